@@ -770,12 +770,14 @@ public class MainView extends FragmentActivity implements
 	@Override
 	public void showIdeasCategory(String category, boolean showParentName,
 			boolean showIcon) {
-		getSupportFragmentManager()
+		FragmentTransaction transaction = getSupportFragmentManager()
 				.beginTransaction()
 				.replace(R.id.mainview_frame,
-						IdeasCategoryFragment.newInstance(category))
-				.addToBackStack("ideas_" + category)
-				.commit();
+						IdeasCategoryFragment.newInstance(category));
+		// The callers pass (onTop, addToBackStack): breadcrumb and tab taps replace the screen
+		// without a back-stack entry.
+		if (showIcon) transaction.addToBackStack("ideas_" + category);
+		transaction.commit();
 	}
 
 	@Override

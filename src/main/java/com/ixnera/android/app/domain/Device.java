@@ -1129,7 +1129,7 @@ public class Device {
 				),			
 		new Device(
 				"coaster_cork",
-				"Coast Set of 4",
+				"Coaster Set of 4",
 				R.drawable.frame_coster_cork_nobg,
 				R.drawable.frame_coster_cork_bg,
 				0,

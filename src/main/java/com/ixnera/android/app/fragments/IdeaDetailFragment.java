@@ -307,8 +307,9 @@ public class IdeaDetailFragment extends Fragment{
                        1,
                        _ideaPriceInCent,
                        "Standard Shipping",
-                       _ideaDevice.getStandardShipPrice(productPriceJsonObj),
-                       _ideaDevice.getExpressShipPrice());
+                       // like the price, a missing device counts as zero shipping
+                       _ideaDevice == null ? 0 : _ideaDevice.getStandardShipPrice(productPriceJsonObj),
+                       _ideaDevice == null ? 0 : _ideaDevice.getExpressShipPrice());
                _db.addOrderItem(oi);
                mParentCallback.refreshCartCount();
                mParentCallback.afterAddToCart();
