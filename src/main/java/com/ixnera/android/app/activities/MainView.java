@@ -60,6 +60,7 @@ import com.ixnera.android.app.fragments.OrderCompleteDialogFragment;
 import com.ixnera.android.app.fragments.OrderHistoryFragment;
 import com.ixnera.android.app.fragments.PrefFragment;
 import com.ixnera.android.app.service.AppUpdateService;
+import com.ixnera.android.app.service.GcmRegisterIntentService;
 import com.ixnera.android.app.util.StringUtils;
 import com.ixnera.android.app.util.TrackingUtil;
 import com.slidingmenu.lib.SlidingMenu;
@@ -242,11 +243,11 @@ public class MainView extends FragmentActivity implements
 				List<String> channelAddList = parseUser.getList("devices");
 				Set<String> channelRemoveSet = PushService.getSubscriptions(this);
 				// Every device category stored on the user becomes a push channel. Channels
-				// already in the subscription set are skipped, but that check uses the raw name
-				// while the subscribe call uses the hyphenated name.
+				// already in the subscription set, under the hyphenated name the subscribe call
+				// uses, are skipped.
 				if (channelAddList != null && channelAddList.isEmpty() == false) {
 					for (String channelAdd : channelAddList) {
-						if (channelRemoveSet != null && channelRemoveSet.contains(channelAdd) == true) {
+						if (channelRemoveSet != null && channelRemoveSet.contains(StringUtils.spaceToHyphen(channelAdd)) == true) {
 							// already subscribed
 						} else {
 							PushService.subscribe(this, StringUtils.spaceToHyphen(channelAdd), PushActivity.class);
@@ -262,6 +263,11 @@ public class MainView extends FragmentActivity implements
 			// set MAT
 			MATShared.getMAT(getApplicationContext()).setUserId(parseUser.getObjectId());
 
+		}
+
+		// register for GCM, which stores the registration id on the user as "GCMId"
+		if (checkPlayServices()) {
+			startService(new Intent(getApplicationContext(), GcmRegisterIntentService.class));
 		}
 	}
 

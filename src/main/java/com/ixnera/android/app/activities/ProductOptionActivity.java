@@ -298,7 +298,7 @@ public class ProductOptionActivity extends Activity implements View.OnClickListe
     /**
      * Maps a color name to an opaque RGB int. Matching is exact and case-sensitive. Null and any
      * unlisted name both give white, 255,255,255. "Forest" and "Forest Green" map to the same
-     * value, 22,70,75.
+     * value, 22,70,75, and the lists' "Ashgrey" maps like "Ash Grey".
      */
     public static int colorIntFromColorName(String colorName) {
         if (colorName == null) {
@@ -371,7 +371,7 @@ public class ProductOptionActivity extends Activity implements View.OnClickListe
             return Color.rgb(244, 31, 145);
         } else if (colorName.equals("Sea Foam")) {
             return Color.rgb(206, 229, 227);
-        } else if (colorName.equals("Ash Grey")) {
+        } else if (colorName.equals("Ash Grey") || colorName.equals("Ashgrey")) {
             return Color.rgb(219, 219, 219);
         } else if (colorName.equals("Lavender")) {
             return Color.rgb(191, 176, 216);

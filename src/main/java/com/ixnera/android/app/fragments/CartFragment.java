@@ -248,6 +248,7 @@ public class CartFragment extends ListFragment {
 			pendingDeleteItemIndex = -1;
 		} else if (id == R.id.cart_frag_card_increase_btn) {
 			oi.setmCount(oi.getmCount() + 1);
+			pendingDeleteItemIndex = -1;
 		} else if (id == R.id.cart_frag_card_remove_btn) {
 			if (pendingDeleteItemIndex != position) {
 				pendingDeleteItemIndex = position;

@@ -519,10 +519,9 @@ public class DesignChooseImageFragment extends Fragment
             @Override
             public void onClick(DialogInterface dialog, int id) {
                Intent loginIntent = new Intent(getActivity(), LoginView.class);
-               // Started from the dialog fragment, so the result is delivered to the dialog rather
-               // than this fragment's onActivityResult. This REGISTER branch may therefore not
-               // run.
-               startActivityForResult(loginIntent, REQUEST_CODE_SELECT_INSTAGRAM_REGISTER);
+               // Started from the outer fragment, so the result reaches its onActivityResult
+               // (REGISTER branch) and not the dismissed dialog.
+               DesignChooseImageFragment.this.startActivityForResult(loginIntent, REQUEST_CODE_SELECT_INSTAGRAM_REGISTER);
                dialog.dismiss();
             }
          });

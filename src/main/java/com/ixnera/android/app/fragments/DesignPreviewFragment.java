@@ -452,14 +452,17 @@ public class DesignPreviewFragment extends Fragment {
 				String cachePreview2 = mDesign.getmThumbFileTwoLocal();
 					
 				// The copy destinations are computed the same way again below, so the stored paths
-				// point at the copies.
+				// point at the copies. A design without a second preview has both slots on one file;
+				// it keeps that, so no second thumbnail is copied or uploaded.
+				boolean hasSecondPreview = !cachePreview1.equals(cachePreview2);
 				FileUtils.copyFile(mDesign.getmThumbFileOneLocal(), FileUtils.getFilePathForPreviewOne(getActivity(), mDesign.getmDesignIdLocal(), false));
-				FileUtils.copyFile(mDesign.getmThumbFileTwoLocal(), FileUtils.getFilePathForPreviewTwo(getActivity(), mDesign.getmDesignIdLocal(), false));
+				if (hasSecondPreview)
+					FileUtils.copyFile(mDesign.getmThumbFileTwoLocal(), FileUtils.getFilePathForPreviewTwo(getActivity(), mDesign.getmDesignIdLocal(), false));
 				FileUtils.copyFile(mDesign.getmSourceFileLocal(), FileUtils.getFilePathForSource(getActivity(), mDesign.getmDesignIdLocal(), mDesign.getmSourceFileLocal(), false));
 				
 				
 				mDesign.setmThumbFileOneLocal(FileUtils.getFilePathForPreviewOne(getActivity(), mDesign.getmDesignIdLocal(), false));
-				mDesign.setmThumbFileTwoLocal(FileUtils.getFilePathForPreviewTwo(getActivity(), mDesign.getmDesignIdLocal(), false));
+				mDesign.setmThumbFileTwoLocal(hasSecondPreview ? FileUtils.getFilePathForPreviewTwo(getActivity(), mDesign.getmDesignIdLocal(), false) : mDesign.getmThumbFileOneLocal());
 				// Must come after the copy, which used the old source path to build the
 				// destination name.
 				mDesign.setmSourceFileLocal(FileUtils.getFilePathForSource(getActivity(), mDesign.getmDesignIdLocal(), mDesign.getmSourceFileLocal(), false));

@@ -11,6 +11,7 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -131,10 +132,10 @@ public class DesignProductListFragment extends ListFragment {
 		
 		//add header to make the first row looks good in ListView
 		View header_view = new View(getActivity());
-		// Converts 10dp to pixels; at density 2.0 this gives 20px. Neither this nor params is
-		// applied to the header.
+		// Converts 10dp to pixels; at density 2.0 this gives 20px, the header's height.
 		int header_height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, header_height);
+		AbsListView.LayoutParams params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, header_height);
+		header_view.setLayoutParams(params);
 		// The header occupies list position 0, shifting adapter rows down by one in click
 		// positions.
 		getListView().addHeaderView(header_view);

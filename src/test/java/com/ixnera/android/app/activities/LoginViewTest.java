@@ -1,0 +1,195 @@
+package com.ixnera.android.app.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.facebook.LoginActivity;
+import com.google.android.gms.plus.PlusClient;
+import com.ixnera.android.app.R;
+import com.ixnera.android.app.Setting;
+import com.ixnera.android.app.domain.Idea;
+import com.ixnera.android.app.domain.MDatabaseHelper;
+import com.ixnera.android.app.fragments.CartFragment;
+import com.parse.ParseFacebookUtils;
+import com.parse.ParseUser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginViewTest {
+
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	/** LoginView as the cart starts it, with the pay method to hand back. */
+	private LoginView startFromCart() {
+		Intent intent = new Intent(app, LoginView.class).putExtra(CartFragment.EXTRA_LOGIN_PAYMETHOD_IS_PAYPAL, true);
+		return Robolectric.buildActivity(LoginView.class, intent).setup().get();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	/** OK with the cart's extra handed back and a real user logged in. */
+	private void assertLoggedInAndHandedBack(LoginView login) {
+		ShadowActivity shadow = shadowOf(login);
+		assertTrue(login.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+		assertTrue(shadow.getResultIntent().getBooleanExtra(CartFragment.EXTRA_LOGIN_PAYMETHOD_IS_PAYPAL, false));
+		assertTrue(Setting.isUserLogin(app));
+	}
+
+	/** The intent that {@code from} started for a result last, checked to start {@code expected}. */
+	private static Intent nextStarted(Activity from, Class<? extends Activity> expected) {
+		Intent started = shadowOf(from).getNextStartedActivityForResult().intent;
+		assertEquals(expected.getName(), started.getComponent().getClassName());
+		return started;
+	}
+
+	private static void handBack(Activity from, Activity started) {
+		ShadowActivity shadow = shadowOf(started);
+		shadowOf(from).receiveResult(started.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+		idle();
+	}
+
+	@Test
+	public void emailLogInHandsBackTheExtrasAndReloadsTheLikedIdeas() throws Exception {
+		Idea idea = new Idea();
+		idea.save();
+		ParseUser user = new ParseUser();
+		user.setUsername("ann@example.com");
+		user.setPassword("secret1");
+		user.setEmail("ann@example.com");
+		user.signUp();
+		user.getRelation("likedideas").add(idea);
+		user.save();
+		ParseUser.logOut();
+		assertFalse(Setting.isUserLogin(app));
+		assertFalse(MDatabaseHelper.get(app).isIdeaLiked(idea.getObjectId()));
+
+		LoginView login = startFromCart();
+		type(login, R.id.login_view_edit_email, " ann@example.com ");
+		type(login, R.id.login_view_edit_password, "secret1");
+		click(login, R.id.login_view_button_login);
+
+		assertLoggedInAndHandedBack(login);
+		assertEquals(user.getObjectId(), ParseUser.getCurrentUser().getObjectId());
+		assertTrue(MDatabaseHelper.get(app).isIdeaLiked(idea.getObjectId()));
+	}
+
+	@Test
+	public void anEmptyFieldOrAWrongPasswordShowsAMessageAndStays() throws Exception {
+		ParseUser user = new ParseUser();
+		user.setUsername("bob@example.com");
+		user.setPassword("right");
+		user.setEmail("bob@example.com");
+		user.signUp();
+		ParseUser.logOut();
+
+		LoginView login = startFromCart();
+		TextView status = (TextView) login.findViewById(R.id.login_view_status);
+		type(login, R.id.login_view_edit_email, "bob@example.com");
+		click(login, R.id.login_view_button_login);
+		assertEquals(View.VISIBLE, status.getVisibility());
+		assertFalse(login.isFinishing());
+		assertFalse(Setting.isUserLogin(app));
+
+		// an empty email stops the sign-up too, before any account is made
+		type(login, R.id.login_view_edit_email, "");
+		type(login, R.id.login_view_edit_password, "right");
+		click(login, R.id.login_view_button_signup);
+		assertEquals(View.VISIBLE, status.getVisibility());
+		assertFalse(Setting.isUserLogin(app));
+
+		type(login, R.id.login_view_edit_email, "bob@example.com");
+		type(login, R.id.login_view_edit_password, "wrong");
+		click(login, R.id.login_view_button_login);
+		assertEquals(View.VISIBLE, status.getVisibility());
+		assertTrue(status.getText().toString().startsWith("Log in failed."));
+		assertFalse(login.isFinishing());
+		assertFalse(Setting.isUserLogin(app));
+	}
+
+	@Test
+	public void signUpMakesAnAccountNamedByTheEmail() {
+		LoginView login = startFromCart();
+		type(login, R.id.login_view_edit_email, "new@example.com");
+		type(login, R.id.login_view_edit_password, "pw123");
+		click(login, R.id.login_view_button_signup);
+
+		assertLoggedInAndHandedBack(login);
+		assertEquals("new@example.com", ParseUser.getCurrentUser().getUsername());
+		assertEquals("new@example.com", ParseUser.getCurrentUser().getEmail());
+	}
+
+	@Test
+	public void googlePlusSignsUpOnceWithThePlusIdThenLogsIn() {
+		LoginView login = startFromCart();
+		click(login, R.id.login_view_button_googleplus);
+
+		assertLoggedInAndHandedBack(login);
+		ParseUser user = ParseUser.getCurrentUser();
+		assertEquals(PlusClient.ACCOUNT_NAME, user.getEmail());
+		assertFalse(user.getString("plusid").isEmpty());
+
+		// the second sign-in logs in to the same account
+		ParseUser.logOut();
+		login = startFromCart();
+		click(login, R.id.login_view_button_googleplus);
+		assertLoggedInAndHandedBack(login);
+		assertEquals(user.getObjectId(), ParseUser.getCurrentUser().getObjectId());
+	}
+
+	@Test
+	public void aNewFacebookUserEntersAnEmailBeforeLoginEnds() {
+		LoginView login = startFromCart();
+		click(login, R.id.login_view_button_facebook);
+		handBack(login, Robolectric.buildActivity(LoginActivity.class, nextStarted(login, LoginActivity.class)).create().get());
+
+		// the new Facebook user has no email yet, so LoginView waits for RegisterEmailActivity
+		assertFalse(login.isFinishing());
+		RegisterEmailActivity register = Robolectric.buildActivity(RegisterEmailActivity.class,
+				nextStarted(login, RegisterEmailActivity.class)).setup().get();
+		TextView status = (TextView) register.findViewById(R.id.register_complete_email_status);
+		type(register, R.id.register_complete_email_edit_email, "not-an-email");
+		click(register, R.id.register_complete_email_button_finish);
+		assertEquals("invalid Email address", status.getText().toString());
+		assertFalse(register.isFinishing());
+
+		type(register, R.id.register_complete_email_edit_email, "fb.user@example.com");
+		click(register, R.id.register_complete_email_button_finish);
+		assertTrue(register.isFinishing());
+		handBack(login, register);
+
+		assertLoggedInAndHandedBack(login);
+		ParseUser user = ParseUser.getCurrentUser();
+		assertTrue(ParseFacebookUtils.isLinked(user));
+		assertEquals("fb.user@example.com", user.getEmail());
+		assertNotNull(user.getObjectId());
+	}
+}

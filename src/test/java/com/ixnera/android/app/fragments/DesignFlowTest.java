@@ -1,0 +1,400 @@
+package com.ixnera.android.app.fragments;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.StrikethroughSpan;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.ixnera.android.app.R;
+import com.ixnera.android.app.Setting;
+import com.ixnera.android.app.activities.GestureHelpActivity;
+import com.ixnera.android.app.activities.MainView;
+import com.ixnera.android.app.activities.ProductInfoActivity;
+import com.ixnera.android.app.activities.ProductOptionActivity;
+import com.ixnera.android.app.activities.ProductShapeOptionActivity;
+import com.ixnera.android.app.domain.Design;
+import com.ixnera.android.app.domain.Device;
+import com.ixnera.android.app.domain.MDatabaseHelper;
+import com.ixnera.android.app.domain.OrderItem;
+import com.ixnera.android.app.service.UploadService;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.viewpagerindicator.IconPagerAdapter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The design flow inside MainView, from the picture to the cart, on pictures made here: files on
+ * disk and content URIs served by a stand-in MediaStore provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DesignFlowTest {
+
+	private static final String MALE_SHIRT = "shirt_t64000_male";
+
+	private Context ctx;
+	private ActivityController<MainView> controller;
+	private MainView main;
+
+	@Before
+	public void setUp() {
+		ctx = RuntimeEnvironment.getApplication();
+		MediaProvider.files.clear();
+		Robolectric.buildContentProvider(MediaProvider.class).create("media");
+	}
+
+	private void startMain() {
+		controller = Robolectric.buildActivity(MainView.class).setup();
+		main = controller.get();
+		idle();
+	}
+
+	@Test
+	public void galleryPickAndCameraRollCellOpenTheProductChooser() throws Exception {
+		File shot = picture(ctx.getFilesDir(), "IMG_0001.png", 64, 48);
+		Uri shotUri = MediaProvider.add(shot);
+		startMain();
+		main.onLeftMenuClick("design");
+		idle();
+
+		current().getView().findViewById(R.id.design_image_frag_local_btn_block).performClick();
+		Intent chooser = shadowOf(main).getNextStartedActivity();
+		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		assertEquals("image/*", pick.getType());
+		shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(shotUri));
+		idle();
+		assertTrue(current() instanceof DesignChooseProductFragment);
+		assertEquals(shotUri.toString(), current().getArguments().getString("uri"));
+		assertNull(current().getArguments().getString("url"));
+
+		main.getSupportFragmentManager().popBackStackImmediate();
+		idle();
+		final GridView grid = (GridView) current().getView().findViewById(R.id.design_image_frag_thumb_gridview);
+		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+		grid.performItemClick(null, 0, 0);
+		idle();
+		assertTrue(current() instanceof DesignChooseProductFragment);
+		assertEquals(Uri.fromFile(shot).toString(), current().getArguments().getString("uri"));
+	}
+
+	@Test
+	public void productTabsListPricesAndOpenTheEditor() throws Exception {
+		// the male shirt is on sale below its list price and ships free; the female one has no entry
+		Setting.saveProductPriceJsonString(ctx, "{\"" + MALE_SHIRT + "\":{\"listPrice\":3995,"
+				+ "\"salePrice\":2995,\"saleStandardShip\":0,\"promotion\":\"Spring <b>sale</b>\"}}");
+		Uri picture = Uri.fromFile(picture(ctx.getFilesDir(), "shirt.png", 80, 80));
+		startMain();
+		main.onDesignImageSelected(picture, null, "Tshirt");
+		idle();
+
+		Fragment chooser = current();
+		ViewPager pager = (ViewPager) chooser.getView().findViewById(R.id.design_device_frag_pager);
+		assertEquals(Device.CATEGORY_ARRAY.length, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals("TSHIRT", pager.getAdapter().getPageTitle(1).toString());
+		assertEquals(R.drawable.ic_category_tshirt_selector, ((IconPagerAdapter) pager.getAdapter()).getIconResId(1));
+
+		ListFragment page = (ListFragment) chooser.getChildFragmentManager()
+				.findFragmentByTag("android:switcher:" + pager.getId() + ":1");
+		final ListView list = page.getListView();
+		waitFor(() -> list.getChildCount() == 3);
+		// the spacer header above the first row is 10dp high
+		assertEquals(Math.round(10 * ctx.getResources().getDisplayMetrics().density), list.getChildAt(0).getHeight());
+
+		View male = list.getChildAt(1);
+		assertEquals("Male Tshirt", text(male, R.id.device_list_frag_row_title));
+		assertEquals("$29.95 $39.95", text(male, R.id.device_list_frag_row_price));
+		Spanned malePrice = (Spanned) ((TextView) male.findViewById(R.id.device_list_frag_row_price)).getText();
+		assertEquals(1, malePrice.getSpans(0, malePrice.length(), StrikethroughSpan.class).length);
+		assertEquals("Spring sale", text(male, R.id.device_list_frag_row_promotion));
+		assertEquals(View.VISIBLE, male.findViewById(R.id.device_list_frag_row_freeshipping_icon).getVisibility());
+
+		View female = list.getChildAt(2);
+		assertEquals("$29.95", text(female, R.id.device_list_frag_row_price));
+		Spanned femalePrice = (Spanned) ((TextView) female.findViewById(R.id.device_list_frag_row_price)).getText();
+		assertEquals(0, femalePrice.getSpans(0, femalePrice.length(), StrikethroughSpan.class).length);
+		assertEquals(View.INVISIBLE, female.findViewById(R.id.device_list_frag_row_freeshipping_icon).getVisibility());
+
+		list.performItemClick(male, 1, 0);
+		idle();
+		assertTrue(current() instanceof DesignEditFragment);
+		assertEquals(MALE_SHIRT, current().getArguments().getString("deviceid"));
+		assertEquals(picture.toString(), current().getArguments().getString("uri"));
+	}
+
+	@Test
+	public void customizeWithOptionAndShapeThenFinishWritesThePreviews() throws Exception {
+		File original = picture(ctx.getFilesDir(), "small.png", 200, 150);
+		Uri source = MediaProvider.add(original);
+		startMain();
+		main.onDesignDeviceSelected(source.toString(), null, MALE_SHIRT);
+		idle();
+		final DesignEditFragment edit = (DesignEditFragment) current();
+		View v = edit.getView();
+
+		// the gesture help shows on the first resume only
+		assertEquals(GestureHelpActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		controller.pause().resume();
+		idle();
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		// 200px wide is far below the shirt's 2000px
+		final View warning = v.findViewById(R.id.design_frag_image_warning_block);
+		waitFor(() -> warning.getVisibility() == View.VISIBLE);
+		warning.performClick();
+		idle();
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("imageWarningDialog") instanceof WarningDialogFragment);
+		// the threshold: 200 source pixels across a 300px view shown 30px wide give exactly 2000
+		edit.onImageZoomed(new Rect(0, 0, 300, 300), new Rect(0, 0, 30, 23));
+		assertEquals(View.GONE, warning.getVisibility());
+		edit.onImageZoomed(new Rect(0, 0, 300, 300), new Rect(0, 0, 31, 23));
+		assertEquals(View.VISIBLE, warning.getVisibility());
+
+		v.findViewById(R.id.design_frag_buttons_info_block).performClick();
+		Intent info = shadowOf(main).getNextStartedActivity();
+		ProductInfoActivity infoActivity = Robolectric.buildActivity(ProductInfoActivity.class, info).setup().get();
+		WebView web = (WebView) infoActivity.findViewById(R.id.product_info_view_webview);
+		assertEquals(Device.getDeviceById(MALE_SHIRT).getProductDetailsUrl(), shadowOf(web).getLastLoadedUrl());
+
+		// options: Ashgrey and size L come back
+		v.findViewById(R.id.design_frag_buttons_option_block).performClick();
+		Intent optionRequest = shadowOf(main).getNextStartedActivity();
+		assertEquals("White", optionRequest.getStringExtra(ProductOptionActivity.OPTION_REQUEST_TSHIRT_COLOR_MALE));
+		ProductOptionActivity options = Robolectric.buildActivity(ProductOptionActivity.class, optionRequest).setup().get();
+		((Spinner) options.findViewById(R.id.product_option_view_tshirtcolor_spinner)).setSelection(2);
+		((Spinner) options.findViewById(R.id.product_option_view_tshirtsize_spinner)).setSelection(3);
+		options.findViewById(R.id.product_option_view_save_btn).performClick();
+		shadowOf(main).receiveResult(optionRequest, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
+		idle();
+		assertEquals("Ashgrey Size L ", text(v, R.id.design_frag_product_description));
+
+		// shapes: the heart comes back and is what the next request starts from
+		v.findViewById(R.id.design_frag_buttons_shape_block).performClick();
+		Intent shapeRequest = shadowOf(main).getNextStartedActivity();
+		ProductShapeOptionActivity shapes = Robolectric.buildActivity(ProductShapeOptionActivity.class, shapeRequest).setup().get();
+		((GridView) shapes.findViewById(R.id.product_shape_option_view_grid)).performItemClick(null, 2, 2);
+		shapes.findViewById(R.id.product_shape_option_view_save_btn).performClick();
+		shadowOf(main).receiveResult(shapeRequest, shadowOf(shapes).getResultCode(), shadowOf(shapes).getResultIntent());
+		idle();
+		v.findViewById(R.id.design_frag_buttons_shape_block).performClick();
+		assertEquals(R.drawable.template_shirt_male_heart, shadowOf(main).getNextStartedActivity()
+				.getIntExtra("ProductShapeOptionActivity.OptionShapeRequestCurrentShape", 0));
+
+		v.findViewById(R.id.design_frag_finish_btn).performClick();
+		waitFor(() -> current() instanceof DesignPreviewFragment);
+		assertEquals("Male Tshirt Ashgrey Size L ", text(current().getView(), R.id.design_finish_frag_name));
+		File[] previews = ctx.getCacheDir().listFiles((dir, name) -> name.startsWith("pre"));
+		assertEquals(1, previews.length); // a shirt has no second preview
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(previews[0].getPath(), bounds);
+		int side = Math.round(300 * ctx.getResources().getDisplayMetrics().density);
+		assertEquals(side, bounds.outWidth);
+		assertEquals("image/jpeg", bounds.outMimeType);
+		File[] sources = ctx.getCacheDir().listFiles((dir, name) -> name.startsWith("sour"));
+		assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(sources[0].toPath()));
+	}
+
+	@Test
+	public void previewSharesAndBuyStoresCartRowAndUploadsTheDesign() throws Exception {
+		Design design = Design.newDesign();
+		String id = design.getmDesignIdLocal();
+		design.setmDeviceId(MALE_SHIRT);
+		design.setmDeviceName("Male Tshirt");
+		design.setmOptions(Arrays.asList("Navy", "Size M"));
+		design.setmPrice(2995);
+		File thumb = picture(ctx.getCacheDir(), "pre1" + id + ".jpg", 60, 60);
+		File source = picture(ctx.getCacheDir(), "sour" + id + ".png", 90, 70);
+		byte[] sourceBytes = Files.readAllBytes(source.toPath());
+		design.setmThumbFileOneLocal(thumb.getPath());
+		design.setmThumbFileTwoLocal(thumb.getPath());
+		design.setmSourceFileLocal(source.getPath());
+		startMain();
+		main.onPreviewDesign(design);
+		idle();
+
+		View v = current().getView();
+		assertEquals(View.GONE, v.findViewById(R.id.design_finish_frag_image_pre2).getVisibility());
+		assertEquals("$29.95", text(v, R.id.design_finish_frag_buy_text));
+		assertTrue(text(v, R.id.design_finish_frag_info_shipping_value).contains("$5.50"));
+
+		v.findViewById(R.id.design_finish_frag_share_block).performClick();
+		Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(Uri.fromFile(thumb), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		v.findViewById(R.id.design_finish_frag_buy_btn).performClick();
+		waitFor(() -> current() instanceof CartFragment);
+		MDatabaseHelper db = MDatabaseHelper.get(ctx);
+		ArrayList<OrderItem> cart = db.getOrderItemList(MDatabaseHelper.TABLE_CART_STATUS_ACTIVE);
+		assertEquals(1, cart.size());
+		assertEquals(id, cart.get(0).getmDesignIdLocal());
+		Design stored = db.getDesignFromDatabase(id);
+		assertEquals(ctx.getFileStreamPath("pre1" + id + ".jpg").getPath(), stored.getmThumbFileOneLocal());
+		// without a second preview both slots stay on the one file
+		assertEquals(stored.getmThumbFileOneLocal(), stored.getmThumbFileTwoLocal());
+		assertArrayEquals(sourceBytes, Files.readAllBytes(new File(stored.getmSourceFileLocal()).toPath()));
+
+		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(UploadService.class.getName(), upload.getComponent().getClassName());
+		Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
+		waitFor(() -> db.getDesignFromDatabase(id).getmUploadStatus() == 100);
+
+		ParseObject uploaded = ParseQuery.getQuery("Design").get(db.getDesignFromDatabase(id).getmDesignIdParse());
+		assertEquals(id, uploaded.getString(Design.DesignIdLocal));
+		assertArrayEquals(sourceBytes, uploaded.getParseFile(Design.SourceFileServer).getData());
+		assertTrue(uploaded.getParseFile(Design.ThumbFileOneServer).getData().length > 0);
+		assertNull(uploaded.getParseFile(Design.ThumbFileTwoServer));
+	}
+
+	@Test
+	public void stampVarianceSetsPriceFrameAndShippingAndAshgreyIsGrey() {
+		Device stamp = Device.getDeviceById("Custom Stamp");
+		String postcardShipping = stamp.getShipping(ctx.getResources(), null).toString();
+		assertFalse(postcardShipping.isEmpty());
+		try {
+			assertTrue(stamp.getDeviceVarianceManager().setSelectedDeviceVarianceById("20 Stamps 98 Cents"));
+			assertEquals(2755, stamp.getPrice(null));
+			assertEquals(R.drawable.frame_stamp_98_bg, stamp.getFrameMaskRes());
+			assertEquals("20 USPS Stamps", stamp.getNonVarienceName());
+			assertEquals(postcardShipping, stamp.getShipping(ctx.getResources(), null).toString());
+		} finally {
+			stamp.getDeviceVarianceManager().setSelectedDeviceVarianceById("20 Stamps 34 Cents");
+		}
+		assertEquals(Color.rgb(219, 219, 219), ProductOptionActivity.colorIntFromColorName("Ashgrey"));
+	}
+
+	// ---- helpers ----
+
+	private Fragment current() {
+		return main.getSupportFragmentManager().findFragmentById(R.id.mainview_frame);
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			idle();
+			Thread.sleep(20);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** A plain picture written as PNG or JPEG, by its name. */
+	private static File picture(File dir, String name, int width, int height) throws Exception {
+		File file = new File(dir, name);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.rgb(30, 120, 200));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(name.endsWith(".jpg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, out);
+		}
+		return file;
+	}
+
+	/** Stand-in MediaStore: the "Camera" bucket lists the files added here, each served by its id. */
+	public static class MediaProvider extends ContentProvider {
+		static final List<File> files = new ArrayList<>();
+
+		static Uri add(File file) {
+			files.add(file);
+			return ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, files.size());
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			String[] columns = projection != null ? projection : new String[] {"_id", "_data"};
+			MatrixCursor cursor = new MatrixCursor(columns);
+			if (args != null && Arrays.asList(args).contains("Camera")) {
+				for (int i = 0; i < files.size(); i++) {
+					Object[] row = new Object[columns.length];
+					for (int c = 0; c < columns.length; c++) {
+						row[c] = "_data".equals(columns[c]) ? files.get(i).getPath() : (Object) (i + 1);
+					}
+					cursor.addRow(row);
+				}
+			}
+			return cursor;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+			return ParcelFileDescriptor.open(files.get((int) ContentUris.parseId(uri) - 1), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}

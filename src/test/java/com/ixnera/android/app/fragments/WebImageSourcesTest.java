@@ -1,0 +1,256 @@
+package com.ixnera.android.app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import com.facebook.LoginActivity;
+import com.parse.ParseUser;
+import com.ixnera.android.app.R;
+import com.ixnera.android.app.Setting;
+import com.ixnera.android.app.WebApiSetting;
+import com.ixnera.android.app.activities.FacebookAlbumView;
+import com.ixnera.android.app.activities.FacebookPhotoDetailsView;
+import com.ixnera.android.app.activities.FacebookPhotoView;
+import com.ixnera.android.app.activities.ImageSearchDetailsView;
+import com.ixnera.android.app.activities.ImageSearchView;
+import com.ixnera.android.app.activities.InstagramAuthView;
+import com.ixnera.android.app.activities.InstagramPhotosView;
+import com.ixnera.android.app.activities.LoginView;
+import com.ixnera.android.app.activities.MainView;
+import com.ixnera.android.app.bing.BingImage;
+import com.ixnera.android.app.facebook.FbPhoto;
+import com.ixnera.android.app.stubs.WebApiServer;
+
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+/** The chooser's three web sources against the stand-in web server, up to the product chooser. */
+@RunWith(RobolectricTestRunner.class)
+public class WebImageSourcesTest {
+
+	private String server;
+	private MainView main;
+
+	@Before
+	public void startServer() throws Exception {
+		server = WebApiServer.start();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertTrue(what, done.getAsBoolean());
+	}
+
+	private static void signUp(String email) throws Exception {
+		ParseUser user = new ParseUser();
+		user.setUsername(email);
+		user.setEmail(email);
+		user.setPassword("secret");
+		user.signUp();
+	}
+
+	/** MainView showing the image chooser, after a tap on one source button. */
+	private void tapSource(int button) {
+		main = Robolectric.buildActivity(MainView.class).setup().get();
+		idle();
+		main.onLeftMenuClick("design");
+		idle();
+		main.findViewById(button).performClick();
+		idle();
+	}
+
+	private IntentForResult started(Activity from, Class<?> type) {
+		IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
+		assertEquals(type.getName(), r.intent.getComponent().getClassName());
+		return r;
+	}
+
+	/** Runs the activity that from started for a result. */
+	private <T extends Activity> T open(Activity from, Class<T> type) {
+		return Robolectric.buildActivity(type, started(from, type).intent).setup().get();
+	}
+
+	/** Hands the finished activity's result back to the activity that started it. */
+	private static void deliver(Activity to, Activity finished) {
+		assertTrue(finished.isFinishing());
+		shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		idle();
+	}
+
+	private static AdapterView<?> grid(Activity a, int id) {
+		return (AdapterView<?>) a.findViewById(id);
+	}
+
+	private static int count(AdapterView<?> grid) {
+		return grid.getAdapter().getCount();
+	}
+
+	private static void tap(AdapterView<?> grid, int position) {
+		grid.performItemClick(null, position, position);
+		idle();
+	}
+
+	private void press(String dialogTag, int button) {
+		DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(dialogTag);
+		((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+		idle();
+	}
+
+	private void assertProductChooserWith(String url) {
+		Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.mainview_frame);
+		assertEquals(DesignChooseProductFragment.class, shown.getClass());
+		assertEquals(url, shown.getArguments().getString("url"));
+		assertTrue(url, url.startsWith(server + "/img/"));
+	}
+
+	private static void search(ImageSearchView search, String query) {
+		((EditText) search.findViewById(R.id.image_search_view_edit_query)).setText(query);
+		search.findViewById(R.id.image_search_view_search_btn).performClick();
+		idle();
+	}
+
+	@Test
+	public void bingImageGoesFromSearchThroughDetailsToTheProductChooser() throws Exception {
+		tapSource(R.id.design_image_frag_web_btn_block);
+		ImageSearchView search = open(main, ImageSearchView.class);
+		AdapterView<?> grid = grid(search, R.id.image_search_view_gridview);
+
+		// 40 cats: a page of 30 plus the load-more cell, then the last 10 appended
+		search(search, "cat");
+		waitFor("first page", () -> count(grid) == 31 && grid.getAdapter().getItem(30) == null);
+		tap(grid, 30);
+		waitFor("second page", () -> count(grid) == 41);
+		// a new query starts again from the first result
+		search(search, "red dog");
+		waitFor("new search", () -> count(grid) == 4);
+		BingImage image = (BingImage) grid.getAdapter().getItem(0);
+		assertEquals("Red dog 8", image.getTitle());
+
+		tap(grid, 0);
+		ImageSearchDetailsView details = open(search, ImageSearchDetailsView.class);
+		details.findViewById(R.id.image_search_details_view_button_use).performClick();
+		deliver(search, details);
+		deliver(main, search);
+		assertProductChooserWith(image.getMediaUrl());
+	}
+
+	@Test
+	public void failedOrEmptySearchOnlyShowsAToast() throws Exception {
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		closed.close();
+		System.setProperty(WebApiSetting.BASE_URL_PROPERTY, "http://127.0.0.1:" + closed.getLocalPort());
+		try {
+			ImageSearchView search = Robolectric.buildActivity(ImageSearchView.class).setup().get();
+			search(search, "  ");
+			assertEquals("enter some to search", ShadowToast.getTextOfLatestToast());
+			search(search, "cat");
+			waitFor("error toast", () -> "Oops, error while searching...Please check internet connection".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(0, count(grid(search, R.id.image_search_view_gridview)));
+			assertFalse(search.isFinishing());
+		} finally {
+			WebApiServer.start();
+		}
+	}
+
+	@Test
+	public void facebookPhotoGoesFromConnectThroughAlbumsToTheProductChooser() throws Exception {
+		signUp("fb@example.com");
+		tapSource(R.id.design_image_frag_facebook_btn_block);
+		press("facebook_connect_request_dialog", DialogInterface.BUTTON_POSITIVE);
+		// the link's sign-in result comes back to MainView, which passes request 55 on
+		deliver(main, open(main, LoginActivity.class));
+		assertTrue(Setting.isUserFacebookLinked(main));
+
+		FacebookAlbumView albums = open(main, FacebookAlbumView.class);
+		waitFor("albums", () -> count(albums.getListView()) == 3);
+		tap(albums.getListView(), 1);
+		FacebookPhotoView photos = open(albums, FacebookPhotoView.class);
+		AdapterView<?> grid = grid(photos, R.id.fb_photo_gridview);
+		// 30 photos: 25 and the status cell, then the next URL's 5 and no cell
+		waitFor("first page", () -> count(grid) == 26);
+		tap(grid, 25);
+		waitFor("last page", () -> count(grid) == 30);
+		FbPhoto photo = (FbPhoto) grid.getAdapter().getItem(29);
+
+		tap(grid, 29);
+		FacebookPhotoDetailsView details = open(photos, FacebookPhotoDetailsView.class);
+		details.findViewById(R.id.fb_photo_details_view_button_use).performClick();
+		deliver(photos, details);
+		deliver(albums, photos);
+		deliver(main, albums);
+		assertProductChooserWith(photo.getSourceImageUrl());
+	}
+
+	@Test
+	public void rejectedInstagramTokenIsAuthorizedAgainThenAPhotoIsChosen() throws Exception {
+		signUp("ig@example.com");
+		Setting.saveInstagramAccessToken(RuntimeEnvironment.getApplication(), "no-longer-valid");
+		tapSource(R.id.design_image_frag_instagram_btn_block);
+		InstagramPhotosView rejected = open(main, InstagramPhotosView.class);
+		waitFor("rejected", rejected::isFinishing);
+		assertEquals(InstagramPhotosView.RESULT_REAUTHORIZE, shadowOf(rejected).getResultCode());
+		deliver(main, rejected);
+
+		// the WebView's part: load the authorize page, follow its redirect to the app
+		InstagramAuthView auth = open(main, InstagramAuthView.class);
+		WebView web = (WebView) auth.findViewById(R.id.instagram_auth_view_webview);
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		String redirect = page.getHeaderField("Location");
+		assertTrue(redirect, redirect.startsWith(InstagramAuthView.REDIRECT_URI + "#access_token="));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
+		assertTrue(Setting.isUserInstagramLinked(auth));
+		deliver(main, auth);
+
+		InstagramPhotosView photos = open(main, InstagramPhotosView.class);
+		AdapterView<?> grid = grid(photos, R.id.instagram_photos_view_gridview);
+		// 26 photos: 20 and the load-more cell, then next_url's 6 and no cell
+		waitFor("first page", () -> count(grid) == 21);
+		tap(grid, 20);
+		waitFor("last page", () -> count(grid) == 26);
+		tap(grid, 25);
+		deliver(main, photos);
+		assertProductChooserWith(shadowOf(photos).getResultIntent().getStringExtra(InstagramPhotosView.EXTRA_IMAGE_FULL_URL));
+	}
+
+	@Test
+	public void instagramRegisterResultReachesTheChooser() {
+		tapSource(R.id.design_image_frag_instagram_btn_block);
+		press("instagram_register_account_dialog", DialogInterface.BUTTON_POSITIVE);
+		IntentForResult login = started(main, LoginView.class);
+		shadowOf(main).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+		idle();
+		assertEquals("Account Signup canceled", ShadowToast.getTextOfLatestToast());
+	}
+}

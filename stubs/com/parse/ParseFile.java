@@ -1,0 +1,74 @@
+/*
+ * Stand-in for com.parse.ParseFile (Parse Android SDK 1.x): saving writes the bytes into the local
+ * store's files folder under a unique name; the URL is that file's file:// URL.
+ */
+package com.parse;
+
+import android.net.Uri;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+public class ParseFile {
+	private String name;
+	private byte[] data;
+	private String url;
+
+	public ParseFile(String name, byte[] data) {
+		this.name = name;
+		this.data = data;
+	}
+
+	ParseFile(String name, String url, boolean saved) {
+		this.name = name;
+		this.url = url;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	/** Null until the file is saved. */
+	public String getUrl() {
+		return url;
+	}
+
+	public byte[] getData() throws ParseException {
+		if (data != null) return data;
+		try {
+			return Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath());
+		} catch (IOException e) {
+			throw new ParseException(ParseException.OTHER_CAUSE, "file not read: " + e.getMessage());
+		}
+	}
+
+	public void save() throws ParseException {
+		synchronized (Parse.LOCK) {
+			if (url != null) return;
+			File file = new File(Parse.filesDir(), Parse.newId() + "-" + name);
+			try {
+				Parse.writeFile(file, data);
+			} catch (IOException e) {
+				throw new ParseException(ParseException.OTHER_CAUSE, "file not saved: " + e.getMessage());
+			}
+			name = file.getName();
+			url = Uri.fromFile(file).toString();
+		}
+	}
+
+	public void saveInBackground(final SaveCallback callback) {
+		ParseException error = null;
+		try {
+			save();
+		} catch (ParseException e) {
+			error = e;
+		}
+		final ParseException e = error;
+		Parse.post(new Runnable() {
+			public void run() {
+				callback.done(e);
+			}
+		});
+	}
+}
