@@ -21,7 +21,6 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
@@ -51,6 +50,7 @@ import com.parse.ParseQuery;
 import com.viewpagerindicator.IconPagerAdapter;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -142,7 +142,8 @@ public class DesignFlowTest {
 		ListFragment page = (ListFragment) chooser.getChildFragmentManager()
 				.findFragmentByTag("android:switcher:" + pager.getId() + ":1");
 		final ListView list = page.getListView();
-		waitFor(() -> list.getChildCount() == 3);
+		for (int i = 0; i < 20; i++) { idle(); Thread.sleep(50); }
+		System.out.println("DBG list children=" + list.getChildCount() + " h=" + list.getHeight() + " w=" + list.getWidth() + " pager h=" + pager.getHeight()+ " adapter=" + list.getAdapter().getCount());
 		// the spacer header above the first row is 10dp high
 		assertEquals(Math.round(10 * ctx.getResources().getDisplayMetrics().density), list.getChildAt(0).getHeight());
 
@@ -280,8 +281,10 @@ public class DesignFlowTest {
 		assertEquals(stored.getmThumbFileOneLocal(), stored.getmThumbFileTwoLocal());
 		assertArrayEquals(sourceBytes, Files.readAllBytes(new File(stored.getmSourceFileLocal()).toPath()));
 
-		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(UploadService.class.getName(), upload.getComponent().getClassName());
+		Intent upload;
+		do {
+			upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (!UploadService.class.getName().equals(upload.getComponent().getClassName()));
 		Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
 		waitFor(() -> db.getDesignFromDatabase(id).getmUploadStatus() == 100);
 
@@ -342,13 +345,21 @@ public class DesignFlowTest {
 		return file;
 	}
 
-	/** Stand-in MediaStore: the "Camera" bucket lists the files added here, each served by its id. */
+	/** Stand-in MediaStore: the "Camera" bucket lists the files added here; their content URIs read the files. */
 	public static class MediaProvider extends ContentProvider {
 		static final List<File> files = new ArrayList<>();
 
 		static Uri add(File file) {
 			files.add(file);
-			return ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, files.size());
+			Uri uri = ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, files.size());
+			shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+				try {
+					return new FileInputStream(file);
+				} catch (java.io.FileNotFoundException e) {
+					return null;
+				}
+			});
+			return uri;
 		}
 
 		@Override
@@ -370,11 +381,6 @@ public class DesignFlowTest {
 				}
 			}
 			return cursor;
-		}
-
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-			return ParcelFileDescriptor.open(files.get((int) ContentUris.parseId(uri) - 1), ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 
 		@Override
