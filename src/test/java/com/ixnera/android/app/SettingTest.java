@@ -2,10 +2,13 @@ package com.ixnera.android.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+
+import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,5 +58,22 @@ public class SettingTest {
 		assertEquals(0, Setting.getProductPriceJsonObject(ctx).length());
 		Setting.saveProductPriceJsonString(ctx, "{\"Mouse Pad\":{\"salePrice\":795}}");
 		assertEquals(795, Setting.getProductPriceJsonObject(ctx).optJSONObject("Mouse Pad").optInt("salePrice"));
+	}
+
+	@Test
+	public void anonymousAutomaticUserIsNotLoggedIn() throws Exception {
+		// the application starts with Parse's automatic anonymous user
+		ParseUser user = ParseUser.getCurrentUser();
+		assertNotNull(user);
+		assertFalse(Setting.isUserLogin(ctx));
+		user.setUsername("ann");
+		user.setPassword("secret");
+		user.signUp();
+		assertTrue(Setting.isUserLogin(ctx));
+		// logout falls back to a new anonymous user, as MainView does
+		ParseUser.logOut();
+		ParseUser.enableAutomaticUser();
+		assertNotNull(ParseUser.getCurrentUser());
+		assertFalse(Setting.isUserLogin(ctx));
 	}
 }

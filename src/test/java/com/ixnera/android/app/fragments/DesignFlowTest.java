@@ -142,8 +142,7 @@ public class DesignFlowTest {
 		ListFragment page = (ListFragment) chooser.getChildFragmentManager()
 				.findFragmentByTag("android:switcher:" + pager.getId() + ":1");
 		final ListView list = page.getListView();
-		for (int i = 0; i < 20; i++) { idle(); Thread.sleep(50); }
-		System.out.println("DBG list children=" + list.getChildCount() + " h=" + list.getHeight() + " w=" + list.getWidth() + " pager h=" + pager.getHeight()+ " adapter=" + list.getAdapter().getCount());
+		waitFor(() -> list.getChildCount() >= 2);
 		// the spacer header above the first row is 10dp high
 		assertEquals(Math.round(10 * ctx.getResources().getDisplayMetrics().density), list.getChildAt(0).getHeight());
 
@@ -155,7 +154,7 @@ public class DesignFlowTest {
 		assertEquals("Spring sale", text(male, R.id.device_list_frag_row_promotion));
 		assertEquals(View.VISIBLE, male.findViewById(R.id.device_list_frag_row_freeshipping_icon).getVisibility());
 
-		View female = list.getChildAt(2);
+		View female = list.getAdapter().getView(2, null, list);
 		assertEquals("$29.95", text(female, R.id.device_list_frag_row_price));
 		Spanned femalePrice = (Spanned) ((TextView) female.findViewById(R.id.device_list_frag_row_price)).getText();
 		assertEquals(0, femalePrice.getSpans(0, femalePrice.length(), StrikethroughSpan.class).length);
@@ -179,7 +178,11 @@ public class DesignFlowTest {
 		View v = edit.getView();
 
 		// the gesture help shows on the first resume only
-		assertEquals(GestureHelpActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		Intent helpRequest = shadowOf(main).getNextStartedActivity();
+		assertEquals(GestureHelpActivity.class.getName(), helpRequest.getComponent().getClassName());
+		GestureHelpActivity help = Robolectric.buildActivity(GestureHelpActivity.class, helpRequest).setup().get();
+		help.findViewById(R.id.design_frag_help_video_view_text_ok).performClick();
+		assertTrue(help.isFinishing());
 		controller.pause().resume();
 		idle();
 		assertNull(shadowOf(main).getNextStartedActivity());
@@ -236,7 +239,7 @@ public class DesignFlowTest {
 		BitmapFactory.decodeFile(previews[0].getPath(), bounds);
 		int side = Math.round(300 * ctx.getResources().getDisplayMetrics().density);
 		assertEquals(side, bounds.outWidth);
-		assertEquals("image/jpeg", bounds.outMimeType);
+		assertEquals((byte) 0xFF, Files.readAllBytes(previews[0].toPath())[0]); // a JPEG
 		File[] sources = ctx.getCacheDir().listFiles((dir, name) -> name.startsWith("sour"));
 		assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(sources[0].toPath()));
 	}

@@ -22,6 +22,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +46,9 @@ public class ImageLoaderTest {
 	private final byte[] bigPng = png(400, 300);
 	private final byte[] smallPng = png(64, 64);
 	private final AtomicInteger missingHits = new AtomicInteger();
+	private final ExecutorService serverThreads = Executors.newCachedThreadPool();
+	/** when set, the big image is answered only after it is counted down */
+	private volatile CountDownLatch holdBig;
 	private Activity activity;
 	private ImageLoader loader;
 
@@ -60,6 +67,13 @@ public class ImageLoaderTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
+			if (path.equals("/big.png") && holdBig != null) {
+				try {
+					holdBig.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			byte[] body = path.equals("/big.png") ? bigPng : path.equals("/small.png") ? smallPng : null;
 			if (body == null) {
 				missingHits.incrementAndGet();
@@ -73,6 +87,7 @@ public class ImageLoaderTest {
 			}
 			exchange.close();
 		});
+		server.setExecutor(serverThreads);
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -82,6 +97,7 @@ public class ImageLoaderTest {
 	@After
 	public void tearDown() {
 		server.stop(0);
+		serverThreads.shutdownNow();
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -127,9 +143,13 @@ public class ImageLoaderTest {
 		final String big = base + "/big.png";
 		final String small = base + "/small.png";
 		final ImageView view = new ImageView(activity);
+		// a recycled row: its older request arrives last
+		holdBig = new CountDownLatch(1);
 		loader.displayImageFromUrlLater(big, activity, view, 50);
 		loader.displayImageFromUrlLater(small, activity, view, 50);
-		waitFor(() -> loader.getCachedBitmap(big) != null && loader.getCachedBitmap(small) != null);
+		waitFor(() -> shown(view) != null && shown(view) == loader.getCachedBitmap(small));
+		holdBig.countDown();
+		waitFor(() -> loader.getCachedBitmap(big) != null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertSame(loader.getCachedBitmap(small), shown(view));
 
