@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.ixnera.android.app.activities.TutorialSwipeView;
+import com.ixnera.android.app.stubs.WebApiServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +22,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * The start command (README): starts the stand-in servers, launches the manifest's MAIN/LAUNCHER
@@ -57,6 +60,8 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		startStandInServers();
+		// frames run as the clock advances, as on a phone; the splash and tutorial animations never end
+		ShadowChoreographer.setPaused(true);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		launch.setClassName(app, app.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
@@ -126,7 +131,9 @@ public class StartApp {
 
 	/** The stand-in servers of stubs/ the app talks to, with the app's settings pointed at them. */
 	private void startStandInServers() throws Exception {
+		// web APIs (Bing, Facebook Graph, Instagram): start() also points WebApiSetting at it.
 		// Parse and the payment stand-in run in-process; no server to start for them.
+		System.out.println("Web API stand-in: " + WebApiServer.start());
 	}
 
 	private void push(Deque<Entry> stack, Intent intent, int requestCode, List<String> visited) throws Exception {
@@ -151,7 +158,7 @@ public class StartApp {
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			Class<? extends Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 			Robolectric.buildService(c, intent).create().startCommand(0, services.size() + 1);
-			services.add(c.getSimpleName() + (intent.getExtras() == null ? "" : " " + intent.getExtras().keySet()));
+			services.add(c.getSimpleName() + (intent.getExtras() == null ? "" : " " + new TreeSet<>(intent.getExtras().keySet())));
 		}
 	}
 }

@@ -30,19 +30,28 @@ import com.ixnera.android.app.service.GcmRegisterIntentService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainViewTest {
+
+	@Before
+	public void framesOnlyAsTheClockAdvances() {
+		// the tutorial's and the splash text's animations never end; this keeps idle() finite
+		ShadowChoreographer.setPaused(true);
+	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private MainView main;
@@ -53,8 +62,9 @@ public class MainViewTest {
 		return main;
 	}
 
+	/** Lets a few frames pass: posted work waits behind a pending layout's frame. */
 	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	private String shown() {

@@ -25,11 +25,13 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,13 +39,22 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SplashViewTest {
 
+	@Before
+	public void framesOnlyAsTheClockAdvances() {
+		// the tutorial's and the splash text's animations never end; this keeps idle() finite
+		ShadowChoreographer.setPaused(true);
+	}
+
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** Runs the main looper until done holds; the price task runs on a real background thread. */
+	/**
+	 * Runs the main looper in step with real time until done holds: background tasks run on real
+	 * threads, and their results wait behind the next frame.
+	 */
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 		assertTrue(done.getAsBoolean());
 	}
@@ -69,7 +80,7 @@ public class SplashViewTest {
 		waitFor(() -> shadowOf(splash).peekNextStartedActivityForResult() != null);
 		IntentForResult tutorial = shadowOf(splash).getNextStartedActivityForResult();
 		assertEquals(TutorialSwipeView.class.getName(), tutorial.intent.getComponent().getClassName());
-		assertTrue(Setting.getProductPriceJsonObject(app).length() > 0);
+		waitFor(() -> Setting.getProductPriceJsonObject(app).length() > 0);
 		assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("update_product", false));
 		assertFalse(splash.isFinishing());
 
