@@ -42,7 +42,6 @@ import com.paypal.payment.PaymentTestSwitch;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,12 +71,8 @@ public class CartCheckoutTest {
 	private MainView main;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		// the helper keeps the first context it was given; each test has a fresh app and database
-		Field instance = MDatabaseHelper.class.getDeclaredField("INSTANCE");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		db = MDatabaseHelper.get(app);
 	}
 
