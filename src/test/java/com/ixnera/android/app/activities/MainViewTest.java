@@ -1,5 +1,7 @@
 package com.ixnera.android.app.activities;
 
+import static com.ixnera.android.app.MainLooper.idle;
+import static com.ixnera.android.app.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -30,7 +31,6 @@ import com.ixnera.android.app.service.GcmRegisterIntentService;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,10 +63,6 @@ public class MainViewTest {
 	}
 
 	/** Lets a few frames pass: posted work waits behind a pending layout's frame. */
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
 	private String shown() {
 		Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.mainview_frame);
 		return f == null ? null : f.getClass().getSimpleName();
@@ -234,7 +230,7 @@ public class MainViewTest {
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.pref_frag_revokeplus_block).getVisibility());
 
 		click(R.id.pref_frag_cleancache_block);
-		SplashViewTest.waitFor(() -> "cache cleaned".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "cache cleaned".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(old.exists());
 		assertTrue(fresh.exists());
 		assertNull(main.getSupportFragmentManager().findFragmentByTag("loading"));

@@ -1,5 +1,6 @@
 package com.ixnera.android.app.activities;
 
+import static com.ixnera.android.app.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -46,18 +46,6 @@ public class SplashViewTest {
 	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	/**
-	 * Runs the main looper in step with real time until done holds: background tasks run on real
-	 * threads, and their results wait behind the next frame.
-	 */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	private SplashView startSplash(Intent intent) {
 		return Robolectric.buildActivity(SplashView.class, intent).setup().get();

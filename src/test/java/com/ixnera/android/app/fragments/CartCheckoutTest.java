@@ -1,5 +1,7 @@
 package com.ixnera.android.app.fragments;
 
+import static com.ixnera.android.app.MainLooper.idle;
+import static com.ixnera.android.app.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +14,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -42,11 +43,9 @@ import com.paypal.payment.PaymentTestSwitch;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -433,16 +432,5 @@ public class CartCheckoutTest {
 	private static void waitForText(Fragment f, int id, String expected) throws InterruptedException {
 		waitFor(() -> expected.equals(text(f.getView(), id)));
 		assertEquals(expected, text(f.getView(), id));
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			idle();
-			Thread.sleep(20);
-		}
 	}
 }

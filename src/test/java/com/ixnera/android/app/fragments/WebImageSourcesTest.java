@@ -1,5 +1,7 @@
 package com.ixnera.android.app.fragments;
 
+import static com.ixnera.android.app.MainLooper.idle;
+import static com.ixnera.android.app.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
@@ -37,7 +38,6 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,18 +58,6 @@ public class WebImageSourcesTest {
 	@Before
 	public void startServer() throws Exception {
 		server = WebApiServer.start();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertTrue(what, done.getAsBoolean());
 	}
 
 	private static void signUp(String email) throws Exception {
@@ -148,12 +136,12 @@ public class WebImageSourcesTest {
 
 		// 40 cats: a page of 30 plus the load-more cell, then the last 10 appended
 		search(search, "cat");
-		waitFor("first page", () -> count(grid) == 31 && grid.getAdapter().getItem(30) == null);
+		waitFor(() -> count(grid) == 31 && grid.getAdapter().getItem(30) == null);
 		tap(grid, 30);
-		waitFor("second page", () -> count(grid) == 41);
+		waitFor(() -> count(grid) == 41);
 		// a new query starts again from the first result
 		search(search, "red dog");
-		waitFor("new search", () -> count(grid) == 4);
+		waitFor(() -> count(grid) == 4);
 		BingImage image = (BingImage) grid.getAdapter().getItem(0);
 		assertEquals("Red dog 8", image.getTitle());
 
@@ -175,7 +163,7 @@ public class WebImageSourcesTest {
 			search(search, "  ");
 			assertEquals("enter some to search", ShadowToast.getTextOfLatestToast());
 			search(search, "cat");
-			waitFor("error toast", () -> "Oops, error while searching...Please check internet connection".equals(ShadowToast.getTextOfLatestToast()));
+			waitFor(() -> "Oops, error while searching...Please check internet connection".equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(0, count(grid(search, R.id.image_search_view_gridview)));
 			assertFalse(search.isFinishing());
 		} finally {
@@ -193,14 +181,14 @@ public class WebImageSourcesTest {
 		assertTrue(Setting.isUserFacebookLinked(main));
 
 		FacebookAlbumView albums = open(main, FacebookAlbumView.class);
-		waitFor("albums", () -> count(albums.getListView()) == 3);
+		waitFor(() -> count(albums.getListView()) == 3);
 		tap(albums.getListView(), 1);
 		FacebookPhotoView photos = open(albums, FacebookPhotoView.class);
 		AdapterView<?> grid = grid(photos, R.id.fb_photo_gridview);
 		// 30 photos: 25 and the status cell, then the next URL's 5 and no cell
-		waitFor("first page", () -> count(grid) == 26);
+		waitFor(() -> count(grid) == 26);
 		tap(grid, 25);
-		waitFor("last page", () -> count(grid) == 30);
+		waitFor(() -> count(grid) == 30);
 		FbPhoto photo = (FbPhoto) grid.getAdapter().getItem(29);
 
 		tap(grid, 29);
@@ -218,7 +206,7 @@ public class WebImageSourcesTest {
 		Setting.saveInstagramAccessToken(RuntimeEnvironment.getApplication(), "no-longer-valid");
 		tapSource(R.id.design_image_frag_instagram_btn_block);
 		InstagramPhotosView rejected = open(main, InstagramPhotosView.class);
-		waitFor("rejected", rejected::isFinishing);
+		waitFor(rejected::isFinishing);
 		assertEquals(InstagramPhotosView.RESULT_REAUTHORIZE, shadowOf(rejected).getResultCode());
 		deliver(main, rejected);
 
@@ -236,9 +224,9 @@ public class WebImageSourcesTest {
 		InstagramPhotosView photos = open(main, InstagramPhotosView.class);
 		AdapterView<?> grid = grid(photos, R.id.instagram_photos_view_gridview);
 		// 26 photos: 20 and the load-more cell, then next_url's 6 and no cell
-		waitFor("first page", () -> count(grid) == 21);
+		waitFor(() -> count(grid) == 21);
 		tap(grid, 20);
-		waitFor("last page", () -> count(grid) == 26);
+		waitFor(() -> count(grid) == 26);
 		tap(grid, 25);
 		deliver(main, photos);
 		assertProductChooserWith(shadowOf(photos).getResultIntent().getStringExtra(InstagramPhotosView.EXTRA_IMAGE_FULL_URL));
