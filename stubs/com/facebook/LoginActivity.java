@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.facebook.LoginActivity (Facebook Android SDK 3.x sign-in screen): no Facebook
  * server here, so it answers at once with RESULT_OK for this device's local Facebook account: its
- * user id and a fresh access token, plus the permissions asked for.
+ * user id and a fresh access token.
  */
 package com.facebook;
 
@@ -12,12 +12,10 @@ import android.os.Bundle;
 import java.util.UUID;
 
 public class LoginActivity extends Activity {
-	public static final String EXTRA_APPLICATION_ID = "com.facebook.LoginActivity.applicationId";
-	public static final String EXTRA_PERMISSIONS = "com.facebook.LoginActivity.permissions";
 	public static final String EXTRA_USER_ID = "com.facebook.LoginActivity.userId";
 	public static final String EXTRA_ACCESS_TOKEN = "com.facebook.LoginActivity.accessToken";
 	/** The local account's Facebook user id. */
-	public static final String LOCAL_ACCOUNT_ID = "100000000000001";
+	private static final String LOCAL_ACCOUNT_ID = "100000000000001";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -25,7 +23,6 @@ public class LoginActivity extends Activity {
 		Intent result = new Intent();
 		result.putExtra(EXTRA_USER_ID, LOCAL_ACCOUNT_ID);
 		result.putExtra(EXTRA_ACCESS_TOKEN, "local-" + UUID.randomUUID());
-		result.putStringArrayListExtra(EXTRA_PERMISSIONS, getIntent().getStringArrayListExtra(EXTRA_PERMISSIONS));
 		setResult(RESULT_OK, result);
 		finish();
 	}

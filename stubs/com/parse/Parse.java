@@ -150,7 +150,6 @@ public class Parse {
 	}
 
 	static void post(Runnable runnable) {
-		if (mainHandler == null) mainHandler = new Handler(Looper.getMainLooper());
 		mainHandler.post(runnable);
 	}
 

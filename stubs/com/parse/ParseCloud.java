@@ -20,7 +20,7 @@ public class ParseCloud {
 					&& config.has(name)) {
 				return (T) config.opt(name).toString();
 			}
-			throw new ParseException(ParseException.SCRIPT_ERROR, "Invalid function: \"" + name + "\"");
+			throw new ParseException("Invalid function: \"" + name + "\"");
 		}
 	}
 }

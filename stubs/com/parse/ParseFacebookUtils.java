@@ -9,18 +9,17 @@ package com.parse;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import com.facebook.LoginActivity;
 import com.facebook.Session;
 
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 
 public final class ParseFacebookUtils {
-	private static String applicationId;
 	private static Session session;
 	private static ParseUser sessionUser;
 
@@ -34,7 +33,7 @@ public final class ParseFacebookUtils {
 	}
 
 	public static void initialize(String appId) {
-		applicationId = appId;
+		Log.i("ParseFacebookUtils", "initialized for Facebook app " + appId);
 	}
 
 	static void reset() {
@@ -68,7 +67,7 @@ public final class ParseFacebookUtils {
 			pendingLinkCallback = callback;
 			pendingLogInCallback = null;
 		}
-		start(permissions, activity, activityCode);
+		start(activity, activityCode);
 	}
 
 	public static void logIn(Collection<String> permissions, Activity activity, int activityCode, LogInCallback callback) {
@@ -78,18 +77,12 @@ public final class ParseFacebookUtils {
 			pendingLinkCallback = null;
 			pendingLogInCallback = callback;
 		}
-		start(permissions, activity, activityCode);
+		start(activity, activityCode);
 	}
 
-	public static void logIn(Activity activity, int activityCode, LogInCallback callback) {
-		logIn(new ArrayList<String>(), activity, activityCode, callback);
-	}
-
-	private static void start(Collection<String> permissions, Activity activity, int activityCode) {
-		Intent intent = new Intent(activity, LoginActivity.class);
-		intent.putExtra(LoginActivity.EXTRA_APPLICATION_ID, applicationId);
-		intent.putStringArrayListExtra(LoginActivity.EXTRA_PERMISSIONS, new ArrayList<String>(permissions));
-		activity.startActivityForResult(intent, activityCode);
+	/** The local account grants every permission, so the permissions asked for are not passed on. */
+	private static void start(Activity activity, int activityCode) {
+		activity.startActivityForResult(new Intent(activity, LoginActivity.class), activityCode);
 	}
 
 	public static void finishAuthentication(int requestCode, int resultCode, Intent data) {
@@ -105,7 +98,7 @@ public final class ParseFacebookUtils {
 			pendingLogInCallback = null;
 			String facebookId = data == null ? null : data.getStringExtra(LoginActivity.EXTRA_USER_ID);
 			if (resultCode != Activity.RESULT_OK || facebookId == null) {
-				if (linkCallback != null) error = new ParseException(ParseException.OTHER_CAUSE, "Facebook sign-in was cancelled");
+				if (linkCallback != null) error = new ParseException("Facebook sign-in was cancelled");
 			} else {
 				JSONObject facebook = new JSONObject();
 				Parse.put(facebook, "id", facebookId);
@@ -115,7 +108,7 @@ public final class ParseFacebookUtils {
 					if (linkCallback != null) {
 						user = pendingLinkUser;
 						if (owner != null && !owner.getObjectId().equals(user.getObjectId())) {
-							throw new ParseException(ParseException.ACCOUNT_ALREADY_LINKED, "this auth is already used");
+							throw new ParseException("this auth is already used");
 						}
 					} else {
 						user = owner != null ? owner : new ParseUser();

@@ -8,7 +8,6 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 public class ParseFile {
 	private String name;
@@ -20,12 +19,12 @@ public class ParseFile {
 		this.data = data;
 	}
 
-	ParseFile(String name, String url, boolean saved) {
+	ParseFile(String name, String url) {
 		this.name = name;
 		this.url = url;
 	}
 
-	public String getName() {
+	String getName() {
 		return name;
 	}
 
@@ -34,23 +33,14 @@ public class ParseFile {
 		return url;
 	}
 
-	public byte[] getData() throws ParseException {
-		if (data != null) return data;
-		try {
-			return Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath());
-		} catch (IOException e) {
-			throw new ParseException(ParseException.OTHER_CAUSE, "file not read: " + e.getMessage());
-		}
-	}
-
-	public void save() throws ParseException {
+	void save() throws ParseException {
 		synchronized (Parse.LOCK) {
 			if (url != null) return;
 			File file = new File(Parse.filesDir(), Parse.newId() + "-" + name);
 			try {
 				Parse.writeFile(file, data);
 			} catch (IOException e) {
-				throw new ParseException(ParseException.OTHER_CAUSE, "file not saved: " + e.getMessage());
+				throw new ParseException("file not saved: " + e.getMessage());
 			}
 			name = file.getName();
 			url = Uri.fromFile(file).toString();

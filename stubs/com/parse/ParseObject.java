@@ -77,10 +77,6 @@ public class ParseObject {
 		data.put(key, value);
 	}
 
-	public Object get(String key) {
-		return data.get(key);
-	}
-
 	public boolean has(String key) {
 		return containsKey(key);
 	}
@@ -116,7 +112,6 @@ public class ParseObject {
 	@SuppressWarnings("rawtypes")
 	public List getList(String key) {
 		Object value = data.get(key);
-		if (value instanceof JSONArray) return (List) decode(value);
 		return value instanceof List ? (List) value : null;
 	}
 
@@ -189,7 +184,7 @@ public class ParseObject {
 			JSONObject table = Parse.table(className);
 			JSONObject old = objectId == null ? null : table.optJSONObject(objectId);
 			if (objectId != null && old == null) {
-				throw new ParseException(ParseException.OBJECT_NOT_FOUND, "object not found for update: " + className + " " + objectId);
+				throw new ParseException("object not found for update: " + className + " " + objectId);
 			}
 			JSONObject record = new JSONObject();
 			if (old != null) {
@@ -249,8 +244,8 @@ public class ParseObject {
 		}
 	}
 
-	/** Checks before this object is written; ParseUser refuses a user that never signed up. */
-	void beforeSave() throws ParseException {
+	/** Runs before this object is written; ParseUser gives itself a username here. */
+	void beforeSave() {
 	}
 
 	/** Adds server-side fields to the record about to be stored. */
@@ -322,7 +317,7 @@ public class ParseObject {
 					pointer.objectId = object.getString("objectId");
 					return pointer;
 				} else if ("File".equals(type)) {
-					return new ParseFile(object.getString("name"), object.getString("url"), true);
+					return new ParseFile(object.getString("name"), object.getString("url"));
 				}
 				return new JSONObject(object.toString());
 			} else if (value instanceof JSONArray) {

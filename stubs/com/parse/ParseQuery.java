@@ -2,8 +2,8 @@
  * Stand-in for com.parse.ParseQuery (Parse Android SDK 1.x): runs against the local store of
  * com.parse.Parse. Equality filters, one sort key, skip and limit (100 when not set, as the server
  * does); a relation's query reads the relation's stored members. Results are cached in memory
- * unless the policy is IGNORE_CACHE; CACHE_ELSE_NETWORK answers from a cached result younger than
- * the max cache age.
+ * once a cache policy is set; CACHE_ELSE_NETWORK answers from a cached result younger than the max
+ * cache age.
  */
 package com.parse;
 
@@ -24,7 +24,7 @@ import java.util.Set;
 public class ParseQuery<T extends ParseObject> {
 
 	public enum CachePolicy {
-		IGNORE_CACHE, NETWORK_ONLY, CACHE_ELSE_NETWORK
+		NETWORK_ONLY, CACHE_ELSE_NETWORK
 	}
 
 	private static final Map<String, CachedResult> cache = new HashMap<String, CachedResult>();
@@ -47,20 +47,12 @@ public class ParseQuery<T extends ParseObject> {
 	private boolean descending;
 	private int limit = -1;
 	private int skip;
-	private CachePolicy cachePolicy = CachePolicy.IGNORE_CACHE;
+	/** Null until set: no cache, as the SDK's IGNORE_CACHE. */
+	private CachePolicy cachePolicy;
 	private long maxCacheAge = Long.MAX_VALUE;
 
 	public ParseQuery(Class<T> subclass) {
 		className = subclass.getAnnotation(ParseClassName.class).value();
-		relation = null;
-	}
-
-	public static <T extends ParseObject> ParseQuery<T> getQuery(String className) {
-		return new ParseQuery<T>(className);
-	}
-
-	private ParseQuery(String className) {
-		this.className = className;
 		relation = null;
 	}
 
@@ -118,7 +110,7 @@ public class ParseQuery<T extends ParseObject> {
 			if (cachePolicy != CachePolicy.CACHE_ELSE_NETWORK || result == null
 					|| System.currentTimeMillis() - result.time > maxCacheAge) {
 				result = run();
-				if (cachePolicy != CachePolicy.IGNORE_CACHE) cache.put(key, result);
+				if (cachePolicy != null) cache.put(key, result);
 			}
 			List<T> objects = new ArrayList<T>();
 			for (JSONObject record : result.records) objects.add((T) ParseObject.fromRecord(result.className, record));
@@ -148,7 +140,7 @@ public class ParseQuery<T extends ParseObject> {
 		limit = 1;
 		try {
 			List<T> objects = find();
-			if (objects.isEmpty()) throw new ParseException(ParseException.OBJECT_NOT_FOUND, "no results found for query");
+			if (objects.isEmpty()) throw new ParseException("no results found for query");
 			return objects.get(0);
 		} finally {
 			limit = oldLimit;
@@ -200,9 +192,6 @@ public class ParseQuery<T extends ParseObject> {
 	private static boolean same(Object stored, Object wanted) {
 		if (stored instanceof Number && wanted instanceof Number) {
 			return ((Number) stored).doubleValue() == ((Number) wanted).doubleValue();
-		}
-		if (stored instanceof JSONObject && wanted instanceof JSONObject) {
-			return stored.toString().equals(wanted.toString());
 		}
 		return stored != null && stored.equals(wanted);
 	}

@@ -21,7 +21,6 @@ public class ParseUser extends ParseObject {
 	private static boolean automaticUser;
 
 	private String password;
-	private boolean signingUp;
 
 	public ParseUser() {
 		super();
@@ -52,7 +51,7 @@ public class ParseUser extends ParseObject {
 		automaticUser = true;
 	}
 
-	public static ParseUser logIn(String username, String password) throws ParseException {
+	private static ParseUser logIn(String username, String password) throws ParseException {
 		synchronized (Parse.LOCK) {
 			JSONObject table = Parse.table("_User");
 			for (Iterator<String> it = table.keys(); it.hasNext();) {
@@ -64,7 +63,7 @@ public class ParseUser extends ParseObject {
 					return user;
 				}
 			}
-			throw new ParseException(ParseException.OBJECT_NOT_FOUND, "invalid login parameters");
+			throw new ParseException("invalid login parameters");
 		}
 	}
 
@@ -105,13 +104,10 @@ public class ParseUser extends ParseObject {
 		synchronized (Parse.LOCK) {
 			String username = getUsername();
 			if (username == null || username.length() == 0) {
-				throw new ParseException(ParseException.USERNAME_MISSING, "Username cannot be missing or blank");
+				throw new ParseException("Username cannot be missing or blank");
 			}
 			if (password == null || password.length() == 0) {
-				throw new ParseException(ParseException.PASSWORD_MISSING, "Password cannot be missing or blank");
-			}
-			if (getObjectId() != null && !ParseAnonymousUtils.isLinked(this)) {
-				throw new ParseException(ParseException.OTHER_CAUSE, "Cannot sign up a user that has already signed up.");
+				throw new ParseException("Password cannot be missing or blank");
 			}
 			ParseUser anonymous = ParseAnonymousUtils.isLinked(current) && current.getObjectId() != null ? current : null;
 			String ownId = anonymous != null ? anonymous.getObjectId() : getObjectId();
@@ -120,10 +116,10 @@ public class ParseUser extends ParseObject {
 				JSONObject record = table.optJSONObject(it.next());
 				if (record.optString("objectId").equals(ownId)) continue;
 				if (username.equals(record.optString("username"))) {
-					throw new ParseException(ParseException.USERNAME_TAKEN, "username " + username + " already taken");
+					throw new ParseException("username " + username + " already taken");
 				}
 				if (getEmail() != null && getEmail().equals(record.optString("email", null))) {
-					throw new ParseException(ParseException.EMAIL_TAKEN, "the email address " + getEmail() + " has already been taken");
+					throw new ParseException("the email address " + getEmail() + " has already been taken");
 				}
 			}
 			if (anonymous != null && anonymous != this) {
@@ -139,12 +135,7 @@ public class ParseUser extends ParseObject {
 				authData.remove("anonymous");
 				if (authData.length() == 0) remove("authData");
 			}
-			signingUp = true;
-			try {
-				save();
-			} finally {
-				signingUp = false;
-			}
+			save();
 			setCurrent(this);
 		}
 	}
@@ -165,10 +156,7 @@ public class ParseUser extends ParseObject {
 	}
 
 	@Override
-	void beforeSave() throws ParseException {
-		if (getObjectId() == null && !signingUp && this != current && !ParseFacebookUtils.isLinked(this)) {
-			throw new ParseException(ParseException.OTHER_CAUSE, "Cannot save a ParseUser until it has been signed up. Call signUp first.");
-		}
+	void beforeSave() {
 		if (getUsername() == null) setUsername(UUID.randomUUID().toString().replace("-", "").substring(0, 25));
 	}
 

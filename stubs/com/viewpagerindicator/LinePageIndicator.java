@@ -33,10 +33,6 @@ public class LinePageIndicator extends View {
 		}
 	};
 
-	public LinePageIndicator(Context context) {
-		this(context, null);
-	}
-
 	public LinePageIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		float density = getResources().getDisplayMetrics().density;
@@ -47,9 +43,6 @@ public class LinePageIndicator extends View {
 	}
 
 	public void setViewPager(ViewPager view) {
-		if (mViewPager != null) {
-			mViewPager.removeOnPageChangeListener(mPageListener);
-		}
 		mViewPager = view;
 		mViewPager.addOnPageChangeListener(mPageListener);
 		mCurrentPage = view.getCurrentItem();

@@ -41,10 +41,6 @@ public class TabIconPageIndicator extends HorizontalScrollView {
 		}
 	};
 
-	public TabIconPageIndicator(Context context) {
-		this(context, null);
-	}
-
 	public TabIconPageIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setHorizontalScrollBarEnabled(false);
@@ -55,9 +51,6 @@ public class TabIconPageIndicator extends HorizontalScrollView {
 	}
 
 	public void setViewPager(ViewPager view) {
-		if (mViewPager != null) {
-			mViewPager.removeOnPageChangeListener(mPageListener);
-		}
 		mViewPager = view;
 		mViewPager.addOnPageChangeListener(mPageListener);
 		buildTabs();

@@ -1,7 +1,7 @@
 // Stand-in for the PayPal payment SDK's payment screen (billing). No payment can be made here:
 // it answers unpaid (RESULT_CANCELED) to every request. Only code among the tests may switch it to
 // paid (the switch is package-private and set from the test sources); then it answers RESULT_OK
-// with a new transaction id for the requested amount.
+// with a new transaction id.
 package com.paypal.payment;
 
 import android.app.Activity;
@@ -30,7 +30,7 @@ public class PaymentActivity extends Activity {
 		if (paid && amount >= 0) {
 			String transactionId = "PAY-" + UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase();
 			Log.i("PaymentStandIn", "paid " + amount + " cents for " + getIntent().getStringExtra(EXTRA_DESCRIPTION) + ": " + transactionId);
-			setResult(RESULT_OK, new Intent().putExtra(EXTRA_TRANSACTION_ID, transactionId).putExtra(EXTRA_AMOUNT, amount));
+			setResult(RESULT_OK, new Intent().putExtra(EXTRA_TRANSACTION_ID, transactionId));
 		} else {
 			Log.i("PaymentStandIn", "unpaid: " + amount + " cents for " + getIntent().getStringExtra(EXTRA_DESCRIPTION));
 			setResult(RESULT_CANCELED);

@@ -3,8 +3,9 @@
  * serves. A working sliding menu: attachToActivity puts the activity's content and this view in
  * the window, setMenu inflates the menu layout behind the content, showMenu slides the content
  * right to show the menu and fires onOpen, showContent slides it back, hides the menu and fires
- * onClose. A tap on the visible edge of the content closes an open menu; unless the touch mode is
- * TOUCHMODE_NONE, a swipe right on the content opens it.
+ * onClose. A tap on the visible edge of the content closes an open menu. The app slides the whole
+ * window (slide style 0, SLIDING_WINDOW) and opens the menu only from code (touch mode 2,
+ * TOUCHMODE_NONE), the one style and mode this stand-in has.
  */
 package com.slidingmenu.lib;
 
@@ -18,20 +19,11 @@ import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
-	public static final int SLIDING_WINDOW = 0;
-	public static final int SLIDING_CONTENT = 1;
-
-	public static final int TOUCHMODE_MARGIN = 0;
-	public static final int TOUCHMODE_FULLSCREEN = 1;
-	public static final int TOUCHMODE_NONE = 2;
-
 	private static final int ANIMATION_MS = 250;
-	private static final int MARGIN_DP = 48;
 
 	public interface OnOpenListener {
 		void onOpen();
@@ -44,9 +36,7 @@ public class SlidingMenu extends FrameLayout {
 	private final FrameLayout mBehind;
 	private final FrameLayout mAbove;
 	private final Paint mFadePaint = new Paint();
-	private final int mTouchSlop;
 
-	private int mTouchModeAbove = TOUCHMODE_MARGIN;
 	private int mBehindOffset;
 	private Drawable mShadow;
 	private int mShadowWidth;
@@ -55,14 +45,10 @@ public class SlidingMenu extends FrameLayout {
 	private OnOpenListener mOpenListener;
 	private OnCloseListener mCloseListener;
 
-	private float mDownX;
-	private float mDownY;
 	private boolean mCloseOnUp;
-	private boolean mSwipeOpen;
 
 	public SlidingMenu(Context context) {
 		super(context);
-		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		mBehind = new FrameLayout(context);
 		mBehind.setVisibility(View.INVISIBLE);
 		addView(mBehind, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -71,8 +57,11 @@ public class SlidingMenu extends FrameLayout {
 		setBackgroundColor(Color.BLACK);
 	}
 
+	/**
+	 * The app passes TOUCHMODE_NONE (2): no touch on the content opens the menu. This stand-in has
+	 * no other mode, so there is nothing to set.
+	 */
 	public void setTouchModeAbove(int mode) {
-		mTouchModeAbove = mode;
 	}
 
 	public void setShadowWidthRes(int resId) {
@@ -97,31 +86,25 @@ public class SlidingMenu extends FrameLayout {
 		invalidate();
 	}
 
-	/** Moves the activity's content into this view and puts this view where the content was. */
+	/**
+	 * Moves the window's content (the decor view's child, given the window background) into this
+	 * view and puts this view where it was; the app passes SLIDING_WINDOW (0) as slideStyle.
+	 */
 	public void attachToActivity(Activity activity, int slideStyle) {
 		TypedArray a = activity.getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowBackground });
 		int background = a.getResourceId(0, 0);
 		a.recycle();
 
-		ViewGroup parent;
-		View content;
-		if (slideStyle == SLIDING_WINDOW) {
-			parent = (ViewGroup) activity.getWindow().getDecorView();
-			content = parent.getChildAt(0);
-			content.setBackgroundResource(background);
-		} else {
-			parent = (ViewGroup) activity.findViewById(android.R.id.content);
-			content = parent.getChildAt(0);
-		}
+		ViewGroup parent = (ViewGroup) activity.getWindow().getDecorView();
+		View content = parent.getChildAt(0);
+		content.setBackgroundResource(background);
 		parent.removeView(content);
 		parent.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
-		mAbove.removeAllViews();
 		mAbove.addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
 	public void setMenu(int layoutResId) {
-		mBehind.removeAllViews();
 		LayoutInflater.from(getContext()).inflate(layoutResId, mBehind, true);
 	}
 
@@ -207,27 +190,16 @@ public class SlidingMenu extends FrameLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		return track(ev) || mSwipeOpen;
+		return track(ev);
 	}
 
-	/** Follows one gesture; true while it is this view's (closing tap or opening swipe). */
+	/** Follows one gesture; true while it is this view's (a tap on the open menu's content). */
 	private boolean track(MotionEvent ev) {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			mDownX = ev.getX();
-			mDownY = ev.getY();
-			mCloseOnUp = mMenuShowing && mDownX >= mAbove.getLeft() + mAbove.getTranslationX();
-			mSwipeOpen = !mMenuShowing && (mTouchModeAbove == TOUCHMODE_FULLSCREEN
-					|| mTouchModeAbove == TOUCHMODE_MARGIN
-					&& mDownX <= MARGIN_DP * getResources().getDisplayMetrics().density);
+			mCloseOnUp = mMenuShowing && ev.getX() >= mAbove.getLeft() + mAbove.getTranslationX();
 			return mCloseOnUp;
 		case MotionEvent.ACTION_MOVE:
-			float dx = ev.getX() - mDownX;
-			if (mSwipeOpen && dx > mTouchSlop && dx > Math.abs(ev.getY() - mDownY)) {
-				mSwipeOpen = false;
-				showMenu(true);
-				return true;
-			}
 			return mCloseOnUp;
 		case MotionEvent.ACTION_UP:
 			if (mCloseOnUp) {
@@ -235,11 +207,9 @@ public class SlidingMenu extends FrameLayout {
 				showContent(true);
 				return true;
 			}
-			mSwipeOpen = false;
 			return false;
 		default:
 			mCloseOnUp = false;
-			mSwipeOpen = false;
 			return false;
 		}
 	}

@@ -13,10 +13,6 @@ public class ConnectionResult {
 		mStatusCode = statusCode;
 	}
 
-	public int getErrorCode() {
-		return mStatusCode;
-	}
-
 	public boolean isSuccess() {
 		return mStatusCode == SUCCESS;
 	}

@@ -15,16 +15,12 @@ import com.google.android.gms.plus.model.people.Person;
 
 public class PlusClient {
 	/** The fixed local account every sign-in gets. */
-	public static final String ACCOUNT_NAME = "plus.user@example.com";
+	private static final String ACCOUNT_NAME = "plus.user@example.com";
 	private static final String PERSON_ID = "104857600000000000001";
-	private static final String DISPLAY_NAME = "Plus User";
 	private static final String TAG = "PlusClient";
 
 	public interface ConnectionCallbacks {
 		void onConnected(Bundle connectionHint);
-
-		/** Called when the connection is lost; the stand-in never loses it. */
-		void onDisconnected();
 	}
 
 	public interface OnAccessRevokedListener {
@@ -78,11 +74,6 @@ public class PlusClient {
 			@Override
 			public String getId() {
 				return PERSON_ID;
-			}
-
-			@Override
-			public String getDisplayName() {
-				return DISPLAY_NAME;
 			}
 		};
 	}

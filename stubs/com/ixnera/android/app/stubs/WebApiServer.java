@@ -3,10 +3,10 @@
  * here: Bing Image Search (Azure Marketplace JSON, Image?Query=&$top=&$skip=), the Facebook Graph
  * API (me/albums, <album>/photos, <album>/picture, cursor paging with paging.next) and Instagram
  * (OAuth implicit-flow authorize redirecting with #access_token=, v1/users/self/media/recent with
- * pagination.next_url; unknown tokens get OAuthAccessTokenException). One JDK HTTP server on
- * 127.0.0.1, any free port, answering from a small generated data set with real search and
- * paging, and serving plain solid-colour PNG images made here. start() points the app's
- * WebApiSetting at it.
+ * pagination.next_url; unknown tokens get OAuthAccessTokenException), each answer with the fields
+ * the app's clients read. One JDK HTTP server on 127.0.0.1, any free port, answering from a small
+ * generated data set with real search and paging, and serving plain solid-colour PNG images made
+ * here. start() points the app's WebApiSetting at it.
  */
 package com.ixnera.android.app.stubs;
 
@@ -52,7 +52,6 @@ public class WebApiServer {
 
 	private static String baseUrl;
 	private static final Set<String> instagramTokens = Collections.synchronizedSet(new HashSet<String>());
-	private static final Map<String, byte[]> pngCache = Collections.synchronizedMap(new HashMap<String, byte[]>());
 
 	/**
 	 * Starts the server once (later calls reuse it), sets the system property that points the
@@ -117,23 +116,15 @@ public class WebApiServer {
 				if (query.length() > 0 && containsAllWords(title, query)) {
 					int w = 120 + (n * 137) % 900, h = 100 + (n * 53) % 700;
 					hits.add(new JSONObject()
-							.put("ID", TOPICS[t] + "-" + (n + 1))
 							.put("Title", Character.toUpperCase(title.charAt(0)) + title.substring(1))
 							.put("MediaUrl", imageUrl(w, h, COLOURS[c]))
 							.put("SourceUrl", "http://www.example.com/" + TOPICS[t] + "/" + (n + 1) + ".html")
-							.put("DisplayUrl", "www.example.com/" + TOPICS[t] + "/" + (n + 1) + ".html")
 							.put("Width", String.valueOf(w)).put("Height", String.valueOf(h))
-							.put("ContentType", "image/png")
-							.put("Thumbnail", new JSONObject().put("MediaUrl", imageUrl(w / 2, h / 2, COLOURS[c]))
-									.put("ContentType", "image/png")
-									.put("Width", String.valueOf(w / 2)).put("Height", String.valueOf(h / 2))));
+							.put("Thumbnail", new JSONObject().put("MediaUrl", imageUrl(w / 2, h / 2, COLOURS[c]))));
 				}
 			}
 		}
 		JSONObject d = new JSONObject().put("results", new JSONArray(hits.subList(Math.min(skip, hits.size()), Math.min(skip + top, hits.size()))));
-		if (skip + top < hits.size()) {
-			d.put("__next", baseUrl + "/bing/Image?Query=" + enc("'" + query + "'") + "&$skip=" + (skip + top) + "&$top=" + top);
-		}
 		sendJson(ex, 200, new JSONObject().put("d", d));
 	}
 
@@ -159,8 +150,7 @@ public class WebApiServer {
 		List<JSONObject> items = new ArrayList<JSONObject>();
 		if (path.equals("me/albums")) {
 			for (int a = 0; a < ALBUMS.length; a++) {
-				items.add(new JSONObject().put("id", albumId(a)).put("name", ALBUMS[a]).put("count", ALBUM_SIZES[a])
-						.put("cover_photo", albumId(a) + "_1").put("type", "normal"));
+				items.add(new JSONObject().put("id", albumId(a)).put("name", ALBUMS[a]).put("count", ALBUM_SIZES[a]));
 			}
 		} else if (parts.length == 2 && album(parts[0]) >= 0 && (parts[1].equals("photos") || parts[1].equals("picture"))) {
 			int a = album(parts[0]);
@@ -180,7 +170,6 @@ public class WebApiServer {
 			return;
 		}
 		// cursor paging: "after" is the id of the last item of the previous page
-		int limit = Integer.parseInt(q.getOrDefault("limit", String.valueOf(GRAPH_PAGE)));
 		int from = 0;
 		if (q.containsKey("after")) {
 			while (from < items.size() && !items.get(from).getString("id").equals(q.get("after"))) {
@@ -188,15 +177,11 @@ public class WebApiServer {
 			}
 			from++;
 		}
-		List<JSONObject> page = items.subList(Math.min(from, items.size()), Math.min(from + limit, items.size()));
+		List<JSONObject> page = items.subList(Math.min(from, items.size()), Math.min(from + GRAPH_PAGE, items.size()));
 		JSONObject paging = new JSONObject();
-		if (!page.isEmpty()) {
+		if (from + GRAPH_PAGE < items.size()) {
 			String after = page.get(page.size() - 1).getString("id");
-			paging.put("cursors", new JSONObject().put("before", page.get(0).getString("id")).put("after", after));
-			if (from + limit < items.size()) {
-				paging.put("next", baseUrl + "/graph/" + path + "?fields=" + enc(q.getOrDefault("fields", ""))
-						+ "&access_token=" + enc(token) + "&limit=" + limit + "&after=" + enc(after));
-			}
+			paging.put("next", baseUrl + "/graph/" + path + "?access_token=" + enc(token) + "&after=" + enc(after));
 		}
 		sendJson(ex, 200, new JSONObject().put("data", new JSONArray(page)).put("paging", paging));
 	}
@@ -240,24 +225,20 @@ public class WebApiServer {
 					.put("code", 400).put("error_message", "The access_token provided is invalid.")));
 			return;
 		}
-		int count = Integer.parseInt(q.getOrDefault("count", String.valueOf(INSTAGRAM_PAGE)));
 		// newest first; max_id returns the media older than that id
 		int from = q.containsKey("max_id") ? INSTAGRAM_MEDIA - Integer.parseInt(q.get("max_id")) + 1 : 0;
 		JSONArray data = new JSONArray();
 		int n = INSTAGRAM_MEDIA - from;
-		for (; n > 0 && data.length() < count; n--) {
+		for (; n > 0 && data.length() < INSTAGRAM_PAGE; n--) {
 			String colour = COLOURS[n % COLOURS.length];
-			data.put(new JSONObject().put("id", String.valueOf(n)).put("type", "image")
-					.put("images", new JSONObject()
-							.put("thumbnail", new JSONObject().put("url", imageUrl(150, 150, colour)).put("width", 150).put("height", 150))
-							.put("low_resolution", new JSONObject().put("url", imageUrl(306, 306, colour)).put("width", 306).put("height", 306))
-							.put("standard_resolution", new JSONObject().put("url", imageUrl(640, 640, colour)).put("width", 640).put("height", 640))));
+			data.put(new JSONObject().put("images", new JSONObject()
+					.put("thumbnail", new JSONObject().put("url", imageUrl(150, 150, colour)))
+					.put("standard_resolution", new JSONObject().put("url", imageUrl(640, 640, colour)))));
 		}
 		JSONObject pagination = new JSONObject();
 		if (n > 0) {
-			String maxId = String.valueOf(n + 1);
-			pagination.put("next_max_id", maxId).put("next_url", baseUrl + "/instagram/v1/users/self/media/recent?access_token="
-					+ enc(token) + "&count=" + count + "&max_id=" + maxId);
+			pagination.put("next_url", baseUrl + "/instagram/v1/users/self/media/recent?access_token="
+					+ enc(token) + "&max_id=" + (n + 1));
 		}
 		sendJson(ex, 200, new JSONObject().put("pagination", pagination).put("meta", new JSONObject().put("code", 200)).put("data", data));
 	}
@@ -271,13 +252,7 @@ public class WebApiServer {
 	/** /img/WxH/RRGGBB.png: a solid image of that size and colour */
 	private static void image(HttpExchange ex, String path) throws IOException {
 		String[] parts = path.substring("/img/".length()).replace(".png", "").split("[x/]");
-		int w = Math.min(Integer.parseInt(parts[0]), 2000), h = Math.min(Integer.parseInt(parts[1]), 2000);
-		byte[] png = pngCache.get(path);
-		if (png == null) {
-			png = png(w, h, Integer.parseInt(parts[2], 16));
-			pngCache.put(path, png);
-		}
-		send(ex, 200, "image/png", png);
+		send(ex, 200, "image/png", png(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2], 16)));
 	}
 
 	private static byte[] png(int w, int h, int rgb) throws IOException {

@@ -58,7 +58,6 @@ public class InstagramPhotosView extends Activity {
 	private final ArrayList<String[]> photos = new ArrayList<String[]>();
 	private String nextUrl;
 	private boolean isLoading = false;
-	private boolean isAllLoaded = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -139,9 +138,6 @@ public class InstagramPhotosView extends Activity {
 			}
 		} else if (nextUrl != null) {
 			new MediaTask().execute(nextUrl);
-		} else {
-			isAllLoaded = true;
-			imageAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -200,7 +196,6 @@ public class InstagramPhotosView extends Activity {
 			} else {
 				photos.addAll(page.photos);
 				nextUrl = page.nextUrl;
-				isAllLoaded = (nextUrl == null);
 			}
 			imageAdapter.notifyDataSetChanged();
 		}
@@ -216,12 +211,12 @@ public class InstagramPhotosView extends Activity {
 			anim.setDuration(1000);
 		}
 
-		/** One status cell follows the photos until the last page is loaded. */
+		/** One status cell follows the photos while a page loads or another one is left. */
 		public int getCount() {
 			if (photos.isEmpty() && !isLoading) {
 				return 0;
 			}
-			return isAllLoaded ? photos.size() : photos.size() + 1;
+			return (isLoading || nextUrl != null) ? photos.size() + 1 : photos.size();
 		}
 
 		public Object getItem(int position) {

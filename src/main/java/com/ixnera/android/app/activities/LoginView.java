@@ -92,13 +92,13 @@ public class LoginView extends FragmentActivity implements PlusClientFragment.On
 		findViewById(R.id.login_view_button_login).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				doLoginClick();
+				doEmailClick(false);
 			}
 		});
 		findViewById(R.id.login_view_button_signup).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				doSignUpClick();
+				doEmailClick(true);
 			}
 		});
 		findViewById(R.id.login_view_button_facebook).setOnClickListener(new View.OnClickListener() {
@@ -159,7 +159,8 @@ public class LoginView extends FragmentActivity implements PlusClientFragment.On
 		}
 	}
 
-	private void doLoginClick() {
+	/** "Log In" logs in with the email and password, "Sign Up" makes a new user of them. */
+	private void doEmailClick(boolean signUp) {
 		String email = edit_email.getText().toString().trim();
 		String password = edit_password.getText().toString();
 		if (email.isEmpty() || password.isEmpty()) {
@@ -167,26 +168,19 @@ public class LoginView extends FragmentActivity implements PlusClientFragment.On
 			return;
 		}
 		showStatus(null);
-		ParseUser.logInInBackground(email, password, new LogInCallback() {
-			@Override
-			public void done(ParseUser user, ParseException e) {
-				if (user != null) {
-					onLoggedIn(PROVIDER_EMAIL, user);
-				} else {
-					showError("Log in failed. ", e);
+		if (!signUp) {
+			ParseUser.logInInBackground(email, password, new LogInCallback() {
+				@Override
+				public void done(ParseUser user, ParseException e) {
+					if (user != null) {
+						onLoggedIn(PROVIDER_EMAIL, user);
+					} else {
+						showError("Log in failed. ", e);
+					}
 				}
-			}
-		});
-	}
-
-	private void doSignUpClick() {
-		String email = edit_email.getText().toString().trim();
-		String password = edit_password.getText().toString();
-		if (email.isEmpty() || password.isEmpty()) {
-			showStatus("Please enter your email and password.");
+			});
 			return;
 		}
-		showStatus(null);
 		ParseUser user = new ParseUser();
 		user.setUsername(email);
 		user.setPassword(password);

@@ -99,11 +99,6 @@ public class PlusClientFragment extends Fragment implements PlusClient.Connectio
 	}
 
 	@Override
-	public void onDisconnected() {
-		if (DEBUGLOG) Log.i("case", "PlusClientFragment disconnected");
-	}
-
-	@Override
 	public void onAccessRevoked(ConnectionResult status) {
 		if (DEBUGLOG) Log.i("case", "PlusClientFragment access revoked " + status.isSuccess());
 	}

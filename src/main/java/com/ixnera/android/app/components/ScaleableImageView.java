@@ -10,10 +10,6 @@ import android.widget.ImageView;
  */
 public class ScaleableImageView extends ImageView {
 
-	public ScaleableImageView(Context context) {
-		super(context);
-	}
-
 	public ScaleableImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -20,10 +20,6 @@ public class SwipeOutViewPager extends ViewPager {
 	// x of the ACTION_DOWN of a drag that began on the last page, or -1
 	private float mLastPageDownX = -1;
 
-	public SwipeOutViewPager(Context context) {
-		super(context);
-	}
-
 	public SwipeOutViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -12,21 +12,15 @@ public class Address {
 
 	public static final String Name = "Name";
 	public static final String Street1 = "Street1";
-	public static final String Street2 = "Street2";
 	public static final String City = "City";
 	public static final String State = "State";
 	public static final String Zip = "Zip";
-	public static final String Country = "Country";
-	public static final String Phone = "Phone";
 
 	public String name = "";
 	public String street1 = "";
-	public String street2 = "";
 	public String city = "";
 	public String state = "";
 	public String zip = "";
-	public String country = "";
-	public String phone = "";
 
 	public Address() {
 	}
@@ -36,12 +30,9 @@ public class Address {
 		try {
 			jo.put(Name, name);
 			jo.put(Street1, street1);
-			jo.put(Street2, street2);
 			jo.put(City, city);
 			jo.put(State, state);
 			jo.put(Zip, zip);
-			jo.put(Country, country);
-			jo.put(Phone, phone);
 		} catch (JSONException e) {
 			Log.e("case", "Address toJSONObject", e);
 		}
@@ -54,12 +45,9 @@ public class Address {
 	public void loadFromJSONObject(JSONObject jo) {
 		name = jo.optString(Name, "");
 		street1 = jo.optString(Street1, "");
-		street2 = jo.optString(Street2, "");
 		city = jo.optString(City, "");
 		state = jo.optString(State, "");
 		zip = jo.optString(Zip, "");
-		country = jo.optString(Country, "");
-		phone = jo.optString(Phone, "");
 	}
 
 	/**
@@ -67,7 +55,7 @@ public class Address {
 	 */
 	public String getSummary() {
 		StringBuilder sb = new StringBuilder();
-		String[] parts = { name, street1, street2, city, (state + " " + zip).trim(), country };
+		String[] parts = { name, street1, city, (state + " " + zip).trim() };
 		for (String p : parts) {
 			if (p != null && p.trim().length() > 0) {
 				sb.append(sb.length() == 0 ? "" : ", ").append(p.trim());

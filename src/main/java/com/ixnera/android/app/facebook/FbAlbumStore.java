@@ -50,7 +50,7 @@ public class FbAlbumStore {
 			FbPhotoResult result = new FbPhotoResult(data.length());
 			for (int i = 0; i < data.length(); i++) {
 				JSONObject p = data.getJSONObject(i);
-				result.add(new FbPhoto(p.getString("id"), p.getString("picture"), p.getString("source"),
+				result.add(new FbPhoto(p.getString("picture"), p.getString("source"),
 						p.optInt("width"), p.optInt("height")));
 			}
 			result.setNextPhotosUrl(getNextUrl(json));

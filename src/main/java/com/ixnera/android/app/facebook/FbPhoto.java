@@ -7,14 +7,12 @@ import android.os.Bundle;
  */
 public class FbPhoto {
 
-	private final String id;
 	private final String thumbnailUrl;
 	private final String sourceImageUrl;
 	private final int width;
 	private final int height;
 
-	public FbPhoto(String id, String thumbnailUrl, String sourceImageUrl, int width, int height) {
-		this.id = id;
+	public FbPhoto(String thumbnailUrl, String sourceImageUrl, int width, int height) {
 		this.thumbnailUrl = thumbnailUrl;
 		this.sourceImageUrl = sourceImageUrl;
 		this.width = width;
@@ -23,7 +21,6 @@ public class FbPhoto {
 
 	public Bundle toBundle() {
 		Bundle b = new Bundle();
-		b.putString("id", id);
 		b.putString("thumbnailUrl", thumbnailUrl);
 		b.putString("sourceImageUrl", sourceImageUrl);
 		b.putInt("width", width);
@@ -32,7 +29,7 @@ public class FbPhoto {
 	}
 
 	public static FbPhoto fromBundle(Bundle b) {
-		return new FbPhoto(b.getString("id"), b.getString("thumbnailUrl"), b.getString("sourceImageUrl"),
+		return new FbPhoto(b.getString("thumbnailUrl"), b.getString("sourceImageUrl"),
 				b.getInt("width"), b.getInt("height"));
 	}
 

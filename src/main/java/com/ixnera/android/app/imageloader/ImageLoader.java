@@ -168,20 +168,8 @@ public class ImageLoader {
 	 * it off the UI thread. null when it can't be had.
 	 */
 	public Rect getImageNativeSizeFromFile(String url) {
-		if (isLoadable(url) && !isHttp(url)) {
-			return BitmapUtils.getImageNativeSizeFromUri(Uri.parse(url), context.getContentResolver());
-		}
-		File f = getOriginalFile(url);
-		if (f == null) {
-			return null;
-		}
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(f.getAbsolutePath(), o);
-		if (o.outWidth <= 0 || o.outHeight <= 0) {
-			return null;
-		}
-		return new Rect(0, 0, o.outWidth, o.outHeight);
+		Uri uri = getLocalUri(url);
+		return uri == null ? null : BitmapUtils.getImageNativeSizeFromUri(uri, context.getContentResolver());
 	}
 
 	private void display(final String source, final ImageView view, int placeholderResId, final int requiredSize,
@@ -206,7 +194,8 @@ public class ImageLoader {
 			public void run() {
 				Bitmap bm = memoryCache.get(key);
 				if (bm == null) {
-					bm = decodeOriginal(source, requiredSize);
+					Uri uri = getLocalUri(source);
+					bm = uri == null ? null : BitmapUtils.decodeUri(uri, context.getContentResolver(), requiredSize);
 					if (bm != null && template != null) {
 						bm = template.render(context, bm);
 					}
@@ -252,25 +241,16 @@ public class ImageLoader {
 		return s.startsWith("http://") || s.startsWith("https://") || s.startsWith("file:") || s.startsWith("content:");
 	}
 
-	private Bitmap decodeOriginal(String source, int requiredSize) {
+	/**
+	 * file:// and content:// sources as they are (local already: no copy in the cache), an http(s)
+	 * URL as its cached original download; null when there is none.
+	 */
+	private Uri getLocalUri(String source) {
 		if (!isHttp(source)) {
-			// file:// and content:// are local already: no copy in the cache
-			return BitmapUtils.decodeUri(Uri.parse(source), context.getContentResolver(), requiredSize);
+			return isLoadable(source) ? Uri.parse(source) : null;
 		}
 		File f = getOriginalFile(source);
-		if (f == null) {
-			return null;
-		}
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(f.getAbsolutePath(), o);
-		if (o.outWidth <= 0 || o.outHeight <= 0) {
-			Crashlytics.log(Log.ERROR, "case", "ImageLoader can't decode " + source);
-			return null;
-		}
-		BitmapFactory.Options o2 = new BitmapFactory.Options();
-		o2.inSampleSize = BitmapUtils.getSampleSize(o.outWidth, o.outHeight, requiredSize);
-		return BitmapFactory.decodeFile(f.getAbsolutePath(), o2);
+		return f == null ? null : Uri.fromFile(f);
 	}
 
 	private File getCacheFile(String source) {

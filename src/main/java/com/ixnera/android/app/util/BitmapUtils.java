@@ -46,7 +46,7 @@ public class BitmapUtils {
 	/**
 	 * The largest power of two that keeps both sides at least requiredSize (1 at least).
 	 */
-	public static int getSampleSize(int width, int height, int requiredSize) {
+	private static int getSampleSize(int width, int height, int requiredSize) {
 		int sample = 1;
 		while (requiredSize > 0 && width / (sample * 2) >= requiredSize && height / (sample * 2) >= requiredSize) {
 			sample *= 2;

@@ -14,7 +14,7 @@ public class StrikeHtmlTagHandler implements Html.TagHandler {
 
 	@Override
 	public void handleTag(boolean opening, String tag, Editable output, XMLReader xmlReader) {
-		if (!tag.equalsIgnoreCase("strike") && !tag.equalsIgnoreCase("s")) {
+		if (!tag.equalsIgnoreCase("strike")) {
 			return;
 		}
 		int len = output.length();

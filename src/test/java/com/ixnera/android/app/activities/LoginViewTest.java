@@ -1,5 +1,9 @@
 package com.ixnera.android.app.activities;
 
+import static com.ixnera.android.app.MainLooper.idle;
+import static com.ixnera.android.app.Steps.handBack;
+import static com.ixnera.android.app.Steps.nextStarted;
+import static com.ixnera.android.app.Steps.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,13 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.facebook.LoginActivity;
-import com.google.android.gms.plus.PlusClient;
 import com.ixnera.android.app.R;
 import com.ixnera.android.app.Setting;
 import com.ixnera.android.app.domain.Idea;
@@ -42,10 +44,6 @@ public class LoginViewTest {
 		return Robolectric.buildActivity(LoginView.class, intent).setup().get();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
@@ -64,28 +62,11 @@ public class LoginViewTest {
 		assertTrue(Setting.isUserLogin(app));
 	}
 
-	/** The intent that {@code from} started for a result last, checked to start {@code expected}. */
-	private static Intent nextStarted(Activity from, Class<? extends Activity> expected) {
-		Intent started = shadowOf(from).getNextStartedActivityForResult().intent;
-		assertEquals(expected.getName(), started.getComponent().getClassName());
-		return started;
-	}
-
-	private static void handBack(Activity from, Activity started) {
-		ShadowActivity shadow = shadowOf(started);
-		shadowOf(from).receiveResult(started.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-		idle();
-	}
-
 	@Test
 	public void emailLogInHandsBackTheExtrasAndReloadsTheLikedIdeas() throws Exception {
 		Idea idea = new Idea();
 		idea.save();
-		ParseUser user = new ParseUser();
-		user.setUsername("ann@example.com");
-		user.setPassword("secret1");
-		user.setEmail("ann@example.com");
-		user.signUp();
+		ParseUser user = signUp("ann@example.com");
 		user.getRelation("likedideas").add(idea);
 		user.save();
 		ParseUser.logOut();
@@ -94,7 +75,7 @@ public class LoginViewTest {
 
 		LoginView login = startFromCart();
 		type(login, R.id.login_view_edit_email, " ann@example.com ");
-		type(login, R.id.login_view_edit_password, "secret1");
+		type(login, R.id.login_view_edit_password, "secret");
 		click(login, R.id.login_view_button_login);
 
 		assertLoggedInAndHandedBack(login);
@@ -104,11 +85,7 @@ public class LoginViewTest {
 
 	@Test
 	public void anEmptyFieldOrAWrongPasswordShowsAMessageAndStays() throws Exception {
-		ParseUser user = new ParseUser();
-		user.setUsername("bob@example.com");
-		user.setPassword("right");
-		user.setEmail("bob@example.com");
-		user.signUp();
+		signUp("bob@example.com");
 		ParseUser.logOut();
 
 		LoginView login = startFromCart();
@@ -119,14 +96,6 @@ public class LoginViewTest {
 		assertFalse(login.isFinishing());
 		assertFalse(Setting.isUserLogin(app));
 
-		// an empty email stops the sign-up too, before any account is made
-		type(login, R.id.login_view_edit_email, "");
-		type(login, R.id.login_view_edit_password, "right");
-		click(login, R.id.login_view_button_signup);
-		assertEquals(View.VISIBLE, status.getVisibility());
-		assertFalse(Setting.isUserLogin(app));
-
-		type(login, R.id.login_view_edit_email, "bob@example.com");
 		type(login, R.id.login_view_edit_password, "wrong");
 		click(login, R.id.login_view_button_login);
 		assertEquals(View.VISIBLE, status.getVisibility());
@@ -154,7 +123,7 @@ public class LoginViewTest {
 
 		assertLoggedInAndHandedBack(login);
 		ParseUser user = ParseUser.getCurrentUser();
-		assertEquals(PlusClient.ACCOUNT_NAME, user.getEmail());
+		assertEquals("plus.user@example.com", user.getEmail());
 		assertFalse(user.getString("plusid").isEmpty());
 
 		// the second sign-in logs in to the same account

@@ -2,6 +2,10 @@ package com.ixnera.android.app.activities;
 
 import static com.ixnera.android.app.MainLooper.idle;
 import static com.ixnera.android.app.MainLooper.waitFor;
+import static com.ixnera.android.app.Steps.current;
+import static com.ixnera.android.app.Steps.press;
+import static com.ixnera.android.app.Steps.signUp;
+import static com.ixnera.android.app.Steps.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,14 +13,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -34,38 +35,21 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainViewTest {
 
-	@Before
-	public void framesOnlyAsTheClockAdvances() {
-		// the tutorial's and the splash text's animations never end; this keeps idle() finite
-		ShadowChoreographer.setPaused(true);
-	}
-
 	private final Application app = RuntimeEnvironment.getApplication();
 	private MainView main;
 
-	private MainView start(Intent intent) {
-		main = Robolectric.buildActivity(MainView.class, intent).setup().get();
-		idle();
-		return main;
-	}
-
-	/** Lets a few frames pass: posted work waits behind a pending layout's frame. */
 	private String shown() {
-		Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.mainview_frame);
-		return f == null ? null : f.getClass().getSimpleName();
+		return current(main).getClass().getSimpleName();
 	}
 
 	private String text(int id) {
@@ -103,24 +87,10 @@ public class MainViewTest {
 		MDatabaseHelper.get(app).addOrderItem(item);
 	}
 
-	private static void signUp(String email) throws Exception {
-		ParseUser user = new ParseUser();
-		user.setUsername(email);
-		user.setEmail(email);
-		user.setPassword("secret");
-		user.signUp();
-	}
-
-	private void press(String tag, int button) {
-		DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
-		((AlertDialog) dialog.getDialog()).getButton(button).performClick();
-		idle();
-	}
-
 	@Test
 	public void headerBadgeAndMenuRowsOpenTheScreens() {
 		addCartRow("d1");
-		start(new Intent());
+		main = startMain(new Intent());
 		assertEquals("HomeFragment", shown());
 		assertEquals("Home", text(R.id.header_center_text));
 		assertEquals("1", text(R.id.header_right_button_overlay_text));
@@ -157,7 +127,7 @@ public class MainViewTest {
 
 	@Test
 	public void logoutRowAsksThenLogsOutAndEmptiesTheCart() throws Exception {
-		start(new Intent());
+		main = startMain(new Intent());
 		assertTrue(rows().contains("Login"));
 		signUp("ann@example.com");
 		addCartRow("d1");
@@ -166,12 +136,12 @@ public class MainViewTest {
 		assertFalse(rows().contains("Login"));
 
 		tapRow("Logout");
-		press("logoutdialog", DialogInterface.BUTTON_NEGATIVE);
+		press(main, "logoutdialog", DialogInterface.BUTTON_NEGATIVE);
 		assertNull(main.getSupportFragmentManager().findFragmentByTag("logoutdialog"));
 		assertTrue(Setting.isUserLogin(app));
 
 		tapRow("Logout");
-		press("logoutdialog", DialogInterface.BUTTON_POSITIVE);
+		press(main, "logoutdialog", DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Logout", ShadowToast.getTextOfLatestToast());
 		assertFalse(Setting.isUserLogin(app));
 		assertEquals(0, MDatabaseHelper.get(app).getOrderItemList(0).size());
@@ -183,8 +153,8 @@ public class MainViewTest {
 	@Test
 	public void anOutdatedAppOffersTheStorePage() {
 		Setting.setMinAppVersion(app, Setting.getCurrentAppVersion(app) + 1);
-		start(new Intent());
-		press("appUpdateDialog", DialogInterface.BUTTON_POSITIVE);
+		main = startMain(new Intent());
+		press(main, "appUpdateDialog", DialogInterface.BUTTON_POSITIVE);
 		assertEquals("market://details?id=com.ixnera.android.app", shadowOf(main).getNextStartedActivity().getDataString());
 	}
 
@@ -194,13 +164,13 @@ public class MainViewTest {
 		try (FileOutputStream out = new FileOutputStream(image)) {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		start(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image)));
+		main = startMain(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image)));
 		assertEquals("DesignChooseProductFragment", shown());
 	}
 
 	@Test
 	public void aboutShowsTheVersionAndOpensTheStoreAndSocialPages() {
-		start(new Intent());
+		main = startMain(new Intent());
 		main.onLeftMenuClick("about");
 		idle();
 		assertEquals("About", text(R.id.header_center_text));
@@ -222,7 +192,7 @@ public class MainViewTest {
 			new FileOutputStream(f).close();
 		}
 		old.setLastModified(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
-		start(new Intent());
+		main = startMain(new Intent());
 		main.onLeftMenuClick("setting");
 		idle();
 		assertEquals("Settings", text(R.id.header_center_text));
@@ -246,7 +216,7 @@ public class MainViewTest {
 		signUp("plus.user@example.com");
 		ParseUser.getCurrentUser().put("plusid", "104857600000000000001");
 		ParseUser.getCurrentUser().save();
-		start(new Intent());
+		main = startMain(new Intent());
 		main.onLeftMenuClick("setting");
 		idle();
 		assertEquals("plus.user@example.com", text(R.id.pref_frag_accountemail_summary));

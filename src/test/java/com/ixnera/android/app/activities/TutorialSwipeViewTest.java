@@ -1,5 +1,6 @@
 package com.ixnera.android.app.activities;
 
+import static com.ixnera.android.app.MainLooper.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,15 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.AnimationDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.ixnera.android.app.R;
 import com.ixnera.android.app.components.SwipeOutViewPager;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,26 +36,21 @@ public class TutorialSwipeViewTest {
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100, 0));
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 100, 0));
-		settle();
-	}
-
-	/** The Next broadcast arrives once the clock moves on. */
-	private static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		idle();
 	}
 
 	@Test
 	public void nextButtonsTurnThePagesAndASwipePastTheLastEndsIt() {
 		TutorialSwipeView tutorial = Robolectric.buildActivity(TutorialSwipeView.class).setup().get();
-		settle();
+		idle();
 		SwipeOutViewPager pager = (SwipeOutViewPager) tutorial.findViewById(R.id.tutorialswipeview_pager);
 		assertTrue(((ImageView) tutorial.findViewById(R.id.tutorialswipe_fragment_1_frame)).getDrawable() instanceof AnimationDrawable);
 
 		tutorial.findViewById(R.id.tutorialswipe_fragment_1_next_btn).performClick();
-		settle();
+		idle();
 		assertEquals(1, pager.getCurrentItem());
 		tutorial.findViewById(R.id.tutorialswipe_fragment_2_next_btn).performClick();
-		settle();
+		idle();
 		assertEquals(2, pager.getCurrentItem());
 
 		// back turns back a page; a drag to the right on the last page does not end it

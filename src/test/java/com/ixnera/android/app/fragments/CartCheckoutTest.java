@@ -2,6 +2,12 @@ package com.ixnera.android.app.fragments;
 
 import static com.ixnera.android.app.MainLooper.idle;
 import static com.ixnera.android.app.MainLooper.waitFor;
+import static com.ixnera.android.app.Steps.current;
+import static com.ixnera.android.app.Steps.handBack;
+import static com.ixnera.android.app.Steps.nextStarted;
+import static com.ixnera.android.app.Steps.signUp;
+import static com.ixnera.android.app.Steps.startMain;
+import static com.ixnera.android.app.Steps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -55,7 +61,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -136,13 +141,8 @@ public class CartCheckoutTest {
 
 	@Test
 	public void aSavedPercentageCouponIsOfferedAndTakenOffMatchingItemsAndAnUnknownCodeIsReported() throws Exception {
-		Coupon coupon = new Coupon();
+		Coupon coupon = coupon(Coupon.TypePercentage, 20, 0, "Galaxy S4 Case");
 		coupon.setCode("SAVE20");
-		coupon.setType(Coupon.TypePercentage);
-		coupon.setValue(20);
-		coupon.setProducts(new ArrayList<String>(Arrays.asList("Galaxy S4 Case")));
-		coupon.setMinOrderValue(0);
-		coupon.setExpirationTimeLong(System.currentTimeMillis() + 3600000L);
 		coupon.save();
 		addDesignToCart("Galaxy S4 Case", 2995, 350);
 		addDesignToCart("Heart Puzzle", 1795, 350);
@@ -163,6 +163,27 @@ public class CartCheckoutTest {
 	}
 
 	@Test
+	public void couponValueFollowsItsTypeMinimumExpiryAndProducts() {
+		// cash: its value once the subtotal reaches the minimum, whatever the products
+		Coupon cash = coupon(Coupon.TypeCash, 500, 2000, "Heart Puzzle");
+		assertEquals(0, cash.calculateSaveValue(items(item("Galaxy S4 Case", 1995, 1))));
+		assertEquals(500, cash.calculateSaveValue(items(item("Galaxy S4 Case", 1995, 2))));
+		assertEquals(0, cash.calculateSaveValue(new ArrayList<OrderItem>()));
+		cash.setExpirationTimeLong(System.currentTimeMillis() - 1000);
+		assertEquals(0, cash.calculateSaveValue(items(item("Galaxy S4 Case", 1995, 2))));
+
+		// percentage: "All" in the list counts every product
+		Coupon percent = coupon(Coupon.TypePercentage, 20, 0, "All");
+		assertEquals(918, percent.calculateSaveValue(items(item("iPhone 5/5S Case", 2595, 1), item("Heart Puzzle", 1995, 1))));
+
+		// free item: needs a listed product, and "All" is no wildcard here
+		Coupon free = coupon(Coupon.TypeFreeItem, 1995, 3000, "Heart Puzzle");
+		assertEquals(1995, free.calculateSaveValue(items(item("Heart Puzzle", 1995, 2))));
+		free.setProducts(new ArrayList<String>(Arrays.asList("All")));
+		assertEquals(0, free.calculateSaveValue(items(item("iPhone 5/5S Case", 2595, 2))));
+	}
+
+	@Test
 	public void paidPayPalCheckoutAfterLoginSavesTheOrderArchivesTheCartAndShowsTheOrderNumber() throws Exception {
 		Design design = addDesignToCart("Galaxy S4 Case", 1500, 350);
 		db.updateDesignInDatabase(design.getmDesignIdLocal(), "DesignIdParse", "DesignOnServer1");
@@ -173,7 +194,7 @@ public class CartCheckoutTest {
 		click(cart.getView(), R.id.cart_frag_bottom_button_paypal);
 		assertEquals("Please login to checkout.", ShadowToast.getTextOfLatestToast());
 		Intent login = nextStarted(main, LoginView.class);
-		signUp("buyer");
+		signUp("buyer@example.com");
 		shadowOf(main).receiveResult(login, Activity.RESULT_OK, login);
 		idle();
 
@@ -204,7 +225,7 @@ public class CartCheckoutTest {
 		assertTrue(order.getmPaymentTransactionId().length() > 0);
 		assertEquals(1850, order.getmTotalCharge());
 		assertEquals("Springfield", order.getmShippingAddress().city);
-		assertEquals(ParseUser.getCurrentUser().getObjectId(), ((ParseUser) order.get(Order.User)).getObjectId());
+		assertEquals(ParseUser.getCurrentUser().getObjectId(), order.getParseUser(Order.User).getObjectId());
 		OrderItem item = order.getmOrderItemList().get(0);
 		assertEquals("DesignOnServer1", item.getmDesignIdParse());
 		assertEquals("file:///server/thumb1.png", item.getmThumbFileOneServerUrl());
@@ -215,13 +236,13 @@ public class CartCheckoutTest {
 		assertTrue(text(done.getView(), R.id.order_complete_dialog_msg)
 				.startsWith("Your order # is " + order.getmOrderNumber() + ". We will send an order confirmation email to ann@example.com"));
 		click(done.getView(), R.id.order_complete_dialog_btn);
-		assertTrue(current() instanceof HomeFragment);
+		assertTrue(current(main) instanceof HomeFragment);
 	}
 
 	@Test
 	public void anEmptyFieldIsRefusedAndAnUnpaidAnswerLeavesCartAndOrdersUnchanged() throws Exception {
 		addDesignToCart("Galaxy S4 Case", 1500, 350);
-		signUp("buyer2");
+		signUp("buyer2@example.com");
 		Fragment cart = open("cart");
 		waitForText(cart, R.id.cart_frag_bottom_total_value, "$18.50");
 		click(cart.getView(), R.id.cart_frag_bottom_button_pay);
@@ -281,7 +302,7 @@ public class CartCheckoutTest {
 		assertEquals("Please login first.", ShadowToast.getTextOfLatestToast());
 
 		saveOrder(false); // someone else's
-		ParseUser user = signUp("buyer3");
+		ParseUser user = signUp("buyer3@example.com");
 		Order mine = saveOrder(true);
 		user.getRelation("Order").add(mine);
 		user.save();
@@ -311,15 +332,10 @@ public class CartCheckoutTest {
 	}
 
 	private Fragment open(String operation) {
-		main = Robolectric.buildActivity(MainView.class).setup().get();
-		idle();
+		main = startMain(new Intent());
 		main.onLeftMenuClick(operation);
 		idle();
-		return current();
-	}
-
-	private Fragment current() {
-		return main.getSupportFragmentManager().findFragmentById(R.id.mainview_frame);
+		return current(main);
 	}
 
 	/** A design with its three local files in the cart, count 1, as the preview's Buy adds it. */
@@ -342,6 +358,28 @@ public class CartCheckoutTest {
 		db.addDesignToDatabase(d);
 		db.addOrderItem(new OrderItem(d, 1, OrderItem.SHIP_STANDARD, ship, ship * 2));
 		return d;
+	}
+
+	/** An unsaved coupon that expires in an hour. */
+	private static Coupon coupon(String type, int value, int minOrderValue, String... products) {
+		Coupon c = new Coupon();
+		c.setType(type);
+		c.setValue(value);
+		c.setMinOrderValue(minOrderValue);
+		c.setProducts(new ArrayList<String>(Arrays.asList(products)));
+		c.setExpirationTimeLong(System.currentTimeMillis() + 3600000L);
+		return c;
+	}
+
+	private static OrderItem item(String deviceId, int price, int count) {
+		Design design = Design.newDesign();
+		design.setmDeviceId(deviceId);
+		design.setmPrice(price);
+		return new OrderItem(design, count, OrderItem.SHIP_STANDARD, 350, 700);
+	}
+
+	private static ArrayList<OrderItem> items(OrderItem... items) {
+		return new ArrayList<OrderItem>(Arrays.asList(items));
 	}
 
 	private void saveCoupon(String code, int isPublic) throws Exception {
@@ -372,15 +410,6 @@ public class CartCheckoutTest {
 		return o;
 	}
 
-	private static ParseUser signUp(String name) throws Exception {
-		ParseUser u = new ParseUser();
-		u.setUsername(name);
-		u.setPassword("secret");
-		u.setEmail(name + "@example.com");
-		u.signUp();
-		return u;
-	}
-
 	private static void fillAddress(Activity a, String... values) {
 		int[] ids = { R.id.checkout_view_name, R.id.checkout_view_street, R.id.checkout_view_city,
 				R.id.checkout_view_state, R.id.checkout_view_zip, R.id.checkout_view_email };
@@ -405,23 +434,6 @@ public class CartCheckoutTest {
 		Intent shown = shadowOf(main).getNextStartedActivity();
 		assertEquals(TransparentWebInfoActivity.class.getName(), shown.getComponent().getClassName());
 		return shown.getStringExtra(TransparentWebInfoActivity.EXTRA_URL);
-	}
-
-	private static Intent nextStarted(Activity from, Class<? extends Activity> expected) {
-		IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-		assertNotNull("nothing started for " + expected.getSimpleName(), started);
-		assertEquals(expected.getName(), started.intent.getComponent().getClassName());
-		return started.intent;
-	}
-
-	private static void handBack(Activity from, Activity started) {
-		ShadowActivity shadow = shadowOf(started);
-		shadowOf(from).receiveResult(started.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-		idle();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static void click(View root, int id) {

@@ -2,6 +2,8 @@ package com.ixnera.android.app.fragments;
 
 import static com.ixnera.android.app.MainLooper.idle;
 import static com.ixnera.android.app.MainLooper.waitFor;
+import static com.ixnera.android.app.Steps.current;
+import static com.ixnera.android.app.Steps.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,7 +48,8 @@ import com.ixnera.android.app.domain.Device;
 import com.ixnera.android.app.domain.MDatabaseHelper;
 import com.ixnera.android.app.domain.OrderItem;
 import com.ixnera.android.app.service.UploadService;
-import com.parse.ParseObject;
+import com.ixnera.android.app.util.BitmapUtils;
+import com.parse.ParseFile;
 import com.parse.ParseQuery;
 import com.viewpagerindicator.IconPagerAdapter;
 
@@ -100,25 +103,25 @@ public class DesignFlowTest {
 		main.onLeftMenuClick("design");
 		idle();
 
-		current().getView().findViewById(R.id.design_image_frag_local_btn_block).performClick();
+		current(main).getView().findViewById(R.id.design_image_frag_local_btn_block).performClick();
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		assertEquals("image/*", pick.getType());
 		shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(shotUri));
 		idle();
-		assertTrue(current() instanceof DesignChooseProductFragment);
-		assertEquals(shotUri.toString(), current().getArguments().getString("uri"));
-		assertNull(current().getArguments().getString("url"));
+		assertTrue(current(main) instanceof DesignChooseProductFragment);
+		assertEquals(shotUri.toString(), current(main).getArguments().getString("uri"));
+		assertNull(current(main).getArguments().getString("url"));
 
 		main.getSupportFragmentManager().popBackStackImmediate();
 		idle();
-		final GridView grid = (GridView) current().getView().findViewById(R.id.design_image_frag_thumb_gridview);
+		final GridView grid = (GridView) current(main).getView().findViewById(R.id.design_image_frag_thumb_gridview);
 		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
 		grid.performItemClick(null, 0, 0);
 		idle();
-		assertTrue(current() instanceof DesignChooseProductFragment);
-		assertEquals(Uri.fromFile(shot).toString(), current().getArguments().getString("uri"));
+		assertTrue(current(main) instanceof DesignChooseProductFragment);
+		assertEquals(Uri.fromFile(shot).toString(), current(main).getArguments().getString("uri"));
 	}
 
 	@Test
@@ -131,7 +134,7 @@ public class DesignFlowTest {
 		main.onDesignImageSelected(picture, null, "Tshirt");
 		idle();
 
-		Fragment chooser = current();
+		Fragment chooser = current(main);
 		ViewPager pager = (ViewPager) chooser.getView().findViewById(R.id.design_device_frag_pager);
 		assertEquals(Device.CATEGORY_ARRAY.length, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
@@ -161,9 +164,9 @@ public class DesignFlowTest {
 
 		list.performItemClick(male, 1, 0);
 		idle();
-		assertTrue(current() instanceof DesignEditFragment);
-		assertEquals(MALE_SHIRT, current().getArguments().getString("deviceid"));
-		assertEquals(picture.toString(), current().getArguments().getString("uri"));
+		assertTrue(current(main) instanceof DesignEditFragment);
+		assertEquals(MALE_SHIRT, current(main).getArguments().getString("deviceid"));
+		assertEquals(picture.toString(), current(main).getArguments().getString("uri"));
 	}
 
 	@Test
@@ -173,7 +176,7 @@ public class DesignFlowTest {
 		startMain();
 		main.onDesignDeviceSelected(source.toString(), null, MALE_SHIRT);
 		idle();
-		final DesignEditFragment edit = (DesignEditFragment) current();
+		final DesignEditFragment edit = (DesignEditFragment) current(main);
 		View v = edit.getView();
 
 		// the gesture help shows on the first resume only
@@ -229,8 +232,8 @@ public class DesignFlowTest {
 				.getIntExtra("ProductShapeOptionActivity.OptionShapeRequestCurrentShape", 0));
 
 		v.findViewById(R.id.design_frag_finish_btn).performClick();
-		waitFor(() -> current() instanceof DesignPreviewFragment);
-		assertEquals("Male Tshirt Ashgrey Size L ", text(current().getView(), R.id.design_finish_frag_name));
+		waitFor(() -> current(main) instanceof DesignPreviewFragment);
+		assertEquals("Male Tshirt Ashgrey Size L ", text(current(main).getView(), R.id.design_finish_frag_name));
 		File[] previews = ctx.getCacheDir().listFiles((dir, name) -> name.startsWith("pre"));
 		assertEquals(1, previews.length); // a shirt has no second preview
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -261,7 +264,7 @@ public class DesignFlowTest {
 		main.onPreviewDesign(design);
 		idle();
 
-		View v = current().getView();
+		View v = current(main).getView();
 		assertEquals(View.GONE, v.findViewById(R.id.design_finish_frag_image_pre2).getVisibility());
 		assertEquals("$29.95", text(v, R.id.design_finish_frag_buy_text));
 		assertTrue(text(v, R.id.design_finish_frag_info_shipping_value).contains("$5.50"));
@@ -272,7 +275,7 @@ public class DesignFlowTest {
 		assertEquals(Uri.fromFile(thumb), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		v.findViewById(R.id.design_finish_frag_buy_btn).performClick();
-		waitFor(() -> current() instanceof CartFragment);
+		waitFor(() -> current(main) instanceof CartFragment);
 		MDatabaseHelper db = MDatabaseHelper.get(ctx);
 		ArrayList<OrderItem> cart = db.getOrderItemList(MDatabaseHelper.TABLE_CART_STATUS_ACTIVE);
 		assertEquals(1, cart.size());
@@ -290,10 +293,10 @@ public class DesignFlowTest {
 		Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
 		waitFor(() -> db.getDesignFromDatabase(id).getmUploadStatus() == 100);
 
-		ParseObject uploaded = ParseQuery.getQuery("Design").get(db.getDesignFromDatabase(id).getmDesignIdParse());
+		Design uploaded = new ParseQuery<Design>(Design.class).get(db.getDesignFromDatabase(id).getmDesignIdParse());
 		assertEquals(id, uploaded.getString(Design.DesignIdLocal));
-		assertArrayEquals(sourceBytes, uploaded.getParseFile(Design.SourceFileServer).getData());
-		assertTrue(uploaded.getParseFile(Design.ThumbFileOneServer).getData().length > 0);
+		assertArrayEquals(sourceBytes, bytes(uploaded.getParseFile(Design.SourceFileServer)));
+		assertTrue(bytes(uploaded.getParseFile(Design.ThumbFileOneServer)).length > 0);
 		assertNull(uploaded.getParseFile(Design.ThumbFileTwoServer));
 	}
 
@@ -314,14 +317,22 @@ public class DesignFlowTest {
 		assertEquals(Color.rgb(219, 219, 219), ProductOptionActivity.colorIntFromColorName("Ashgrey"));
 	}
 
-	// ---- helpers ----
-
-	private Fragment current() {
-		return main.getSupportFragmentManager().findFragmentById(R.id.mainview_frame);
+	@Test
+	public void scaledTransformPointsLeaveTheCatalogueUntouched() {
+		float[] catalogue = Device.getDeviceById("Galaxy S3 Case").getSecondTransformPoints()[0];
+		float[] before = catalogue.clone();
+		// the product list scales them to its 300dp preview, twice per row and again on every bind
+		float[] scaled = BitmapUtils.getScalarArray(catalogue, 0.5f);
+		BitmapUtils.getScalarArray(catalogue, 0.5f);
+		assertEquals(before[0] * 0.5f, scaled[0], 0f);
+		assertArrayEquals(before, Device.getDeviceById("Galaxy S3 Case").getSecondTransformPoints()[0], 0f);
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
+	// ---- helpers ----
+
+	/** The bytes of a file saved to the backend, read from its file:// URL. */
+	private static byte[] bytes(ParseFile file) throws Exception {
+		return Files.readAllBytes(new File(Uri.parse(file.getUrl()).getPath()).toPath());
 	}
 
 	/** A plain picture written as PNG or JPEG, by its name. */

@@ -2,17 +2,19 @@ package com.ixnera.android.app.fragments;
 
 import static com.ixnera.android.app.MainLooper.idle;
 import static com.ixnera.android.app.MainLooper.waitFor;
+import static com.ixnera.android.app.Steps.current;
+import static com.ixnera.android.app.Steps.signUp;
+import static com.ixnera.android.app.Steps.startMain;
+import static com.ixnera.android.app.Steps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -41,7 +43,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -59,16 +60,11 @@ public class IdeasFlowTest {
 
 	private MainView main;
 
-	private void startMain() {
-		main = Robolectric.buildActivity(MainView.class).setup().get();
-		idle();
-	}
-
 	@Test
 	public void homeSlidesShowsTopIdeasByLikesAndOpensWhatIsTapped() throws Exception {
-		startMain();
-		assertTrue(current() instanceof HomeFragment);
-		ViewPager slider = (ViewPager) current().getView().findViewById(R.id.home_frag_slider_pager);
+		main = startMain(new Intent());
+		assertTrue(current(main) instanceof HomeFragment);
+		ViewPager slider = (ViewPager) current(main).getView().findViewById(R.id.home_frag_slider_pager);
 		assertEquals(3, slider.getAdapter().getCount());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
 		assertEquals(1, slider.getCurrentItem());
@@ -77,7 +73,7 @@ public class IdeasFlowTest {
 		assertEquals("Case", designCategory());
 		back();
 
-		final GridView grid = (GridView) current().getView().findViewById(R.id.home_frag_ideas_gridview);
+		final GridView grid = (GridView) current(main).getView().findViewById(R.id.home_frag_ideas_gridview);
 		waitFor(() -> !"loading".equals(((Idea) grid.getAdapter().getItem(0)).getIdeaName()));
 		assertEquals(Arrays.asList("Sunset Stripes", "Red Heart", "Grey Skyline", "Blue Waves", "Yellow Flowers",
 				"Green Leaves"), names(grid));
@@ -85,31 +81,31 @@ public class IdeasFlowTest {
 		// the tapped idea opens its category's grid, shown first
 		grid.performItemClick(null, 3, 3);
 		idle();
-		assertTrue(current() instanceof IdeasGridFragment);
-		assertEquals(GALAXY, current().getArguments().getString("category"));
-		final GridView ideas = (GridView) current().getView().findViewById(R.id.ideas_grid_frag_gridview);
+		assertTrue(current(main) instanceof IdeasGridFragment);
+		assertEquals(GALAXY, current(main).getArguments().getString("category"));
+		final GridView ideas = (GridView) current(main).getView().findViewById(R.id.ideas_grid_frag_gridview);
 		waitFor(() -> names(ideas).size() == 4);
 		assertEquals("Blue Waves", names(ideas).get(0));
 		back();
 
-		current().getView().findViewById(R.id.home_frag_block_1).performClick();
+		current(main).getView().findViewById(R.id.home_frag_block_1).performClick();
 		idle();
 		assertEquals("Fun", designCategory());
 		back();
-		current().getView().findViewById(R.id.home_frag_ideas_title_block).performClick();
+		current(main).getView().findViewById(R.id.home_frag_ideas_title_block).performClick();
 		idle();
-		assertTrue(current() instanceof IdeasCategoryFragment);
-		assertEquals("All", current().getArguments().getString("category"));
+		assertTrue(current(main) instanceof IdeasCategoryFragment);
+		assertEquals("All", current(main).getArguments().getString("category"));
 	}
 
 	@Test
 	public void categoryBrowserGoesFromTheRootGridThroughListsToALeafsIdeas() throws Exception {
-		startMain();
+		main = startMain(new Intent());
 		main.onLeftMenuClick("idea");
 		idle();
-		GridView root = (GridView) current().getView().findViewById(R.id.ideas_category_frag_grid);
+		GridView root = (GridView) current(main).getView().findViewById(R.id.ideas_category_frag_grid);
 		assertEquals(View.VISIBLE, root.getVisibility());
-		assertEquals(View.GONE, current().getView().findViewById(R.id.ideas_category_frag_list).getVisibility());
+		assertEquals(View.GONE, current(main).getView().findViewById(R.id.ideas_category_frag_list).getVisibility());
 		assertEquals(6, root.getAdapter().getCount());
 		assertEquals("", crumbs());
 
@@ -124,18 +120,18 @@ public class IdeasFlowTest {
 		assertEquals("All Ideas>Case>Samsung Galaxy Case", crumbs());
 		categoryList().performItemClick(null, 0, 0); // the leaf Galaxy S3 Case
 		idle();
-		assertTrue(current() instanceof IdeasGridFragment);
-		assertEquals(GALAXY, current().getArguments().getString("category"));
+		assertTrue(current(main) instanceof IdeasGridFragment);
+		assertEquals(GALAXY, current(main).getArguments().getString("category"));
 	}
 
 	@Test
 	public void breadcrumbTapsReplaceTheScreenWithoutABackStackEntry() throws Exception {
-		startMain();
+		main = startMain(new Intent());
 		main.onLeftMenuClick("idea");
 		idle();
 		FragmentManager fm = main.getSupportFragmentManager();
 		int depth = fm.getBackStackEntryCount();
-		((GridView) current().getView().findViewById(R.id.ideas_category_frag_grid)).performItemClick(null, 0, 0);
+		((GridView) current(main).getView().findViewById(R.id.ideas_category_frag_grid)).performItemClick(null, 0, 0);
 		idle();
 		categoryList().performItemClick(null, 1, 1);
 		idle();
@@ -143,7 +139,7 @@ public class IdeasFlowTest {
 
 		crumb(R.id.ideas_category_frag_category_row, "Case").performClick();
 		idle();
-		assertEquals("Case", current().getArguments().getString("category"));
+		assertEquals("Case", current(main).getArguments().getString("category"));
 		assertEquals(depth + 2, fm.getBackStackEntryCount());
 
 		// the same from an ideas grid's breadcrumb
@@ -154,8 +150,8 @@ public class IdeasFlowTest {
 		assertEquals(depth + 4, fm.getBackStackEntryCount());
 		crumb(R.id.ideas_grid_frag_category_row, "All Ideas").performClick();
 		idle();
-		assertTrue(current() instanceof IdeasCategoryFragment);
-		assertEquals("All", current().getArguments().getString("category"));
+		assertTrue(current(main) instanceof IdeasCategoryFragment);
+		assertEquals("All", current(main).getArguments().getString("category"));
 		assertEquals(depth + 4, fm.getBackStackEntryCount());
 	}
 
@@ -178,10 +174,10 @@ public class IdeasFlowTest {
 			idea.setRelatedIdeaIdArray(new ArrayList<String>());
 			idea.save();
 		}
-		startMain();
+		main = startMain(new Intent());
 		main.showIdeasInCategory(GALAXY, given);
 		idle();
-		final GridView grid = (GridView) current().getView().findViewById(R.id.ideas_grid_frag_gridview);
+		final GridView grid = (GridView) current(main).getView().findViewById(R.id.ideas_grid_frag_gridview);
 		waitFor(() -> names(grid).size() == 13);
 		List<String> page = names(grid);
 		assertEquals("Blue Waves", page.get(0)); // the given idea, then the newest twelve
@@ -204,18 +200,18 @@ public class IdeasFlowTest {
 
 		grid.performItemClick(null, 1, 1);
 		idle();
-		assertTrue(current() instanceof IdeaDetailFragment);
-		assertEquals("Extra 11", text(current().getView(), R.id.idea_detail_view_name_text));
+		assertTrue(current(main) instanceof IdeaDetailFragment);
+		assertEquals("Extra 11", text(current(main).getView(), R.id.idea_detail_view_name_text));
 	}
 
 	@Test
 	public void ideaDetailShowsPriceWithMarkupRelatedIdeasShareAndBuys() throws Exception {
 		Setting.saveProductPriceJsonString(RuntimeEnvironment.getApplication(),
 				"{\"" + GALAXY + "\":{\"salePrice\":2500,\"saleStandardShip\":350}}");
-		startMain();
+		main = startMain(new Intent());
 		main.showIdeaDetails(seeded("IdeaSeed01"));
 		idle();
-		View v = current().getView();
+		View v = current(main).getView();
 		assertEquals("Blue Waves", text(v, R.id.idea_detail_view_name_text));
 		assertEquals("$30.00", text(v, R.id.idea_detail_view_price_text)); // 2500 + 5 dollars markup
 		assertEquals("Created By: Mia\nCalm blue waves for your phone.", text(v, R.id.idea_detail_view_description_text));
@@ -230,12 +226,12 @@ public class IdeasFlowTest {
 		assertEquals("Sunset Stripes", text(related.getChildAt(0), R.id.idea_detail_frag_related_item_text));
 		related.getChildAt(1).performClick();
 		idle();
-		assertEquals("Green Leaves", text(current().getView(), R.id.idea_detail_view_name_text));
+		assertEquals("Green Leaves", text(current(main).getView(), R.id.idea_detail_view_name_text));
 		back();
 
-		current().getView().findViewById(R.id.idea_detail_buy_btn).performClick();
+		current(main).getView().findViewById(R.id.idea_detail_buy_btn).performClick();
 		idle();
-		assertTrue(current() instanceof CartFragment);
+		assertTrue(current(main) instanceof CartFragment);
 		OrderItem row = cartRow("IdeaSeed01");
 		assertEquals(3000, row.getmPrice());
 		assertEquals(350, row.getmStandardShipPrice());
@@ -243,13 +239,13 @@ public class IdeasFlowTest {
 
 	@Test
 	public void anIdeaWithoutALinkedProductCostsItsMarkupAndShipsFree() throws Exception {
-		startMain();
+		main = startMain(new Intent());
 		Idea idea = seeded("IdeaSeed06");
 		idea.setCategory("Photo Tiles"); // a leaf that links no product
 		main.showIdeaDetails(idea);
 		idle();
-		assertEquals("$10.00", text(current().getView(), R.id.idea_detail_view_price_text));
-		current().getView().findViewById(R.id.idea_detail_buy_btn).performClick();
+		assertEquals("$10.00", text(current(main).getView(), R.id.idea_detail_view_price_text));
+		current(main).getView().findViewById(R.id.idea_detail_buy_btn).performClick();
 		idle();
 		OrderItem row = cartRow("IdeaSeed06");
 		assertEquals(1000, row.getmPrice());
@@ -259,20 +255,16 @@ public class IdeasFlowTest {
 
 	@Test
 	public void likeAsksForLoginThenTogglesTheUsersRelationAndTheLocalTable() throws Exception {
-		startMain();
+		main = startMain(new Intent());
 		main.showIdeaDetails(seeded("IdeaSeed03"));
 		idle();
-		View like = current().getView().findViewById(R.id.idea_detail_view_like_btn_group);
+		View like = current(main).getView().findViewById(R.id.idea_detail_view_like_btn_group);
 		like.performClick();
 		IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(LoginView.class.getName(), login.intent.getComponent().getClassName());
 
 		// the user signs up in LoginView, which answers OK
-		ParseUser user = new ParseUser();
-		user.setUsername("mia@example.com");
-		user.setEmail("mia@example.com");
-		user.setPassword("secret");
-		user.signUp();
+		signUp("mia@example.com");
 		shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
 		idle();
 		MDatabaseHelper db = MDatabaseHelper.get(RuntimeEnvironment.getApplication());
@@ -299,7 +291,7 @@ public class IdeasFlowTest {
 		return ids;
 	}
 
-	/** The newest cart row of an idea (the database helper outlives a test). */
+	/** The cart row of an idea. */
 	private static OrderItem cartRow(String ideaId) {
 		OrderItem row = null;
 		for (OrderItem oi : MDatabaseHelper.get(RuntimeEnvironment.getApplication()).getOrderItemList(MDatabaseHelper.TABLE_CART_STATUS_ACTIVE)) {
@@ -320,12 +312,12 @@ public class IdeasFlowTest {
 	}
 
 	private ListView categoryList() {
-		return (ListView) current().getView().findViewById(R.id.ideas_category_frag_list);
+		return (ListView) current(main).getView().findViewById(R.id.ideas_category_frag_list);
 	}
 
 	/** The breadcrumb of the category browser, its names joined by ">". */
 	private String crumbs() {
-		ViewGroup row = (ViewGroup) current().getView().findViewById(R.id.ideas_category_frag_category_row);
+		ViewGroup row = (ViewGroup) current(main).getView().findViewById(R.id.ideas_category_frag_category_row);
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < row.getChildCount(); i++) {
 			if (row.getChildAt(i) instanceof TextView) sb.append(sb.length() > 0 ? ">" : "").append(((TextView) row.getChildAt(i)).getText());
@@ -334,7 +326,7 @@ public class IdeasFlowTest {
 	}
 
 	private TextView crumb(int rowId, String label) {
-		ViewGroup row = (ViewGroup) current().getView().findViewById(rowId);
+		ViewGroup row = (ViewGroup) current(main).getView().findViewById(rowId);
 		for (int i = 0; i < row.getChildCount(); i++) {
 			View child = row.getChildAt(i);
 			if (child instanceof TextView && label.equals(((TextView) child).getText().toString())) return (TextView) child;
@@ -343,8 +335,8 @@ public class IdeasFlowTest {
 	}
 
 	private String designCategory() {
-		assertTrue(current() instanceof DesignChooseImageFragment);
-		return current().getArguments().getString(DESIGN_CATEGORY_KEY);
+		assertTrue(current(main) instanceof DesignChooseImageFragment);
+		return current(main).getArguments().getString(DESIGN_CATEGORY_KEY);
 	}
 
 	private static void tap(View view) {
@@ -357,13 +349,5 @@ public class IdeasFlowTest {
 	private void back() {
 		main.getSupportFragmentManager().popBackStackImmediate();
 		idle();
-	}
-
-	private Fragment current() {
-		return main.getSupportFragmentManager().findFragmentById(R.id.mainview_frame);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 }

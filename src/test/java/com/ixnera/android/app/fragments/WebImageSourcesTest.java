@@ -2,22 +2,26 @@ package com.ixnera.android.app.fragments;
 
 import static com.ixnera.android.app.MainLooper.idle;
 import static com.ixnera.android.app.MainLooper.waitFor;
+import static com.ixnera.android.app.Steps.current;
+import static com.ixnera.android.app.Steps.handBack;
+import static com.ixnera.android.app.Steps.nextStarted;
+import static com.ixnera.android.app.Steps.press;
+import static com.ixnera.android.app.Steps.signUp;
+import static com.ixnera.android.app.Steps.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v4.app.DialogFragment;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.facebook.LoginActivity;
-import com.parse.ParseUser;
 import com.ixnera.android.app.R;
 import com.ixnera.android.app.Setting;
 import com.ixnera.android.app.WebApiSetting;
@@ -45,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 /** The chooser's three web sources against the stand-in web server, up to the product chooser. */
@@ -60,40 +63,18 @@ public class WebImageSourcesTest {
 		server = WebApiServer.start();
 	}
 
-	private static void signUp(String email) throws Exception {
-		ParseUser user = new ParseUser();
-		user.setUsername(email);
-		user.setEmail(email);
-		user.setPassword("secret");
-		user.signUp();
-	}
-
 	/** MainView showing the image chooser, after a tap on one source button. */
 	private void tapSource(int button) {
-		main = Robolectric.buildActivity(MainView.class).setup().get();
-		idle();
+		main = startMain(new Intent());
 		main.onLeftMenuClick("design");
 		idle();
 		main.findViewById(button).performClick();
 		idle();
 	}
 
-	private IntentForResult started(Activity from, Class<?> type) {
-		IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
-		assertEquals(type.getName(), r.intent.getComponent().getClassName());
-		return r;
-	}
-
 	/** Runs the activity that from started for a result. */
-	private <T extends Activity> T open(Activity from, Class<T> type) {
-		return Robolectric.buildActivity(type, started(from, type).intent).setup().get();
-	}
-
-	/** Hands the finished activity's result back to the activity that started it. */
-	private static void deliver(Activity to, Activity finished) {
-		assertTrue(finished.isFinishing());
-		shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-		idle();
+	private static <T extends Activity> T open(Activity from, Class<T> type) {
+		return Robolectric.buildActivity(type, nextStarted(from, type)).setup().get();
 	}
 
 	private static AdapterView<?> grid(Activity a, int id) {
@@ -109,14 +90,8 @@ public class WebImageSourcesTest {
 		idle();
 	}
 
-	private void press(String dialogTag, int button) {
-		DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(dialogTag);
-		((AlertDialog) dialog.getDialog()).getButton(button).performClick();
-		idle();
-	}
-
 	private void assertProductChooserWith(String url) {
-		Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.mainview_frame);
+		Fragment shown = current(main);
 		assertEquals(DesignChooseProductFragment.class, shown.getClass());
 		assertEquals(url, shown.getArguments().getString("url"));
 		assertTrue(url, url.startsWith(server + "/img/"));
@@ -148,8 +123,8 @@ public class WebImageSourcesTest {
 		tap(grid, 0);
 		ImageSearchDetailsView details = open(search, ImageSearchDetailsView.class);
 		details.findViewById(R.id.image_search_details_view_button_use).performClick();
-		deliver(search, details);
-		deliver(main, search);
+		handBack(search, details);
+		handBack(main, search);
 		assertProductChooserWith(image.getMediaUrl());
 	}
 
@@ -175,9 +150,9 @@ public class WebImageSourcesTest {
 	public void facebookPhotoGoesFromConnectThroughAlbumsToTheProductChooser() throws Exception {
 		signUp("fb@example.com");
 		tapSource(R.id.design_image_frag_facebook_btn_block);
-		press("facebook_connect_request_dialog", DialogInterface.BUTTON_POSITIVE);
+		press(main, "facebook_connect_request_dialog", DialogInterface.BUTTON_POSITIVE);
 		// the link's sign-in result comes back to MainView, which passes request 55 on
-		deliver(main, open(main, LoginActivity.class));
+		handBack(main, open(main, LoginActivity.class));
 		assertTrue(Setting.isUserFacebookLinked(main));
 
 		FacebookAlbumView albums = open(main, FacebookAlbumView.class);
@@ -194,9 +169,9 @@ public class WebImageSourcesTest {
 		tap(grid, 29);
 		FacebookPhotoDetailsView details = open(photos, FacebookPhotoDetailsView.class);
 		details.findViewById(R.id.fb_photo_details_view_button_use).performClick();
-		deliver(photos, details);
-		deliver(albums, photos);
-		deliver(main, albums);
+		handBack(photos, details);
+		handBack(albums, photos);
+		handBack(main, albums);
 		assertProductChooserWith(photo.getSourceImageUrl());
 	}
 
@@ -208,7 +183,7 @@ public class WebImageSourcesTest {
 		InstagramPhotosView rejected = open(main, InstagramPhotosView.class);
 		waitFor(rejected::isFinishing);
 		assertEquals(InstagramPhotosView.RESULT_REAUTHORIZE, shadowOf(rejected).getResultCode());
-		deliver(main, rejected);
+		handBack(main, rejected);
 
 		// the WebView's part: load the authorize page, follow its redirect to the app
 		InstagramAuthView auth = open(main, InstagramAuthView.class);
@@ -219,7 +194,7 @@ public class WebImageSourcesTest {
 		assertTrue(redirect, redirect.startsWith(InstagramAuthView.REDIRECT_URI + "#access_token="));
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
 		assertTrue(Setting.isUserInstagramLinked(auth));
-		deliver(main, auth);
+		handBack(main, auth);
 
 		InstagramPhotosView photos = open(main, InstagramPhotosView.class);
 		AdapterView<?> grid = grid(photos, R.id.instagram_photos_view_gridview);
@@ -228,16 +203,16 @@ public class WebImageSourcesTest {
 		tap(grid, 20);
 		waitFor(() -> count(grid) == 26);
 		tap(grid, 25);
-		deliver(main, photos);
+		handBack(main, photos);
 		assertProductChooserWith(shadowOf(photos).getResultIntent().getStringExtra(InstagramPhotosView.EXTRA_IMAGE_FULL_URL));
 	}
 
 	@Test
 	public void instagramRegisterResultReachesTheChooser() {
 		tapSource(R.id.design_image_frag_instagram_btn_block);
-		press("instagram_register_account_dialog", DialogInterface.BUTTON_POSITIVE);
-		IntentForResult login = started(main, LoginView.class);
-		shadowOf(main).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+		press(main, "instagram_register_account_dialog", DialogInterface.BUTTON_POSITIVE);
+		Intent login = nextStarted(main, LoginView.class);
+		shadowOf(main).receiveResult(login, Activity.RESULT_CANCELED, null);
 		idle();
 		assertEquals("Account Signup canceled", ShadowToast.getTextOfLatestToast());
 	}

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.parse.ParseCloud;
-import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.ixnera.android.app.Setting;
@@ -39,6 +38,6 @@ public class AppUpdateServiceTest {
 		ParseUser user = ParseUser.getCurrentUser();
 		user.put("RunCount", 3);
 		service.onHandleIntent(new Intent(app, AppUpdateService.class).putExtra("update_user", true));
-		assertEquals(3, ParseQuery.<ParseObject> getQuery("_User").get(user.getObjectId()).getInt("RunCount"));
+		assertEquals(3, new ParseQuery<ParseUser>(ParseUser.class).get(user.getObjectId()).getInt("RunCount"));
 	}
 }

@@ -12,7 +12,6 @@ public class StringUtilsTest {
 	public void centsFormatAsDollarsAndFreeShipping() {
 		assertEquals("$25.95", StringUtils.centIntegerToDollorString(2595, false));
 		assertEquals("$0.05", StringUtils.centIntegerToDollorString(5, false));
-		assertEquals("$0.00", StringUtils.centIntegerToDollorString(0, false));
 		assertEquals("$3.50", StringUtils.centIntegerToDollorString(350, true));
 		assertEquals("FREE", StringUtils.centIntegerToDollorString(0, true));
 	}

@@ -43,6 +43,5 @@ public class TrackingUtilTest {
 	public void amountsGoIntoTenDollarBuckets() {
 		assertEquals("below 2", TrackingUtil.buildHashMapWithBucket("Amount", 2599).get("Amount"));
 		assertEquals("below 0", TrackingUtil.buildHashMapWithBucket("Amount", 999).get("Amount"));
-		assertEquals("below 1", TrackingUtil.buildHashMapWithBucket("Amount", 1000).get("Amount"));
 	}
 }

@@ -6,6 +6,4 @@ package com.google.android.gms.plus.model.people;
 
 public interface Person {
 	String getId();
-
-	String getDisplayName();
 }
