@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -19,7 +20,10 @@ import com.ixnera.android.app.activities.MainView;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 
+import java.util.function.Predicate;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** The steps the tests take through the app's screens. */
@@ -67,6 +71,23 @@ public final class Steps {
 		assertNotNull("nothing started for " + expected.getSimpleName(), started);
 		assertEquals(expected.getName(), started.intent.getComponent().getClassName());
 		return started.intent;
+	}
+
+	/**
+	 * The next service started that matches; a background task left running by an earlier test may
+	 * start services of its own meanwhile.
+	 */
+	public static Intent nextStartedService(Predicate<Intent> wanted) {
+		Intent started;
+		do {
+			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			assertNotNull("no such service started", started);
+		} while (!wanted.test(started));
+		return started;
+	}
+
+	public static Intent nextStartedService(Class<? extends Service> service) {
+		return nextStartedService(intent -> service.getName().equals(intent.getComponent().getClassName()));
 	}
 
 	/** Hands the finished activity's result back to the activity that started it. */

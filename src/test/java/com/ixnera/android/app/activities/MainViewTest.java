@@ -3,6 +3,7 @@ package com.ixnera.android.app.activities;
 import static com.ixnera.android.app.MainLooper.idle;
 import static com.ixnera.android.app.MainLooper.waitFor;
 import static com.ixnera.android.app.Steps.current;
+import static com.ixnera.android.app.Steps.nextStartedService;
 import static com.ixnera.android.app.Steps.press;
 import static com.ixnera.android.app.Steps.signUp;
 import static com.ixnera.android.app.Steps.startMain;
@@ -96,8 +97,7 @@ public class MainViewTest {
 		assertEquals("1", text(R.id.header_right_button_overlay_text));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.header_right_button_overlay_text).getVisibility());
 		assertNull(main.getSupportFragmentManager().findFragmentByTag("appUpdateDialog"));
-		assertEquals(GcmRegisterIntentService.class.getName(),
-				shadowOf(app).getNextStartedService().getComponent().getClassName());
+		nextStartedService(GcmRegisterIntentService.class);
 
 		assertFalse(main.findViewById(R.id.menu_frame).isShown());
 		click(R.id.header_left_button);

@@ -1,6 +1,7 @@
 package com.ixnera.android.app.activities;
 
 import static com.ixnera.android.app.MainLooper.waitFor;
+import static com.ixnera.android.app.Steps.nextStartedService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +60,7 @@ public class SplashViewTest {
 	public void firstRunStoresPricesAndShowsTheTutorialThenMainView() throws Exception {
 		SplashView splash = startSplash(new Intent(Intent.ACTION_MAIN));
 		assertTrue(logged("MobileAppTracker", "install"));
-		assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("update_minappversion", false));
+		nextStartedService(intent -> intent.getBooleanExtra("update_minappversion", false));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
 		assertEquals("Still loading, just a moment...",
@@ -69,7 +70,7 @@ public class SplashViewTest {
 		IntentForResult tutorial = shadowOf(splash).getNextStartedActivityForResult();
 		assertEquals(TutorialSwipeView.class.getName(), tutorial.intent.getComponent().getClassName());
 		waitFor(() -> Setting.getProductPriceJsonObject(app).length() > 0);
-		assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("update_product", false));
+		nextStartedService(intent -> intent.getBooleanExtra("update_product", false));
 		assertFalse(splash.isFinishing());
 
 		// back out of the tutorial: MainView all the same

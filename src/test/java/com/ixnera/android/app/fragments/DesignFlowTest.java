@@ -3,6 +3,7 @@ package com.ixnera.android.app.fragments;
 import static com.ixnera.android.app.MainLooper.idle;
 import static com.ixnera.android.app.MainLooper.waitFor;
 import static com.ixnera.android.app.Steps.current;
+import static com.ixnera.android.app.Steps.nextStartedService;
 import static com.ixnera.android.app.Steps.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -286,10 +287,7 @@ public class DesignFlowTest {
 		assertEquals(stored.getmThumbFileOneLocal(), stored.getmThumbFileTwoLocal());
 		assertArrayEquals(sourceBytes, Files.readAllBytes(new File(stored.getmSourceFileLocal()).toPath()));
 
-		Intent upload;
-		do {
-			upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		} while (!UploadService.class.getName().equals(upload.getComponent().getClassName()));
+		Intent upload = nextStartedService(UploadService.class);
 		Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
 		waitFor(() -> db.getDesignFromDatabase(id).getmUploadStatus() == 100);
 

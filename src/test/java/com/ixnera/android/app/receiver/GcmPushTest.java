@@ -1,7 +1,7 @@
 package com.ixnera.android.app.receiver;
 
+import static com.ixnera.android.app.Steps.nextStartedService;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,12 +45,7 @@ public class GcmPushTest {
 		app.sendOrderedBroadcast(message, null);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		// a background task left by an earlier test may start a service of its own meanwhile
-		Intent started;
-		do {
-			started = shadowOf(app).getNextStartedService();
-			assertNotNull("the receiver starts no GcmIntentService", started);
-		} while (!GcmIntentService.class.getName().equals(started.getComponent().getClassName()));
+		Intent started = nextStartedService(GcmIntentService.class);
 		Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
 	}
 
