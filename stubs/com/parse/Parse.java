@@ -153,6 +153,16 @@ public class Parse {
 		mainHandler.post(runnable);
 	}
 
+	/** Hands the outcome of a background save to its callback on the main thread. */
+	static void postSaved(final SaveCallback callback, final ParseException e) {
+		if (callback == null) return;
+		post(new Runnable() {
+			public void run() {
+				callback.done(e);
+			}
+		});
+	}
+
 	static String newId() {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < 10; i++) sb.append(ID_CHARS.charAt(random.nextInt(ID_CHARS.length())));

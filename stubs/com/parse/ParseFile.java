@@ -47,18 +47,13 @@ public class ParseFile {
 		}
 	}
 
-	public void saveInBackground(final SaveCallback callback) {
+	public void saveInBackground(SaveCallback callback) {
 		ParseException error = null;
 		try {
 			save();
 		} catch (ParseException e) {
 			error = e;
 		}
-		final ParseException e = error;
-		Parse.post(new Runnable() {
-			public void run() {
-				callback.done(e);
-			}
-		});
+		Parse.postSaved(callback, error);
 	}
 }

@@ -227,21 +227,14 @@ public class ParseObject {
 		saveInBackground(null);
 	}
 
-	public final void saveInBackground(final SaveCallback callback) {
+	public final void saveInBackground(SaveCallback callback) {
 		ParseException error = null;
 		try {
 			save();
 		} catch (ParseException e) {
 			error = e;
 		}
-		if (callback != null) {
-			final ParseException e = error;
-			Parse.post(new Runnable() {
-				public void run() {
-					callback.done(e);
-				}
-			});
-		}
+		Parse.postSaved(callback, error);
 	}
 
 	/** Runs before this object is written; ParseUser gives itself a username here. */
