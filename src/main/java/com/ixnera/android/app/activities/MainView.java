@@ -273,10 +273,14 @@ public class MainView extends FragmentActivity implements
 
 	@Override
 	public void onNewIntent(Intent intent) {
-		// The activity only stores the new intent. A share that arrives while the activity already
-		// exists is not handled until it is created again, because handleSendImage runs only in
-		// onCreate.
+		// A share that arrives while the activity already exists is handled as in onCreate.
 		setIntent(intent);
+		if (Intent.ACTION_SEND.equals(intent.getAction())
+				&& intent.getType() != null
+				&& intent.getType().startsWith("image/")) {
+			handleSendImage(intent);
+			localyticsSession.tagEvent("ReceiveShareImage");
+		}
 	}
 
 
@@ -602,8 +606,9 @@ public class MainView extends FragmentActivity implements
 		Toast.makeText(this, "Logout", Toast.LENGTH_SHORT).show();
 
 		// The local database is reset on logout, which also empties the cart that the badge
-		// counts.
+		// counts, so the badge is refreshed.
 		MDatabaseHelper.get(getApplicationContext()).resetDB();
+		refreshCartCount();
 
 		onLeftMenuClick("home");
 
@@ -776,14 +781,12 @@ public class MainView extends FragmentActivity implements
 	@Override
 	public void showIdeasCategory(String category, boolean showParentName,
 			boolean showIcon) {
-		FragmentTransaction transaction = getSupportFragmentManager()
+		getSupportFragmentManager()
 				.beginTransaction()
 				.replace(R.id.mainview_frame,
-						IdeasCategoryFragment.newInstance(category));
-		// The callers pass (onTop, addToBackStack): breadcrumb and tab taps replace the screen
-		// without a back-stack entry.
-		if (showIcon) transaction.addToBackStack("ideas_" + category);
-		transaction.commit();
+						IdeasCategoryFragment.newInstance(category))
+				.addToBackStack("ideas_" + category)
+				.commit();
 	}
 
 	@Override

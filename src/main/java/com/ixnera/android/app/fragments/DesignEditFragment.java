@@ -67,6 +67,7 @@ public class DesignEditFragment extends Fragment implements TouchImageView.Touch
     private Design mDesign;
     private Device mDevice;
     private int designMaskMaskResId; // current shape mask, changed by the shape option
+    private Bitmap localSourceBitmap; // a local picture, decoded once for the design
 
     private static final int REQUEST_CODE_BASE                = 110;
     private static final int REQUEST_CODE_PRODUCT_INFO        = REQUEST_CODE_BASE + 1;
@@ -364,7 +365,8 @@ public class DesignEditFragment extends Fragment implements TouchImageView.Touch
                 String imageUrl = mDesign.getmSourceFileLocal();
 
                 // Remote images load asynchronously through the image loader; local ones are
-                // decoded here on the main thread at the configured pixel size.
+                // decoded here on the main thread at the configured pixel size, once, so that
+                // later starts set the same bitmap and TouchImageView keeps the user's placement.
                 if(imageUrl.startsWith("http"))
                 {
                     imageLoader.displayImageFromUrlLater(
@@ -375,18 +377,20 @@ public class DesignEditFragment extends Fragment implements TouchImageView.Touch
                 }
                 else if( imageUrl.startsWith("file") || imageUrl.startsWith("content") )
                 {
-                    Bitmap bm = BitmapUtils.decodeUri(
+                    if (localSourceBitmap == null)
+                        localSourceBitmap = BitmapUtils.decodeUri(
                             Uri.parse(imageUrl),
                             getActivity().getContentResolver(),
                     		getResources().getInteger(R.integer.design_edit_frag_touchimage_pixel_size));
-                    previewImageView.setImageBitmap(bm);
+                    previewImageView.setImageBitmap(localSourceBitmap);
                 }
                 else {
-                    Bitmap bm = BitmapUtils.decodeUri(
+                    if (localSourceBitmap == null)
+                        localSourceBitmap = BitmapUtils.decodeUri(
                             Uri.fromFile(new File(imageUrl)),
                             getActivity().getContentResolver(),
                     		getResources().getInteger(R.integer.design_edit_frag_touchimage_pixel_size));
-                    previewImageView.setImageBitmap(bm);
+                    previewImageView.setImageBitmap(localSourceBitmap);
                 }
 
             }

@@ -137,8 +137,8 @@ public class DesignProductListFragment extends ListFragment {
 		AbsListView.LayoutParams params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, header_height);
 		header_view.setLayoutParams(params);
 		// The header occupies list position 0, shifting adapter rows down by one in click
-		// positions.
-		getListView().addHeaderView(header_view);
+		// positions; it is not selectable.
+		getListView().addHeaderView(header_view, null, false);
 		
 		//match the cache color to the background and set the scroll bar style
 		getListView().setCacheColorHint(getResources().getColor(R.color.mainframe_background));

@@ -38,8 +38,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,6 +133,8 @@ public class MainViewTest {
 		assertTrue(rows().contains("Login"));
 		signUp("ann@example.com");
 		addCartRow("d1");
+		main.refreshCartCount();
+		assertEquals("1", text(R.id.header_right_button_overlay_text));
 		click(R.id.header_left_button);
 		assertTrue(rows().contains("Logout"));
 		assertFalse(rows().contains("Login"));
@@ -145,6 +149,7 @@ public class MainViewTest {
 		assertEquals("Logout", ShadowToast.getTextOfLatestToast());
 		assertFalse(Setting.isUserLogin(app));
 		assertEquals(0, MDatabaseHelper.get(app).getOrderItemList(0).size());
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.header_right_button_overlay_text).getVisibility());
 		assertEquals("HomeFragment", shown());
 		click(R.id.header_left_button);
 		assertTrue(rows().contains("Login"));
@@ -160,12 +165,23 @@ public class MainViewTest {
 
 	@Test
 	public void aSharedImageOpensTheProductChooser() throws Exception {
-		File image = new File(app.getCacheDir(), "shared.png");
-		try (FileOutputStream out = new FileOutputStream(image)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		Intent[] shares = new Intent[2];
+		for (int i = 0; i < shares.length; i++) {
+			File image = new File(app.getCacheDir(), "shared" + i + ".png");
+			try (FileOutputStream out = new FileOutputStream(image)) {
+				Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			shares[i] = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
 		}
-		main = startMain(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image)));
+		ActivityController<MainView> running = Robolectric.buildActivity(MainView.class, shares[0]).setup();
+		idle();
+		main = running.get();
 		assertEquals("DesignChooseProductFragment", shown());
+		// a share while the app runs reaches the same MainView (singleTask) through onNewIntent
+		running.newIntent(shares[1]);
+		idle();
+		assertEquals("DesignChooseProductFragment", shown());
+		assertEquals(shares[1].getParcelableExtra(Intent.EXTRA_STREAM).toString(), current(main).getArguments().getString("uri"));
 	}
 
 	@Test

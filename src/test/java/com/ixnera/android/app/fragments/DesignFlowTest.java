@@ -25,11 +25,14 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -44,6 +47,7 @@ import com.ixnera.android.app.activities.MainView;
 import com.ixnera.android.app.activities.ProductInfoActivity;
 import com.ixnera.android.app.activities.ProductOptionActivity;
 import com.ixnera.android.app.activities.ProductShapeOptionActivity;
+import com.ixnera.android.app.components.TouchImageView;
 import com.ixnera.android.app.domain.Design;
 import com.ixnera.android.app.domain.Device;
 import com.ixnera.android.app.domain.MDatabaseHelper;
@@ -58,6 +62,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -146,8 +151,13 @@ public class DesignFlowTest {
 				.findFragmentByTag("android:switcher:" + pager.getId() + ":1");
 		final ListView list = page.getListView();
 		waitFor(() -> list.getChildCount() >= 2);
-		// the spacer header above the first row is 10dp high
+		// the spacer header above the first row is 10dp high, and a tap on it chooses nothing
 		assertEquals(Math.round(10 * ctx.getResources().getDisplayMetrics().density), list.getChildAt(0).getHeight());
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 5, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the pressed state
+		assertTrue(current(main) instanceof DesignChooseProductFragment);
 
 		View male = list.getChildAt(1);
 		assertEquals("Male Tshirt", text(male, R.id.device_list_frag_row_title));
@@ -189,6 +199,20 @@ public class DesignFlowTest {
 		controller.pause().resume();
 		idle();
 		assertNull(shadowOf(main).getNextStartedActivity());
+
+		// a drag places the picture, and the placement outlives the editor's stop and start
+		TouchImageView image = (TouchImageView) v.findViewById(R.id.design_frag_image_preview);
+		long now = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 40, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 70, 55, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 70, 55, 0));
+		float[] placed = new float[9];
+		image.getImageMatrix().getValues(placed);
+		controller.pause().stop().restart().resume();
+		idle();
+		float[] restarted = new float[9];
+		image.getImageMatrix().getValues(restarted);
+		assertArrayEquals(placed, restarted, 0.001f);
 
 		// 200px wide is far below the shirt's 2000px
 		final View warning = v.findViewById(R.id.design_frag_image_warning_block);

@@ -15,13 +15,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -125,34 +125,35 @@ public class IdeasFlowTest {
 	}
 
 	@Test
-	public void breadcrumbTapsReplaceTheScreenWithoutABackStackEntry() throws Exception {
+	public void backAfterABreadcrumbTapReturnsToTheScreenTheTapLeft() throws Exception {
 		main = startMain(new Intent());
 		main.onLeftMenuClick("idea");
 		idle();
-		FragmentManager fm = main.getSupportFragmentManager();
-		int depth = fm.getBackStackEntryCount();
+		ViewGroup frame = (ViewGroup) main.findViewById(R.id.mainview_frame);
 		((GridView) current(main).getView().findViewById(R.id.ideas_category_frag_grid)).performItemClick(null, 0, 0);
 		idle();
 		categoryList().performItemClick(null, 1, 1);
 		idle();
-		assertEquals(depth + 2, fm.getBackStackEntryCount());
-
 		crumb(R.id.ideas_category_frag_category_row, "Case").performClick();
 		idle();
-		assertEquals("Case", current(main).getArguments().getString("category"));
-		assertEquals(depth + 2, fm.getBackStackEntryCount());
+		assertEquals("All Ideas>Case", crumbs());
+		main.onBackPressed();
+		idle();
+		assertEquals("All Ideas>Case>Samsung Galaxy Case", crumbs());
+		assertEquals(1, frame.getChildCount());
 
 		// the same from an ideas grid's breadcrumb
-		categoryList().performItemClick(null, 1, 1);
-		idle();
 		categoryList().performItemClick(null, 0, 0);
 		idle();
-		assertEquals(depth + 4, fm.getBackStackEntryCount());
 		crumb(R.id.ideas_grid_frag_category_row, "All Ideas").performClick();
 		idle();
 		assertTrue(current(main) instanceof IdeasCategoryFragment);
 		assertEquals("All", current(main).getArguments().getString("category"));
-		assertEquals(depth + 4, fm.getBackStackEntryCount());
+		main.onBackPressed();
+		idle();
+		assertTrue(current(main) instanceof IdeasGridFragment);
+		assertEquals(GALAXY, current(main).getArguments().getString("category"));
+		assertEquals(1, frame.getChildCount());
 	}
 
 	@Test
@@ -259,6 +260,9 @@ public class IdeasFlowTest {
 		main.showIdeaDetails(seeded("IdeaSeed03"));
 		idle();
 		View like = current(main).getView().findViewById(R.id.idea_detail_view_like_btn_group);
+		// an unliked idea shows the empty heart before the first toggle
+		ImageView heart = (ImageView) like.findViewById(R.id.like_btn_group_like_image);
+		assertEquals(R.drawable.ic_like, shadowOf(heart.getDrawable()).getCreatedFromResId());
 		like.performClick();
 		IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(LoginView.class.getName(), login.intent.getComponent().getClassName());
