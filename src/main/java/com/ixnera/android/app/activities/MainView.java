@@ -184,14 +184,7 @@ public class MainView extends FragmentActivity implements
 		mSignInFragment = PlusClientFragment.getPlusClientFragment(this,
 				new String[] {});
 
-		if (getIntent() != null
-				&& Intent.ACTION_SEND.equals(getIntent().getAction())
-				&& getIntent().getType() != null
-				&& getIntent().getType().startsWith("image/")) {
-			// Handle single image being sent
-			handleSendImage(getIntent());
-			localyticsSession.tagEvent("ReceiveShareImage");
-		}
+		handleSendIntent(getIntent());
 
 		// check min app version
 		if (Setting.getCurrentAppVersion(this) < Setting.getMinAppVersion(this)) {
@@ -275,12 +268,7 @@ public class MainView extends FragmentActivity implements
 	public void onNewIntent(Intent intent) {
 		// A share that arrives while the activity already exists is handled as in onCreate.
 		setIntent(intent);
-		if (Intent.ACTION_SEND.equals(intent.getAction())
-				&& intent.getType() != null
-				&& intent.getType().startsWith("image/")) {
-			handleSendImage(intent);
-			localyticsSession.tagEvent("ReceiveShareImage");
-		}
+		handleSendIntent(intent);
 	}
 
 
@@ -340,6 +328,17 @@ public class MainView extends FragmentActivity implements
 	}
 
 	// -------- share image --------//
+
+	private void handleSendIntent(Intent intent) {
+		if (intent != null
+				&& Intent.ACTION_SEND.equals(intent.getAction())
+				&& intent.getType() != null
+				&& intent.getType().startsWith("image/")) {
+			// Handle single image being sent
+			handleSendImage(intent);
+			localyticsSession.tagEvent("ReceiveShareImage");
+		}
+	}
 
 	private void handleSendImage(Intent intent) {
 		// forward the shared image to product selection

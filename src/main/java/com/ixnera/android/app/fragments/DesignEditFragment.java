@@ -375,19 +375,11 @@ public class DesignEditFragment extends Fragment implements TouchImageView.Touch
                             previewImageView,
                     		getResources().getInteger(R.integer.design_edit_frag_touchimage_pixel_size) );
                 }
-                else if( imageUrl.startsWith("file") || imageUrl.startsWith("content") )
-                {
-                    if (localSourceBitmap == null)
-                        localSourceBitmap = BitmapUtils.decodeUri(
-                            Uri.parse(imageUrl),
-                            getActivity().getContentResolver(),
-                    		getResources().getInteger(R.integer.design_edit_frag_touchimage_pixel_size));
-                    previewImageView.setImageBitmap(localSourceBitmap);
-                }
                 else {
                     if (localSourceBitmap == null)
                         localSourceBitmap = BitmapUtils.decodeUri(
-                            Uri.fromFile(new File(imageUrl)),
+                            imageUrl.startsWith("file") || imageUrl.startsWith("content")
+                                    ? Uri.parse(imageUrl) : Uri.fromFile(new File(imageUrl)),
                             getActivity().getContentResolver(),
                     		getResources().getInteger(R.integer.design_edit_frag_touchimage_pixel_size));
                     previewImageView.setImageBitmap(localSourceBitmap);
