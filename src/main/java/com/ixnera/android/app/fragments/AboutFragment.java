@@ -1,6 +1,7 @@
 package com.ixnera.android.app.fragments;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -180,7 +181,12 @@ public class AboutFragment extends Fragment {
     private void openPlayStore(){
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=" + getActivity().getPackageName()));
-        startActivity(intent);
+        try{
+            startActivity(intent);
+        }catch(ActivityNotFoundException e){
+            // No app-store app: the store's web page opens instead, like the social pages' fallback.
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
+        }
     }
 	private String getAppVersionName() {
         String versionName = "";

@@ -50,6 +50,8 @@ import com.ixnera.android.app.util.TrackingUtil;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Lists the order items stored under getOrderItemList(0) and totals them. Quantity changes are
@@ -134,6 +136,16 @@ public class CartFragment extends ListFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		db = MDatabaseHelper.get(getActivity().getApplicationContext());
+		if (savedInstanceState != null) {
+			pendingDeleteItemIndex = savedInstanceState.getInt("pendingDeleteItemIndex", -1);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// kept for the delete dialog, which the fragment manager shows again after a rotation
+		outState.putInt("pendingDeleteItemIndex", pendingDeleteItemIndex);
 	}
 
 	private MDatabaseHelper db;
@@ -254,6 +266,7 @@ public class CartFragment extends ListFragment {
 				pendingDeleteItemIndex = position;
 				DeleteConfirmDialogFragment cDialog = new DeleteConfirmDialogFragment();
 				cDialog.setArguments(oi.toBundle());
+				cDialog.setTargetFragment(this, 0);
 				cDialog.show(getFragmentManager(), "deleteConfirmDialog");
 				return;
 
@@ -286,9 +299,12 @@ public class CartFragment extends ListFragment {
 
 	/**
 	 * The item to delete is passed through the arguments bundle, so the dialog shows its device
-	 * name without touching the list.
+	 * name without touching the list. The cart is its target fragment.
 	 */
-	public class DeleteConfirmDialogFragment extends DialogFragment {
+	public static class DeleteConfirmDialogFragment extends DialogFragment {
+		public DeleteConfirmDialogFragment() {
+		}
+
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Use the Builder class for convenient dialog construction
@@ -301,10 +317,17 @@ public class CartFragment extends ListFragment {
 			// The buttons are swapped on purpose. "Cancel" is the positive button and keeps the
 			// item, while "Remove" is the negative button and deletes it. The listener below
 			// depends on this mapping.
-			builder.setPositiveButton("Cancel", deleteConfirmDialogListener);
-			builder.setNegativeButton("Remove", deleteConfirmDialogListener);
+			builder.setPositiveButton("Cancel", ((CartFragment) getTargetFragment()).deleteConfirmDialogListener);
+			builder.setNegativeButton("Remove", ((CartFragment) getTargetFragment()).deleteConfirmDialogListener);
 			// Create the AlertDialog object and return it
 			return builder.create();
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			super.onCancel(dialog);
+			// Back or a tap outside keeps the item as "Cancel" does, so the next remove asks again.
+			((CartFragment) getTargetFragment()).onDeleteDialogReturn(false);
 		}
 	}
 
@@ -381,8 +404,8 @@ public class CartFragment extends ListFragment {
 				if(DEBUGLOG) Log.i("case", "CartFragment refreshCouponValue saves "
 						+ couponInCent);
 
-				// The fragment may have been detached while the query ran; in that case the toast
-				// is skipped.
+				// The fragment may have been detached while the query ran or before the toast
+				// runs; in that case the toast is skipped.
 				if (getActivity() != null) {
 
 					getActivity().runOnUiThread(new Runnable() {
@@ -390,7 +413,7 @@ public class CartFragment extends ListFragment {
 						@Override
 						public void run() {
 
-							Toast.makeText(
+							if (getActivity() != null) Toast.makeText(
 									getActivity(),
 									"coupon saves "
 											+ StringUtils
@@ -411,7 +434,7 @@ public class CartFragment extends ListFragment {
 						@Override
 						public void run() {
 
-							Toast.makeText(
+							if (getActivity() != null) Toast.makeText(
 									getActivity(),
 									"Coupon Not Found. Please double check your coupon code.",
 									1).show();
@@ -430,11 +453,17 @@ public class CartFragment extends ListFragment {
 	private int totalInCent;
 
 	/**
-	 * calculates product, shipping, coupon and total on a background thread,
+	 * One background thread for all carts runs the totals one after another, so two of them never
+	 * reset and add up the shared fields below at the same time.
+	 */
+	private static final ExecutorService TOTAL_EXECUTOR = Executors.newSingleThreadExecutor();
+
+	/**
+	 * calculates product, shipping, coupon and total on the background thread above,
 	 * since the coupon lookup is a network call, then updates the UI.
 	 */
 	private void refreshTotal() {
-		Thread t = new Thread(new Runnable() {
+		Runnable t = new Runnable() {
 
 			@Override
 			public void run() {
@@ -494,11 +523,11 @@ public class CartFragment extends ListFragment {
 					});
 				}
 			}
-		});
+		};
 		// The dialog is shown on the calling thread before the worker starts, so it is up before
 		// any result can hide it.
 		mListener.showLoadingDialog(true);
-		t.start();
+		TOTAL_EXECUTOR.execute(t);
 	}
 
 	private class CartListAdapter extends BaseAdapter {

@@ -82,7 +82,7 @@ public class CouponFragment extends ListFragment {
 				.tagScreen("Coupon");
 
 		// Runs on every resume so the banner reflects a login made in LoginView. The logged-in
-		// branch removes the background and the other branch never restores it.
+		// branch removes the background and the other branch puts back the layout's colour.
 		if (Setting.isUserLogin(getActivity())) {
 			newsletterBlock.setClickable(false);
 			newsletterBlock.setBackgroundDrawable(null);
@@ -90,6 +90,7 @@ public class CouponFragment extends ListFragment {
 			newsletterText.setTextColor(getResources().getColor(R.color.lightgray));
 		} else {
 			newsletterBlock.setClickable(true);
+			newsletterBlock.setBackgroundColor(0xFFF2F2F2);
 			newsletterText.setText("Sign Up and Get Coupon Alerts");
 			newsletterText.setTextColor(getResources().getColor(R.color.gray));
 		}

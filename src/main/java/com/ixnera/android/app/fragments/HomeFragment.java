@@ -351,10 +351,11 @@ public class HomeFragment extends Fragment {
 			ideaQuery.orderByDescending("likeCount");
 			try{
 				if(DEBUGLOG)Log.i("case", "HomeFrag ideaQuery has cache="+ideaQuery.hasCachedResult());
-				// On a ParseException the error is logged and reported, and an empty list is
-				// returned instead of null.
+				// On a ParseException the error is logged and reported, and null is returned, so
+				// onPostExecute shows the error and keeps the placeholders.
 				result.addAll(ideaQuery.find());
 			} catch (ParseException e) {
+				result = null;
 				Crashlytics.log(Log.ERROR, "case", "HomeFragment error load ideas."+e.getMessage());
 				if(DEBUGLOG)Log.w("case",e);
 				Crashlytics.logException(e);

@@ -182,9 +182,8 @@ public class IdeaDetailFragment extends Fragment{
                 Crashlytics.log(Log.ERROR,"case","IdeaDetailsFrag _ideaCategory not found for idea "+_givenIdea.getIdeaIdParse()+"-"+_givenIdea.getCategory());
             }
 
-            // This runs even when the category lookup has just been logged as missing, so a null
-            // category fails here rather than later.
-            _ideaDevice = _ideaCategory.getLinkedDeviceIfAvailable();
+            // A category that was not found links no device, so the idea costs its markup alone.
+            _ideaDevice = _ideaCategory == null ? null : _ideaCategory.getLinkedDeviceIfAvailable();
         }
         else{
             Crashlytics.log(Log.ERROR,"cases","IdeaDetailFragment null bundle in onCreate");
@@ -269,7 +268,7 @@ public class IdeaDetailFragment extends Fragment{
             _textDescription.setText(Html.fromHtml(getIdeaDetailsStringInHtml()));
             _textPrice.setText(StringUtils.centIntegerToDollorString(_ideaPriceInCent, false));
             _textProductionDescription.setText(Html.fromHtml(getIdeaProductStringInHtml()));
-            _textProductionTitle.setText(_ideaCategory.prettyName);
+            _textProductionTitle.setText(_ideaCategory == null ? _givenIdea.getCategory() : _ideaCategory.prettyName);
 
 
             // A stored like is shown only for a logged-in user. Otherwise the button starts in the
@@ -397,8 +396,8 @@ public class IdeaDetailFragment extends Fragment{
 
     private String getIdeaProductStringInHtml() {
         // Concatenating with an empty string turns a null description into the text "null" instead
-        // of throwing.
-        return "" + _ideaCategory.descriptionHtml;
+        // of throwing. A category that was not found has no description.
+        return _ideaCategory == null ? "" : "" + _ideaCategory.descriptionHtml;
     }
 
     private void addRelatedIdeaToUI(){

@@ -270,7 +270,7 @@ public class IdeasCategoryFragment extends Fragment {
 				}
 
 				if (i == _parentCategoryList.size() - 1) {
-					categoryText.setPaintFlags(Paint.FAKE_BOLD_TEXT_FLAG); // bold the current category
+					categoryText.setPaintFlags(categoryText.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG); // bold the current category
 					categoryText.setTextColor(getResources().getColor(
 							R.color.darkgray));
 
@@ -323,9 +323,8 @@ public class IdeasCategoryFragment extends Fragment {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v;
 
-			// Views are recycled, so every field that is set must be set again each time. An image
-			// is set only when the category has a resource or URL, so a recycled view can keep the
-			// previous row's image.
+			// Views are recycled, so every field that is set must be set again each time. A category
+			// with neither a resource nor a URL clears the image a recycled view still shows.
 			if (convertView == null) {
 				v = _inflater.inflate(R.layout.ideas_category_frag_grid_row,
 						parent, false);
@@ -346,6 +345,8 @@ public class IdeasCategoryFragment extends Fragment {
 				image.setImageResource(c.imageResource);
 			} else if (c.imageUrl != null) {
 		        mImageLoader.displayImageFromUrlLater(c.imageUrl, getActivity(), image, 160);
+			} else {
+				image.setImageDrawable(null);
 			}
 
 			return v;
@@ -396,6 +397,8 @@ public class IdeasCategoryFragment extends Fragment {
 				image.setImageResource(c.imageResource);
 			} else if (c.imageUrl != null) {
 		        mImageLoader.displayImageFromUrlLater(c.imageUrl, getActivity(), image, 160);
+			} else {
+				image.setImageDrawable(null);
 			}
 
 			return v;

@@ -63,6 +63,7 @@ public class IdeasGridFragment extends Fragment {
 	private ArrayList<Category> _parentCategoryList;
 	private ArrayList<Idea> _ideaList;
 	private boolean isLoading = false;
+	private IdeaLoadTask _loadTask;
 	private final static int REQUEST_CODE_BASE = 80;
 	private static final String SORT_NEW = "New";
 	private static final String SORT_POPULAR = "Popular";
@@ -119,10 +120,10 @@ public class IdeasGridFragment extends Fragment {
 		tracker.send(MapBuilder.createAppView().set("&cd", "IdeasGrid").build());
 		mParentCallback.getLocalyticsSession().tagScreen("IdeasGrid");
 
-		// The first page loads only when the list is empty, so returning to this fragment keeps
-		// the pages already fetched. This relies on onActivityCreated having built _ideaList
-		// before onResume runs.
-		if (_ideaList.isEmpty()) {
+		// The first page loads only when the list is empty and no load is running, so returning to
+		// this fragment keeps the pages already fetched or being fetched. This relies on
+		// onActivityCreated having built _ideaList before onResume runs.
+		if (_ideaList.isEmpty() && !isLoading) {
 			// load the first page
 			loadResult(_category.name, LOAD_COUNT, 0, _sort);
 		}
@@ -288,7 +289,7 @@ public class IdeasGridFragment extends Fragment {
 
 			if (sortStr.equals(_sort)) {
 				_selected = t;
-				t.setPaintFlags(Paint.FAKE_BOLD_TEXT_FLAG);
+				t.setPaintFlags(t.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
 				t.setTextColor(getResources().getColor(
 						R.color.darkgray));
 			}
@@ -329,8 +330,11 @@ public class IdeasGridFragment extends Fragment {
 
 	private void loadResult(String category, int limit, int skip, String order) {
 		// Numbers travel as strings because the task's parameter type is String. doInBackground
-		// parses them back in the same order: category, limit, skip, order.
-		new IdeaLoadTask().execute(new String[] { category, "" + limit,
+		// parses them back in the same order: category, limit, skip, order. A load still running
+		// (one in the old order after a sort change) is cancelled, so its page is not added.
+		if (_loadTask != null) _loadTask.cancel(false);
+		_loadTask = new IdeaLoadTask();
+		_loadTask.execute(new String[] { category, "" + limit,
 				"" + skip, order });
 	}
 

@@ -67,6 +67,21 @@ public class TutorialOneFragment extends Fragment {
 	}
 	
 	@Override
+	public void onResume() {
+		super.onResume();
+		// starts again the animation that onPause stopped, delayed like the first start; on the
+		// first resume the two starts meet and the second does nothing
+		if (animationImage != null) {
+			getView().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					animationImage.start();
+				}
+			}, 100);
+		}
+	}
+
+	@Override
 	public void onPause() {
 		// This is null when animation is unsupported, because it is assigned only in that branch.
 		if (animationImage != null) {

@@ -32,6 +32,7 @@ public class TutorialThreeFragment extends Fragment {
 	 */
 	int screenWidthDp = 320;
 	private AnimatorSet fbAnimatorSet;
+	private AnimatorListenerAdapter fbLoopListener;
 	
 	// called to do intital creation of a fragment
 	@Override
@@ -106,14 +107,15 @@ public class TutorialThreeFragment extends Fragment {
 			fbAnimatorSet.play(uspsFromRight).after(uspsToLeft);
 			
 			// restart the sequence when it ends
-			fbAnimatorSet.addListener(new AnimatorListenerAdapter() {
+			fbLoopListener = new AnimatorListenerAdapter() {
 
 				@Override
 	            public void onAnimationEnd(Animator animation) {
 					// Restarting on end makes the sequence loop.
 					animation.start();
 	            }
-			});
+			};
+			fbAnimatorSet.addListener(fbLoopListener);
 
 			// load the animation image
 			v.post(new Runnable() {
@@ -127,6 +129,17 @@ public class TutorialThreeFragment extends Fragment {
 		return v;
 	}
 	
+	@Override
+	public void onResume() {
+		super.onResume();
+		// onPause took the loop listener off and cancelled the set; a return puts both back. The
+		// first resume finds the listener still on and leaves the start to onCreateView's post.
+		if (fbAnimatorSet != null && fbAnimatorSet.getListeners() == null) {
+			fbAnimatorSet.addListener(fbLoopListener);
+			fbAnimatorSet.start();
+		}
+	}
+
 	@Override
 	public void onPause() {
 		// stop the animation

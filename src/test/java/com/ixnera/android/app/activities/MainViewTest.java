@@ -17,6 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
@@ -198,6 +200,22 @@ public class MainViewTest {
 			click(buttons[i]);
 			assertEquals(pages[i], shadowOf(main).getNextStartedActivity().getDataString());
 		}
+	}
+
+	@Test
+	public void rateOpensTheStoresWebPageWhenNoStoreAppIsThere() {
+		shadowOf(app).checkActivities(true);
+		Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.ixnera.android.app"));
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "com.example.browser";
+		browser.activityInfo.name = "com.example.browser.Browser";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
+		main = startMain(new Intent());
+		main.onLeftMenuClick("about");
+		idle();
+		click(R.id.about_frag_review_app_btn);
+		assertEquals(web.getDataString(), shadowOf(main).getNextStartedActivity().getDataString());
 	}
 
 	@Test

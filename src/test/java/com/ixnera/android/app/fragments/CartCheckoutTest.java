@@ -20,6 +20,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -60,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,7 +125,7 @@ public class CartCheckoutTest {
 
 		click(row(cart, 0), R.id.cart_frag_card_remove_btn);
 		AlertDialog dialog = deleteDialog();
-		dialog.cancel(); // Back: no button was pressed, the remove is still pending
+		dialog.cancel(); // Back: no button was pressed, the item stays
 		idle();
 		click(row(cart, 0), R.id.cart_frag_card_increase_btn);
 		click(row(cart, 0), R.id.cart_frag_card_remove_btn);
@@ -137,6 +139,51 @@ public class CartCheckoutTest {
 				design.getmSourceFileLocal())) {
 			assertFalse(path, new File(path).exists());
 		}
+	}
+
+	@Test
+	public void backOnTheRemoveDialogKeepsTheItemAndTheNextRemoveAsksAgain() throws Exception {
+		addDesignToCart("Galaxy S4 Case", 1500, 350);
+		Fragment cart = open("cart");
+		waitForText(cart, R.id.cart_frag_bottom_total_value, "$18.50");
+		click(row(cart, 0), R.id.cart_frag_card_remove_btn);
+		deleteDialog().cancel();
+		idle();
+		click(row(cart, 0), R.id.cart_frag_card_remove_btn);
+		assertEquals(1, db.getOrderItemList(0).size());
+		deleteDialog();
+	}
+
+	@Test
+	public void theRemoveDialogOutlivesARotationAndStillRemoves() throws Exception {
+		addDesignToCart("Galaxy S4 Case", 1500, 350);
+		ActivityController<MainView> running = Robolectric.buildActivity(MainView.class, new Intent()).setup();
+		main = running.get();
+		main.onLeftMenuClick("cart");
+		idle();
+		waitForText(current(main), R.id.cart_frag_bottom_total_value, "$18.50");
+		click(row(current(main), 0), R.id.cart_frag_card_remove_btn);
+		running.recreate();
+		idle();
+		main = running.get();
+		deleteDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Remove"
+		idle();
+		assertEquals(0, db.getOrderItemList(0).size());
+	}
+
+	@Test
+	public void leavingTheCartBeforeTheCouponAnswerShowsSkipsItsToast() throws Exception {
+		addDesignToCart("Galaxy S4 Case", 1500, 350);
+		Fragment cart = open("cart");
+		waitForText(cart, R.id.cart_frag_bottom_total_value, "$18.50");
+		((EditText) cart.getView().findViewById(R.id.cart_frag_coupon_edittext)).setText("NOSUCH");
+		cart.getView().findViewById(R.id.cart_frag_coupon_apply_btn).performClick();
+		// the answer is posted to the main looper, then Back leaves the cart before it runs
+		for (int i = 0; i < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+		main.getSupportFragmentManager().popBackStackImmediate();
+		idle();
+		assertTrue(current(main) instanceof HomeFragment);
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -206,6 +206,18 @@ public class IdeasFlowTest {
 	}
 
 	@Test
+	public void aSortChangeWhileTheFirstPageLoadsShowsTheNewOrderOnly() throws Exception {
+		main = startMain(new Intent());
+		main.showIdeasInCategory(GALAXY, null);
+		main.getSupportFragmentManager().executePendingTransactions(); // shown; its first page is not back yet
+		crumb(R.id.ideas_grid_frag_category_row, "Popular").performClick();
+		final GridView grid = (GridView) current(main).getView().findViewById(R.id.ideas_grid_frag_gridview);
+		waitFor(() -> names(grid).size() >= 3);
+		idle();
+		assertEquals(Arrays.asList("Sunset Stripes", "Blue Waves", "Green Leaves"), names(grid));
+	}
+
+	@Test
 	public void ideaDetailShowsPriceWithMarkupRelatedIdeasShareAndBuys() throws Exception {
 		Setting.saveProductPriceJsonString(RuntimeEnvironment.getApplication(),
 				"{\"" + GALAXY + "\":{\"salePrice\":2500,\"saleStandardShip\":350}}");
@@ -252,6 +264,20 @@ public class IdeasFlowTest {
 		assertEquals(1000, row.getmPrice());
 		assertEquals(0, row.getmStandardShipPrice());
 		assertEquals(0, row.getmExpressShipPrice());
+	}
+
+	@Test
+	public void anIdeaOfAnUnknownCategoryShowsAndBuysAtItsMarkup() throws Exception {
+		main = startMain(new Intent());
+		Idea idea = seeded("IdeaSeed06");
+		idea.setCategory("Mug"); // no such category
+		main.showIdeaDetails(idea);
+		idle();
+		assertEquals("$10.00", text(current(main).getView(), R.id.idea_detail_view_price_text));
+		assertEquals("Mug", text(current(main).getView(), R.id.idea_detail_view_product_title_text));
+		current(main).getView().findViewById(R.id.idea_detail_buy_btn).performClick();
+		idle();
+		assertEquals(1000, cartRow("IdeaSeed06").getmPrice());
 	}
 
 	@Test
