@@ -159,6 +159,7 @@ public class TouchImageView extends ImageView {
 			frameDrawable.draw(new Canvas(frameBitmap));
 			frameIntrinsicWidth = frameDrawable.getIntrinsicWidth();
 			frameIntrinsicHeight = frameDrawable.getIntrinsicHeight();
+			configureFrameBounds();
 			//重建边框
 			if (frameBorderRes > 0) {
 				frameBorderBitmap = BitmapFactory.decodeResource(getResources(), frameBorderRes);
@@ -230,6 +231,7 @@ public class TouchImageView extends ImageView {
 
 			frameIntrinsicWidth = frameDrawable.getIntrinsicWidth();
 			frameIntrinsicHeight = frameDrawable.getIntrinsicHeight();
+			configureFrameBounds();
 			//重建模板Bitmap
 			if (frameMaskResId != 0) {
 				Bitmap frameMaskBitmap = BitmapFactory.decodeResource(this.getResources(), frameMaskResId);
@@ -444,7 +446,7 @@ public class TouchImageView extends ImageView {
 
 		// Works only on a real size change to a non-zero size. The image is re-fitted only while
 		// the user has not zoomed (saveScale == 1). Otherwise the current transform is kept and
-		// only clamped.
+		// only clamped. Either way the cache is rendered again at the new size.
 		if ((oldMeasuredWidth != viewWidth || oldMeasuredHeight != viewHeight) && viewWidth != 0 && viewHeight != 0) {
 			oldMeasuredHeight = viewHeight;
 			oldMeasuredWidth = viewWidth;
@@ -454,6 +456,7 @@ public class TouchImageView extends ImageView {
 			}
 
 			fixTrans();
+			refreshCacheBitmap = true;
 		}
 
 	}
@@ -469,9 +472,9 @@ public class TouchImageView extends ImageView {
 		if (DEBUGLOG) {
 			Log.i("cases", "TouchImageView drawToCache " + this.toString());
 		}
-		// The cache is allocated once, at the view size of the first draw, and is reused after
-		// that.
-		if (cacheBitmap == null) {
+		// The cache is allocated at the view size of the first draw, and again only when the view
+		// size has changed since.
+		if (cacheBitmap == null || cacheBitmap.getWidth() != viewWidth || cacheBitmap.getHeight() != viewHeight) {
 			cacheBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
 		}
 
@@ -696,7 +699,7 @@ public class TouchImageView extends ImageView {
 			mRotateDetector.onTouchEvent(event);
 			mScaleDetector.onTouchEvent(event);
 			PointF curr = new PointF(event.getX(), event.getY());
-			switch (event.getAction()) {
+			switch (event.getActionMasked()) {
 				case MotionEvent.ACTION_DOWN:
 					last.set(curr);
 					start.set(last);

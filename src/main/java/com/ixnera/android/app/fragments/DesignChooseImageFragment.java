@@ -370,9 +370,11 @@ public class DesignChooseImageFragment extends Fragment
          } else {
             if (Setting.isUserLogin(getActivity())) {
                FacebookConnectRequestDialog requestDialog = new FacebookConnectRequestDialog();
+               requestDialog.setTargetFragment(this, 0);
                requestDialog.show(getFragmentManager(), "facebook_connect_request_dialog");
             } else {
                FacebookLoginRequestDialog requestDialog = new FacebookLoginRequestDialog();
+               requestDialog.setTargetFragment(this, 0);
                requestDialog.show(getFragmentManager(), "facebook_login_request_dialog");
             }
          }
@@ -382,7 +384,10 @@ public class DesignChooseImageFragment extends Fragment
    /**
     * Facebook登錄對話框
     */
-   public class FacebookLoginRequestDialog extends DialogFragment {
+   public static class FacebookLoginRequestDialog extends DialogFragment {
+      public FacebookLoginRequestDialog() {
+      }
+
       @Override
       public Dialog onCreateDialog(Bundle savedInstanceState) {
          // Use the Builder class for convenient dialog construction
@@ -398,7 +403,7 @@ public class DesignChooseImageFragment extends Fragment
          builder.setPositiveButton("Login Now", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-               doFacebookLoginForFacebookClick();
+               ((DesignChooseImageFragment) getTargetFragment()).doFacebookLoginForFacebookClick();
                dialog.dismiss();
             }
          });
@@ -418,7 +423,10 @@ public class DesignChooseImageFragment extends Fragment
    /**
     * Facebook link 對話框
     */
-   public class FacebookConnectRequestDialog extends DialogFragment {
+   public static class FacebookConnectRequestDialog extends DialogFragment {
+      public FacebookConnectRequestDialog() {
+      }
+
       @Override
       public Dialog onCreateDialog(Bundle savedInstanceState) {
          // Use the Builder class for convenient dialog construction
@@ -434,7 +442,7 @@ public class DesignChooseImageFragment extends Fragment
          builder.setPositiveButton("Connect Now", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-               doFacebookConnectForFacebookClick();
+               ((DesignChooseImageFragment) getTargetFragment()).doFacebookConnectForFacebookClick();
                dialog.dismiss();
             }
          });
@@ -490,9 +498,11 @@ public class DesignChooseImageFragment extends Fragment
          } else {
             if (Setting.isUserLogin(getActivity())) {
                InstagramAuthRequestDialog requestDialog = new InstagramAuthRequestDialog();
+               requestDialog.setTargetFragment(this, 0);
                requestDialog.show(getFragmentManager(), "instagram_auth_request_dialog");
             } else {
                AccountRequestDialog accountRequestDialog = new AccountRequestDialog();
+               accountRequestDialog.setTargetFragment(this, 0);
                accountRequestDialog.show(getFragmentManager(), "instagram_register_account_dialog");
             }
          }
@@ -502,7 +512,10 @@ public class DesignChooseImageFragment extends Fragment
     * 帳號註冊對話框
     *
     */
-   public class AccountRequestDialog extends DialogFragment {
+   public static class AccountRequestDialog extends DialogFragment {
+      public AccountRequestDialog() {
+      }
+
       @Override
       public Dialog onCreateDialog(Bundle savedInstanceState) {
          // Use the Builder class for convenient dialog construction
@@ -519,9 +532,9 @@ public class DesignChooseImageFragment extends Fragment
             @Override
             public void onClick(DialogInterface dialog, int id) {
                Intent loginIntent = new Intent(getActivity(), LoginView.class);
-               // Started from the outer fragment, so the result reaches its onActivityResult
-               // (REGISTER branch) and not the dismissed dialog.
-               DesignChooseImageFragment.this.startActivityForResult(loginIntent, REQUEST_CODE_SELECT_INSTAGRAM_REGISTER);
+               // Started from the target fragment, the chooser, so the result reaches its
+               // onActivityResult (REGISTER branch) and not the dismissed dialog.
+               getTargetFragment().startActivityForResult(loginIntent, REQUEST_CODE_SELECT_INSTAGRAM_REGISTER);
                dialog.dismiss();
             }
          });
@@ -533,7 +546,10 @@ public class DesignChooseImageFragment extends Fragment
    /**
     * Instagram auth對話框
     */
-   public class InstagramAuthRequestDialog extends DialogFragment {
+   public static class InstagramAuthRequestDialog extends DialogFragment {
+      public InstagramAuthRequestDialog() {
+      }
+
       @Override
       public Dialog onCreateDialog(Bundle savedInstanceState) {
          // Use the Builder class for convenient dialog construction
@@ -549,7 +565,7 @@ public class DesignChooseImageFragment extends Fragment
          builder.setPositiveButton("Connect Now", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-               doInstagramAuth();
+               ((DesignChooseImageFragment) getTargetFragment()).doInstagramAuth();
                dialog.dismiss();
             }
          });

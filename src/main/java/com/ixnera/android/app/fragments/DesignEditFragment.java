@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.analytics.tracking.android.GoogleAnalytics;
@@ -75,11 +76,14 @@ public class DesignEditFragment extends Fragment implements TouchImageView.Touch
     private static final int REQUEST_CODE_GESTURE_HELP        = REQUEST_CODE_BASE + 3;
     private static final int REQUEST_CODE_PRODUCT_SHAPE       = REQUEST_CODE_BASE + 4;
 
+    private static final String SOURCE_NOT_SAVED_MESSAGE = "The picture could not be saved. Please try again.";
+
     private JSONObject productPriceJsonObj;
 
     private ImageSizeMonitorTask _imageSizeMonitorTask = null;
     private Rect _sourceImageNativeSize = null;
     private boolean _lowResolution = false;
+    private String[] finishedThumbFilePaths = null; // a finish that ended while the screen was paused
 
     // Container Activity must implement this interface
     public interface DesignEditFragInterface
@@ -133,11 +137,22 @@ public class DesignEditFragment extends Fragment implements TouchImageView.Touch
 
         // The warning state is reset on every resume and rebuilt once the size task finishes and
         // the view reports a zoom.
-        _lowResolution = false;
+        showLowResolutionWarning(false);
         if (!StringUtils.isEmptyString(mDesign.getmSourceFileLocal()))
         {
             _imageSizeMonitorTask = new ImageSizeMonitorTask();
             _imageSizeMonitorTask.execute(mDesign.getmSourceFileLocal());
+        }
+
+        if (finishedThumbFilePaths != null) {
+            String[] thumbFilePaths = finishedThumbFilePaths;
+            finishedThumbFilePaths = null;
+            showLoadingDialog(false);
+            if (thumbFilePaths[0] == null) {
+                Toast.makeText(getActivity(), SOURCE_NOT_SAVED_MESSAGE, Toast.LENGTH_LONG).show();
+            } else {
+                mListener.onPreviewDesign(getCurrentDesignCopy(thumbFilePaths[0], thumbFilePaths[1], thumbFilePaths[2]));
+            }
         }
     }
 
@@ -523,7 +538,7 @@ public class DesignEditFragment extends Fragment implements TouchImageView.Touch
     {
         // The pan and zoom is captured from the view before the background work changes the matrix
         // for the second preview.
-        mDesign.setmMatrix(previewImageView.getImageMatrix());
+        mDesign.setmMatrix(new Matrix(previewImageView.getImageMatrix()));
 
         final String localPreviewOnePath = FileUtils.getFilePathForPreviewOne(getActivity(), mDesign.getmDesignIdLocal(), true);
         final String localPreviewTwoPath = FileUtils.getFilePathForPreviewTwo(getActivity(), mDesign.getmDesignIdLocal(), true);
@@ -547,8 +562,8 @@ public class DesignEditFragment extends Fragment implements TouchImageView.Touch
                 // saving the 2nd preview if needed to a different file thumbFilePaths[2]
                 boolean hasSecondPreview = mDevice.hasSecondPreview();
                 if( hasSecondPreview ) {
-                    // Switches the view to the second frame before saving; the view keeps this
-                    // frame and the altered matrix after the task returns.
+                    // Switches the view to the second frame before saving; the first frame and the
+                    // user's matrix are set back after.
                     previewImageView.setFrameDrawableResource(
                             true,
                             mDevice.getSecondFrameMaskRes(),
@@ -584,6 +599,16 @@ public class DesignEditFragment extends Fragment implements TouchImageView.Touch
                     // second preview keeps the same crop seen through the second frame.
                     previewImageView.getImageMatrix().postConcat(frameChangeMatrix);
                     previewImageView.savePreviewToFile(thumbFilePaths[2]);
+                    previewImageView.setFrameDrawableResource(
+                            true,
+                            mDevice.getFrameMaskRes(),
+                            mDevice.getShadowRes(),
+                            mDevice.getFrameBorderRes(),
+                            designMaskMaskResId,
+                            255,
+                            255,
+                            255);
+                    previewImageView.getImageMatrix().set(mDesign.getmMatrix());
                 }
                 else { // copy [1] > [2] if no second preview (since returning needs both)
                     // Callers always read three paths, so without a second preview both preview
@@ -592,11 +617,13 @@ public class DesignEditFragment extends Fragment implements TouchImageView.Touch
                 }
 
 
-                // save the source image in local as requested file name thumbFilePaths[0]
+                // save the source image in local as requested file name thumbFilePaths[0]; a
+                // source that could not be saved leaves thumbFilePaths[0] null
+                boolean sourceSaved = false;
                 if (mDesign.getmSourceFileLocal().toLowerCase(Locale.US).startsWith("http")) {
                     File sourceCacheFile = imageLoader.getFileFromCacheIfExisting(mDesign.getmSourceFileLocal());
                     if( sourceCacheFile != null ) {
-                        FileUtils.copyFile(sourceCacheFile.getAbsolutePath(), urls[0]);
+                        sourceSaved = FileUtils.copyFile(sourceCacheFile.getAbsolutePath(), urls[0]);
                     }
                     else {
                         Log.e("cases", "Error...sourcefile not found..");
@@ -604,10 +631,15 @@ public class DesignEditFragment extends Fragment implements TouchImageView.Touch
                 }
                 else
                 {
-                    BitmapUtils.saveUriInFile(
-                            Uri.parse(mDesign.getmSourceFileLocal()),
+                    String imageUrl = mDesign.getmSourceFileLocal();
+                    sourceSaved = BitmapUtils.saveUriInFile(
+                            imageUrl.startsWith("file") || imageUrl.startsWith("content")
+                                    ? Uri.parse(imageUrl) : Uri.fromFile(new File(imageUrl)),
                             currentParentActivity.getContentResolver(),
                             urls[0]);
+                }
+                if (!sourceSaved) {
+                    thumbFilePaths[0] = null;
                 }
 
 
@@ -621,7 +653,17 @@ public class DesignEditFragment extends Fragment implements TouchImageView.Touch
 
             @Override
             protected void onPostExecute(String[] thumbFilePaths) {
+                // Fragment transactions throw once the activity state is saved, so a finish that
+                // ends while this screen is paused is passed on in onResume.
+                if (!isResumed()) {
+                    finishedThumbFilePaths = thumbFilePaths;
+                    return;
+                }
                 showLoadingDialog(false);
+                if (thumbFilePaths[0] == null) {
+                    Toast.makeText(getActivity(), SOURCE_NOT_SAVED_MESSAGE, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 // pass a modified copy of design variable (by saving mMatrix and current)
                 // mDesign in this fragment should not change
                 mListener.onPreviewDesign(getCurrentDesignCopy(thumbFilePaths[0], thumbFilePaths[1], thumbFilePaths[2]));

@@ -1,6 +1,7 @@
 package com.ixnera.android.app.fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -122,8 +123,8 @@ public class DesignPreviewFragment extends Fragment {
     }
 	
 	/**
-	 * The design is stored on a field rather than in arguments, so it is not restored if the
-	 * fragment is recreated; the fallbacks in onActivityCreated deal with that case.
+	 * The design is stored on a field rather than in arguments; onSaveInstanceState keeps it for
+	 * a re-created fragment, and the fallbacks in onActivityCreated deal with a missing one.
 	 */
 	public static DesignPreviewFragment newInstance(Design design) {
 		DesignPreviewFragment f = new DesignPreviewFragment();
@@ -174,11 +175,26 @@ public class DesignPreviewFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (mDesign == null && savedInstanceState != null && savedInstanceState.getBoolean("Design", false)) {
+			Design d = Design.newDesign();
+			d.loadFromBundle(savedInstanceState);
+			setDesign(d);
+		}
 		db = MDatabaseHelper.get(getActivity()
 				.getApplicationContext());
 		mHandler = new Handler();
 		mImageLoader = ImageLoader.get(getActivity().getApplicationContext());
 		productPriceJsonObj = Setting.getProductPriceJsonObject(getActivity());
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mDesign != null) {
+			outState.putAll(mDesign.toBundle());
+			// Flag read in onCreate to tell whether design fields were stored in the bundle.
+			outState.putBoolean("Design", true);
+		}
 	}
 
 	@Override
@@ -443,6 +459,9 @@ public class DesignPreviewFragment extends Fragment {
      */
     private void onBuyClick() {
     	mListener.showLoadingDialog(true);
+    	// The thread and the work it posts may end after the user has left this screen, when
+    	// getActivity is null, so both use the application context taken here.
+    	final Context appContext = getActivity().getApplicationContext();
 
     	Thread copyThread = new Thread(new Runnable() {
 			@Override
@@ -452,20 +471,21 @@ public class DesignPreviewFragment extends Fragment {
 				String cachePreview2 = mDesign.getmThumbFileTwoLocal();
 					
 				// The copy destinations are computed the same way again below, so the stored paths
-				// point at the copies. A design without a second preview has both slots on one file;
-				// it keeps that, so no second thumbnail is copied or uploaded.
-				boolean hasSecondPreview = !cachePreview1.equals(cachePreview2);
-				FileUtils.copyFile(mDesign.getmThumbFileOneLocal(), FileUtils.getFilePathForPreviewOne(getActivity(), mDesign.getmDesignIdLocal(), false));
+				// point at the copies. A design without a second preview has both slots on one file,
+				// or an empty second slot; it ends with both slots on one file, so no second
+				// thumbnail is copied or uploaded.
+				boolean hasSecondPreview = !StringUtils.isEmptyString(cachePreview2) && !cachePreview1.equals(cachePreview2);
+				FileUtils.copyFile(mDesign.getmThumbFileOneLocal(), FileUtils.getFilePathForPreviewOne(appContext, mDesign.getmDesignIdLocal(), false));
 				if (hasSecondPreview)
-					FileUtils.copyFile(mDesign.getmThumbFileTwoLocal(), FileUtils.getFilePathForPreviewTwo(getActivity(), mDesign.getmDesignIdLocal(), false));
-				FileUtils.copyFile(mDesign.getmSourceFileLocal(), FileUtils.getFilePathForSource(getActivity(), mDesign.getmDesignIdLocal(), mDesign.getmSourceFileLocal(), false));
+					FileUtils.copyFile(mDesign.getmThumbFileTwoLocal(), FileUtils.getFilePathForPreviewTwo(appContext, mDesign.getmDesignIdLocal(), false));
+				FileUtils.copyFile(mDesign.getmSourceFileLocal(), FileUtils.getFilePathForSource(appContext, mDesign.getmDesignIdLocal(), mDesign.getmSourceFileLocal(), false));
 				
 				
-				mDesign.setmThumbFileOneLocal(FileUtils.getFilePathForPreviewOne(getActivity(), mDesign.getmDesignIdLocal(), false));
-				mDesign.setmThumbFileTwoLocal(hasSecondPreview ? FileUtils.getFilePathForPreviewTwo(getActivity(), mDesign.getmDesignIdLocal(), false) : mDesign.getmThumbFileOneLocal());
+				mDesign.setmThumbFileOneLocal(FileUtils.getFilePathForPreviewOne(appContext, mDesign.getmDesignIdLocal(), false));
+				mDesign.setmThumbFileTwoLocal(hasSecondPreview ? FileUtils.getFilePathForPreviewTwo(appContext, mDesign.getmDesignIdLocal(), false) : mDesign.getmThumbFileOneLocal());
 				// Must come after the copy, which used the old source path to build the
 				// destination name.
-				mDesign.setmSourceFileLocal(FileUtils.getFilePathForSource(getActivity(), mDesign.getmDesignIdLocal(), mDesign.getmSourceFileLocal(), false));
+				mDesign.setmSourceFileLocal(FileUtils.getFilePathForSource(appContext, mDesign.getmDesignIdLocal(), mDesign.getmSourceFileLocal(), false));
 				
 				// Only the cached source file is removed; the original preview files are left in
 				// place.
@@ -476,16 +496,14 @@ public class DesignPreviewFragment extends Fragment {
 				    	mListener.showLoadingDialog(false);
 				    	if (db == null) {
 				    		// Re-created here because the fragment may have been re-created while
-				    		// the thread ran. getActivity can be null if the fragment is detached
-				    		// by then.
-				    		db = MDatabaseHelper.get(getActivity()
-				    				.getApplicationContext());
+				    		// the thread ran.
+				    		db = MDatabaseHelper.get(appContext);
 				    	}
 						
 						db.addDesignToDatabase(mDesign);
 						
 						if (Setting.UPLOAD_UPON_ADD_TO_CART) {
-							UploadService.addDesignToUpload(mDesign, getActivity().getApplicationContext());
+							UploadService.addDesignToUpload(mDesign, appContext);
 						}
 						
 		                // Quantity 1 with standard shipping; throws if the design's device id has
@@ -500,7 +518,7 @@ public class DesignPreviewFragment extends Fragment {
 				    	
 				    	mListener.afterAddToCart();
 				    	
-				    	MATShared.getMAT(getActivity()).trackAction("add_to_cart");
+				    	MATShared.getMAT(appContext).trackAction("add_to_cart");
                     	
 				    }
 				});

@@ -22,9 +22,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -61,6 +63,8 @@ import com.viewpagerindicator.IconPagerAdapter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -74,6 +78,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The design flow inside MainView, from the picture to the cart, on pictures made here: files on
@@ -323,6 +329,93 @@ public class DesignFlowTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels
+	public void finishOfACaseWithTwoPreviewsLeavesTheEditorAsItWasAndSavesAPlainPathSource() throws Exception {
+		File original = picture(ctx.getFilesDir(), "plain.png", 200, 150);
+		TouchImageView image = openEditor(original.getPath(), "Galaxy S4 Case");
+		long now = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 40, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 70, 55, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 70, 55, 0));
+		Bitmap before = snapshot(image);
+
+		current(main).getView().findViewById(R.id.design_frag_finish_btn).performClick();
+		waitFor(() -> current(main) instanceof DesignPreviewFragment || ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(current(main) instanceof DesignPreviewFragment);
+		assertEquals(2, ctx.getCacheDir().listFiles((dir, name) -> name.startsWith("pre")).length);
+		// the editor's view is back on the case's own frame and the user's placement
+		assertTrue(before.sameAs(snapshot(image)));
+		File[] sources = ctx.getCacheDir().listFiles((dir, name) -> name.startsWith("sour"));
+		assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(sources[0].toPath()));
+	}
+
+	@Test
+	public void finishEndingWhileTheAppIsLeftShowsThePreviewOnReturn() throws Exception {
+		openEditor(Uri.fromFile(picture(ctx.getFilesDir(), "left.png", 200, 150)).toString(), MALE_SHIRT);
+		current(main).getView().findViewById(R.id.design_frag_finish_btn).performClick();
+		controller.pause().stop().saveInstanceState(new Bundle());
+		waitFor(() -> ctx.getCacheDir().listFiles((dir, name) -> name.startsWith("sour")).length == 1);
+		for (int i = 0; i < 5; i++) {
+			Thread.sleep(50);
+			idle(); // the finish ends while the app is left
+		}
+		assertTrue(current(main) instanceof DesignEditFragment);
+		controller.restart().resume();
+		waitFor(() -> current(main) instanceof DesignPreviewFragment);
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("loadingdialog"));
+	}
+
+	@Test
+	public void remoteSourceMissingAtFinishStaysOnTheEditorWithAMessage() throws Exception {
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		closed.close();
+		openEditor("http://127.0.0.1:" + closed.getLocalPort() + "/img/gone.png", MALE_SHIRT);
+		current(main).getView().findViewById(R.id.design_frag_finish_btn).performClick();
+		waitFor(() -> current(main) instanceof DesignPreviewFragment || ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("The picture could not be saved. Please try again.", ShadowToast.getTextOfLatestToast());
+		assertTrue(current(main) instanceof DesignEditFragment);
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("loadingdialog"));
+	}
+
+	@Test
+	public void buyWithAnEmptySecondSlotThenLeavingThePreviewStillFillsTheCart() throws Exception {
+		String id = openPreview(); // of a design whose second preview slot is empty
+		current(main).getView().findViewById(R.id.design_finish_frag_buy_btn).performClick();
+		main.getSupportFragmentManager().popBackStackImmediate(); // back, while the files are copied
+		MDatabaseHelper db = MDatabaseHelper.get(ctx);
+		waitFor(() -> db.getOrderItemList(MDatabaseHelper.TABLE_CART_STATUS_ACTIVE).size() == 1);
+		Design stored = db.getDesignFromDatabase(id);
+		assertEquals(ctx.getFileStreamPath("pre1" + id + ".jpg").getPath(), stored.getmThumbFileOneLocal());
+		assertEquals(stored.getmThumbFileOneLocal(), stored.getmThumbFileTwoLocal());
+	}
+
+	@Test
+	public void previewRecreatedWithTheScreenStillBuysItsDesign() throws Exception {
+		String id = openPreview();
+		controller.recreate(); // e.g. the screen is turned
+		main = controller.get();
+		idle();
+		assertEquals("$29.95", text(current(main).getView(), R.id.design_finish_frag_buy_text));
+		current(main).getView().findViewById(R.id.design_finish_frag_buy_btn).performClick();
+		MDatabaseHelper db = MDatabaseHelper.get(ctx);
+		waitFor(() -> db.getOrderItemList(MDatabaseHelper.TABLE_CART_STATUS_ACTIVE).size() == 1);
+		assertEquals(id, db.getOrderItemList(MDatabaseHelper.TABLE_CART_STATUS_ACTIVE).get(0).getmDesignIdLocal());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels
+	public void touchImageViewLaidOutAgainOrGivenAFrameOfAnotherSizeDrawsAsIfNew() {
+		TouchImageView view = touchImageView(R.drawable.frame_s4_side_nobg);
+		layOut(view, 100);
+		snapshot(view); // drawn once at 100px
+		layOut(view, 200);
+		assertTrue(snapshot(view).sameAs(snapshot(layOut(touchImageView(R.drawable.frame_s4_side_nobg), 200))));
+		// a 160px art in place of the 600px frame
+		view.updateFrameRes(R.drawable.thumb_category_tshirt_men, 0);
+		assertTrue(snapshot(view).sameAs(snapshot(layOut(touchImageView(R.drawable.thumb_category_tshirt_men), 200))));
+	}
+
+	@Test
 	public void stampVarianceSetsPriceFrameAndShippingAndAshgreyIsGrey() {
 		Device stamp = Device.getDeviceById("Custom Stamp");
 		String postcardShipping = stamp.getShipping(ctx.getResources(), null).toString();
@@ -351,6 +444,54 @@ public class DesignFlowTest {
 	}
 
 	// ---- helpers ----
+
+	/** MainView showing the preview of a finished shirt design with one preview; the design's id. */
+	private String openPreview() throws Exception {
+		Design design = Design.newDesign();
+		String id = design.getmDesignIdLocal();
+		design.setmDeviceId(MALE_SHIRT);
+		design.setmDeviceName("Male Tshirt");
+		design.setmOptions(Arrays.asList("Navy", "Size M"));
+		design.setmPrice(2995);
+		design.setmThumbFileOneLocal(picture(ctx.getCacheDir(), "pre1" + id + ".jpg", 60, 60).getPath());
+		design.setmSourceFileLocal(picture(ctx.getCacheDir(), "sour" + id + ".png", 90, 70).getPath());
+		startMain();
+		main.onPreviewDesign(design);
+		idle();
+		return id;
+	}
+
+	/** MainView showing the editor for the picture (a URI, URL or plain path) on the device; its image view. */
+	private TouchImageView openEditor(String source, String deviceId) {
+		startMain();
+		main.onDesignDeviceSelected(source, null, deviceId);
+		idle();
+		return (TouchImageView) current(main).getView().findViewById(R.id.design_frag_image_preview);
+	}
+
+	/** A TouchImageView with the frame over a plain picture, as the editor sets it up. */
+	private TouchImageView touchImageView(int frameRes) {
+		TouchImageView view = new TouchImageView(ctx);
+		view.setFrameDrawableResource(true, frameRes, 0, 0, 0, 255, 255, 255);
+		Bitmap picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.rgb(30, 120, 200));
+		view.setImageBitmap(picture);
+		return view;
+	}
+
+	private static TouchImageView layOut(TouchImageView view, int side) {
+		int exactly = View.MeasureSpec.makeMeasureSpec(side, View.MeasureSpec.EXACTLY);
+		view.measure(exactly, exactly);
+		view.layout(0, 0, side, side);
+		return view;
+	}
+
+	/** What the view draws, at its size. */
+	private static Bitmap snapshot(View view) {
+		Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shot));
+		return shot;
+	}
 
 	/** The bytes of a file saved to the backend, read from its file:// URL. */
 	private static byte[] bytes(ParseFile file) throws Exception {

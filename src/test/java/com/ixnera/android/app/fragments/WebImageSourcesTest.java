@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The chooser's three web sources against the stand-in web server, up to the product chooser. */
@@ -213,6 +214,23 @@ public class WebImageSourcesTest {
 		press(main, "instagram_register_account_dialog", DialogInterface.BUTTON_POSITIVE);
 		Intent login = nextStarted(main, LoginView.class);
 		shadowOf(main).receiveResult(login, Activity.RESULT_CANCELED, null);
+		idle();
+		assertEquals("Account Signup canceled", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void requestDialogOutlivesTheActivityBeingRecreated() {
+		ActivityController<MainView> controller = Robolectric.buildActivity(MainView.class, new Intent()).setup();
+		main = controller.get();
+		main.onLeftMenuClick("design");
+		idle();
+		main.findViewById(R.id.design_image_frag_instagram_btn_block).performClick();
+		idle();
+		controller.recreate(); // e.g. the screen is turned
+		main = controller.get();
+		idle();
+		press(main, "instagram_register_account_dialog", DialogInterface.BUTTON_POSITIVE);
+		shadowOf(main).receiveResult(nextStarted(main, LoginView.class), Activity.RESULT_CANCELED, null);
 		idle();
 		assertEquals("Account Signup canceled", ShadowToast.getTextOfLatestToast());
 	}
