@@ -129,11 +129,10 @@ public class Coupon extends ParseObject {
 	}
 
 	/**
-	 * addAllUnique merges into the stored list and skips values already present, so earlier
-	 * products stay; calling it does not replace the list.
+	 * Replaces the stored product list, so products left out of the new list no longer apply.
 	 */
 	public void setProducts(ArrayList<String> products) {
-		addAllUnique(Products, products);
+		put(Products, products);
 	}
 
 	public void setType(String type) {
@@ -202,8 +201,9 @@ public class Coupon extends ParseObject {
 			}
 
 			// Only items whose device matches the coupon's products count toward the base. For
-			// example, value 20 on 1500 of matching items gives 20*1500/100 = 300.
-			value = Math.round(value * appliedProductsValue / 100);
+			// example, value 20 on 1500 of matching items gives 20*1500/100 = 300; a fraction of a
+			// cent is rounded to the nearest cent.
+			value = (int) Math.round(value * appliedProductsValue / 100.0);
 			return value;
 		} else if (TypeFreeItem.equals(type)) {
 			Log.i("case", "Coupon calculate value: buy one get one free " + value);

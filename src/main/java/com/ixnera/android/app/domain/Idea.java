@@ -192,27 +192,38 @@ public class Idea extends ParseObject {
 
         if (b.getString(IdeaIdParse) != null)
             setIdeaIdParse(b.getString(IdeaIdParse));
-        setIdeaName(b.getString(IdeaName));
-        setIdeaDes(b.getString(IdeaDes));
-        setAuthorName(b.getString(AuthorName));
-        setAuthorIdParse(b.getString(AuthorIdParse));
-        setThumbUrlArray(b.getStringArrayList(ThumbUrlArray));
-        setSourceUrlArray(b.getStringArrayList(SourceUrlArray));
-        setCategory(b.getString(Category));
+        // put rejects null, so a field the Idea never had stays unset here as well.
+        if (b.getString(IdeaName) != null)
+            setIdeaName(b.getString(IdeaName));
+        if (b.getString(IdeaDes) != null)
+            setIdeaDes(b.getString(IdeaDes));
+        if (b.getString(AuthorName) != null)
+            setAuthorName(b.getString(AuthorName));
+        if (b.getString(AuthorIdParse) != null)
+            setAuthorIdParse(b.getString(AuthorIdParse));
+        if (b.getStringArrayList(ThumbUrlArray) != null)
+            setThumbUrlArray(b.getStringArrayList(ThumbUrlArray));
+        if (b.getStringArrayList(SourceUrlArray) != null)
+            setSourceUrlArray(b.getStringArrayList(SourceUrlArray));
+        if (b.getString(Category) != null)
+            setCategory(b.getString(Category));
         // Bundle.getInt returns 0 when the key is absent.
         setLikeCount(b.getInt(LikeCount));
         setPriceMarkup(b.getInt(PriceMarkup));
-        setRelatedIdeaIdArray(b.getStringArrayList(RelatedIdeaIdArray));
-        setShareLink(b.getString(ShareLink));
+        if (b.getStringArrayList(RelatedIdeaIdArray) != null)
+            setRelatedIdeaIdArray(b.getStringArrayList(RelatedIdeaIdArray));
+        if (b.getString(ShareLink) != null)
+            setShareLink(b.getString(ShareLink));
 
         return false;
     }
 
     /**
-     * Expects a non-null list. addAll on null throws NullPointerException, so a Parse list field
-     * that was never set would fail here.
+     * A Parse list field that was never set gives null, which stays null in the Bundle.
      */
     private ArrayList<String> toArrayList(List<String> lt) {
+        if (lt == null)
+            return null;
         ArrayList<String> r = new ArrayList<String>();
         r.addAll(lt);
         return r;

@@ -12,6 +12,7 @@ import com.ixnera.android.app.util.FileUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -35,9 +36,10 @@ public class MDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Listeners are kept in static lists and notified in the order they were added. A listener
-     * added twice is logged and kept once.
+     * added twice is logged and kept once. The lists are copy-on-write, so a listener may be added
+     * or removed on any thread, or from its own callback, while another call notifies them.
      */
-    private static ArrayList<DesignUpdateListener> designUpdateListeners = new ArrayList<>();
+    private static CopyOnWriteArrayList<DesignUpdateListener> designUpdateListeners = new CopyOnWriteArrayList<>();
 
     public static void addDesignUpdateListener(DesignUpdateListener l){
         if(!designUpdateListeners.contains(l)){
@@ -53,7 +55,7 @@ public class MDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    private static ArrayList<CartUpdateListener> cartUpdateListeners = new ArrayList<>();
+    private static CopyOnWriteArrayList<CartUpdateListener> cartUpdateListeners = new CopyOnWriteArrayList<>();
 
     public static void addCartUpdateListener(CartUpdateListener l){
         if(!cartUpdateListeners.contains(l)){
@@ -118,7 +120,7 @@ public class MDatabaseHelper extends SQLiteOpenHelper {
         //do nothing
     }
 
-    public void resetDB(){
+    public synchronized void resetDB(){
         SQLiteDatabase db=null;
         try {
             db=getWritableDatabase();
@@ -209,6 +211,7 @@ public class MDatabaseHelper extends SQLiteOpenHelper {
                 cv.put("json", deviceJsonObj.toString());
                 db.update(TABLE_DESIGN, cv, "designid=?", whereArgs);
             }
+            cur.close();
             db.setTransactionSuccessful();
             success=true;
         } catch (Exception e) {
@@ -254,6 +257,7 @@ public class MDatabaseHelper extends SQLiteOpenHelper {
                 // A missing design gives null, so callers must check the result.
                 Log.e("case", "MDatabaseHelper getDesignFromDatabase design not found for id " + designid + " !!!");
             }
+            cur.close();
         } catch (Exception e) {
             Log.e("case", "MDatabaseHelper getDesignFromDatabase", e);
         }finally{
@@ -282,6 +286,7 @@ public class MDatabaseHelper extends SQLiteOpenHelper {
                     ret.add(design);
                 } while (cur.moveToNext());
             }
+            cur.close();
         } catch (Exception e) {
             Log.e("case", "MDatabaseHelper getAllDesignsFromDatabase", e);
         }finally {
@@ -394,6 +399,7 @@ public class MDatabaseHelper extends SQLiteOpenHelper {
                     ret.add(oi);
                 } while (cur.moveToNext());
             }
+            cur.close();
         } catch (Exception e) {
             Log.e("case", "MDatabaseHelper getOrderItemList", e);
         }finally {
@@ -419,6 +425,7 @@ public class MDatabaseHelper extends SQLiteOpenHelper {
                 // used.
                 ret=cur.getInt(statusIndex);
             }
+            cur.close();
         } catch (Exception e) {
             Log.e("case", "MDatabaseHelper addOrderItem", e);
         }finally {

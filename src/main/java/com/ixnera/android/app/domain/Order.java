@@ -81,9 +81,9 @@ public class Order extends ParseObject {
 	 */
 	public static Order emptyOrder() {
 		Order order = new Order();
-		// Order number is 9000000 plus a random value from 0 to 1000, e.g. Math.random() of 0.4567
-		// gives 9000457; only 1001 values are possible, so two orders can share a number.
-		order.setmOrderNumber((int) (9000000 + Math.round(Math.random() * 1000)));
+		// Order number is 9000000 plus a random value from 0 to 999999, e.g. Math.random() of 0.4567
+		// gives 9456700; a million values are possible, so two orders rarely share a number.
+		order.setmOrderNumber((int) (9000000 + Math.round(Math.random() * 999999)));
 		order.setmBillingAddress(new Address());
 		order.setmShippingAddress(new Address());
 		

@@ -211,13 +211,18 @@ public class GcmIntentService extends IntentService {
 	}
 	
 	/**
-	 * Returns null for null or empty input or bytes BitmapFactory cannot decode; Base64.decode
-	 * throws IllegalArgumentException on malformed Base64, which is not caught here.
+	 * Returns null for null or empty input, malformed Base64 or bytes BitmapFactory cannot decode.
 	 */
 	private static Bitmap decodeImage(String image_data) {
 		Bitmap bitmap = null;
 		if (image_data != null && ! image_data.equals("")) {
-			byte[] decodedString = Base64.decode(image_data, Base64.DEFAULT);
+			byte[] decodedString;
+			try {
+				decodedString = Base64.decode(image_data, Base64.DEFAULT);
+			} catch (IllegalArgumentException e) {
+				Crashlytics.log(Log.ERROR, "case", "GcmIntentService large icon is not Base64. " + e.getMessage());
+				return null;
+			}
 			if (decodedString != null)
 				bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 		}

@@ -32,10 +32,11 @@ public class UploadService extends Service {
 	
 	private MDatabaseHelper db;
 	/**
-	 * In-memory only: designs leave this list on failure, but not after success, and it is lost
-	 * when the service is destroyed.
+	 * In-memory only: designs leave this list when their upload succeeds or fails, and it is lost
+	 * when the service is destroyed. The service stops itself once the list is empty.
 	 */
 	private ArrayList<Design> uploadingDesignList;
+	private int lastStartID;
 	
 	/**
 	 * The design travels as a Bundle, so the service works on a copy rebuilt from it, not the
@@ -69,6 +70,7 @@ public class UploadService extends Service {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startID) {
+		lastStartID = startID;
 		// A null intent is ignored; with START_NOT_STICKY the system does not restart the service
 		// with a null intent after it is killed.
 		if (intent != null) {
@@ -130,6 +132,7 @@ public class UploadService extends Service {
 					uploadingDesignList.remove(design);
 					Crashlytics.log(Log.ERROR, "case", "UploadServer uploadDesignFiles remove " 
 										+ design.getmDesignIdLocal() + " from uploading queue");
+					if (uploadingDesignList.isEmpty()) stopSelf(lastStartID);
 					
 					Crashlytics.logException(e);
 					
@@ -176,6 +179,7 @@ public class UploadService extends Service {
 						uploadingDesignList.remove(design);
 						Crashlytics.log(Log.ERROR, "case", "UploadServer uploadDesignFiles1 remove " 
 											+ design.getmDesignIdLocal() + " from uploading queue");
+						if (uploadingDesignList.isEmpty()) stopSelf(lastStartID);
 						
 						Crashlytics.logException(e);
 						
@@ -238,6 +242,7 @@ public class UploadService extends Service {
 						uploadingDesignList.remove(design);
 						Crashlytics.log(Log.ERROR, "case", "UploadServer uploadDesignFiles2 remove " 
 										+ design.getmDesignIdLocal() + " from uploading queue");
+						if (uploadingDesignList.isEmpty()) stopSelf(lastStartID);
 						
 						Crashlytics.logException(e);
 					}
@@ -297,6 +302,7 @@ public class UploadService extends Service {
 						uploadingDesignList.remove(design);
 						Crashlytics.log(Log.ERROR, "case", "UploadServer uploadDesignFiles3 remove " 
 										+ design.getmDesignIdLocal() + " from uploading queue");
+						if (uploadingDesignList.isEmpty()) stopSelf(lastStartID);
 							
 						Crashlytics.logException(e);
 					}
@@ -325,6 +331,8 @@ public class UploadService extends Service {
 					design.setmUploadStatus(100);
 					db.updateDesignInDatabase(design.getmDesignIdLocal(), "UploadStatus", 
 						100);
+					uploadingDesignList.remove(design);
+					if (uploadingDesignList.isEmpty()) stopSelf(lastStartID);
 					if (DEBUGLOG) Log.d("cases", "UploadServer uploadDesignFiles successful for " 
 						+ design.getmDesignIdLocal());
 				} else {
@@ -339,6 +347,7 @@ public class UploadService extends Service {
 					uploadingDesignList.remove(design);
 					Crashlytics.log(Log.ERROR, "case", "UploadServer contUploadDesignFiles4 remove "
 										+ design.getmDesignIdLocal() + " from uploading queue");
+					if (uploadingDesignList.isEmpty()) stopSelf(lastStartID);
 
 					Crashlytics.logException(e);
 				}

@@ -323,6 +323,27 @@ public class DesignFlowTest {
 	}
 
 	@Test
+	public void aDesignChangedAfterItsUploadIsUploadedAgainByTheRunningService() throws Exception {
+		Design design = Design.newDesign();
+		String id = design.getmDesignIdLocal();
+		design.setmDeviceId(MALE_SHIRT);
+		design.setmOptions(Arrays.asList("Navy", "Size M"));
+		MDatabaseHelper db = MDatabaseHelper.get(ctx);
+		db.addDesignToDatabase(design);
+		UploadService.addDesignToUpload(design, ctx);
+		UploadService service = Robolectric.buildService(UploadService.class, nextStartedService(UploadService.class))
+				.create().startCommand(0, 1).get();
+		waitFor(() -> db.getDesignFromDatabase(id).getmUploadStatus() == 100);
+
+		design.setmOptions(Arrays.asList("Navy", "Size L"));
+		UploadService.addDesignToUpload(design, ctx);
+		service.onStartCommand(nextStartedService(UploadService.class), 0, 2);
+		idle();
+		Design uploaded = new ParseQuery<Design>(Design.class).get(db.getDesignFromDatabase(id).getmDesignIdParse());
+		assertEquals(Arrays.asList("Navy", "Size L"), uploaded.getmOptions());
+	}
+
+	@Test
 	public void stampVarianceSetsPriceFrameAndShippingAndAshgreyIsGrey() {
 		Device stamp = Device.getDeviceById("Custom Stamp");
 		String postcardShipping = stamp.getShipping(ctx.getResources(), null).toString();

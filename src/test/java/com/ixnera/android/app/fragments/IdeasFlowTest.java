@@ -255,6 +255,23 @@ public class IdeasFlowTest {
 	}
 
 	@Test
+	public void anIdeaSavedWithoutDescriptionShareLinkOrRelatedIdeasOpensItsDetails() throws Exception {
+		Idea given = seeded("IdeaSeed01");
+		Idea idea = new Idea();
+		idea.setIdeaName("Plain Waves");
+		idea.setAuthorName("Mia");
+		idea.setCategory(GALAXY);
+		idea.setThumbUrlArray(given.getThumbUrlArray());
+		idea.setSourceUrlArray(given.getSourceUrlArray());
+		idea.save();
+		main = startMain(new Intent());
+		main.showIdeaDetails(seeded(idea.getObjectId()));
+		idle();
+		assertTrue(current(main) instanceof IdeaDetailFragment);
+		assertEquals("Plain Waves", text(current(main).getView(), R.id.idea_detail_view_name_text));
+	}
+
+	@Test
 	public void likeAsksForLoginThenTogglesTheUsersRelationAndTheLocalTable() throws Exception {
 		main = startMain(new Intent());
 		main.showIdeaDetails(seeded("IdeaSeed03"));

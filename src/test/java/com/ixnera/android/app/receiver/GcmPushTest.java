@@ -2,6 +2,7 @@ package com.ixnera.android.app.receiver;
 
 import static com.ixnera.android.app.Steps.nextStartedService;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,15 @@ public class GcmPushTest {
 		assertEquals("20% off all canvases", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		Intent opens = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(SplashView.class.getName(), opens.getComponent().getClassName());
+	}
+
+	@Test
+	public void notificationWithALargeIconThatIsNotBase64IsPostedWithoutIt() {
+		deliver("TYPE", "noti", "TITLE", "Weekend sale", "TEXT", "20% off all canvases", "LARGEICON", "not base64");
+
+		Notification n = shadowOf(notificationManager).getNotification(GcmIntentService.NOTIFICATION_ID);
+		assertEquals("Weekend sale", n.extras.getString(Notification.EXTRA_TITLE));
+		assertNull(n.getLargeIcon());
 	}
 
 	@Test
