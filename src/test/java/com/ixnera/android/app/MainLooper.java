@@ -3,9 +3,11 @@ package com.ixnera.android.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app's main looper in the tests. */
@@ -30,5 +32,16 @@ public final class MainLooper {
 			Thread.sleep(20);
 		}
 		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	/**
+	 * Waits until the AsyncTasks started so far have run and handed over their results: they run
+	 * one after another on AsyncTask.SERIAL_EXECUTOR, so a marker queued behind them runs last.
+	 */
+	public static void waitForTasks() throws InterruptedException {
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		waitFor(done::get);
+		idle();
 	}
 }

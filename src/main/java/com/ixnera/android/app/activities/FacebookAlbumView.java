@@ -265,11 +265,14 @@ public class FacebookAlbumView extends ListActivity {
 	
 	/**
 	 * An empty list starts from the first album page, and a filled one follows the stored next
-	 * URL. With no next URL the list is marked complete and the status row is removed.
+	 * URL. With no next URL the list is marked complete and the status row is removed. While a
+	 * page is loading nothing more is fetched.
 	 */
 	protected void loadAlbum() {
 		
-		if(albumList.isEmpty()) {
+		if(isLoading) {
+			return;
+		} else if(albumList.isEmpty()) {
 			new AlbumTask().execute("me/albums");
 		} else if(albumList.getNextAlbumsUrl()!=null) {
 			new AlbumTask().execute(albumList.getNextAlbumsUrl());

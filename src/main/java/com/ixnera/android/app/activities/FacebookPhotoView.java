@@ -251,10 +251,13 @@ public class FacebookPhotoView extends Activity {
 	/**
 	 * With no album the request is refused. An empty grid fetches the album's first photo page,
 	 * and a filled one follows the stored next URL. With no next URL the grid is marked complete.
+	 * While a page is loading nothing more is fetched.
 	 */
 	protected void loadPhotos() {
 		
-		if(fbAlbum==null) {
+		if(isLoading) {
+			return;
+		} else if(fbAlbum==null) {
 			Toast.makeText(activity, "Error: no album found.", Toast.LENGTH_SHORT).show();
 		} else if(imageList.isEmpty()) {
 			String para = fbAlbum.getId()+"/photos";

@@ -74,6 +74,9 @@ public class ImageSearchView extends Activity {
 	 */
 	private boolean isLoading = false;
 	
+	/** The SearchTask started last, cancelled when a new query starts. */
+	private SearchTask searchTask;
+	
 	private LocalyticsSession localyticsSession ;
 	
 
@@ -198,7 +201,8 @@ public class ImageSearchView extends Activity {
 		if (last_query != null) {
 			// Uses the current skip of the list, so each load-more asks for the page after the
 			// results already appended.
-			new SearchTask().execute(last_query, ""+imageList.getTop(),""+imageList.getSkip());
+			searchTask = new SearchTask();
+			searchTask.execute(last_query, ""+imageList.getTop(),""+imageList.getSkip());
 		}
 	}
 	
@@ -220,9 +224,14 @@ public class ImageSearchView extends Activity {
 		guideText.setHeight(0);
 			last_query = query;
 			// Clearing comes before the task starts, so the new search reads top and skip from the
-			// emptied list.
+			// emptied list. A task still running for the earlier query is cancelled, so its page
+			// is not appended to the new list.
+			if (searchTask != null) {
+				searchTask.cancel(false);
+			}
 			clearResults();
-			new SearchTask().execute(query, ""+imageList.getTop(),""+imageList.getSkip());
+			searchTask = new SearchTask();
+			searchTask.execute(query, ""+imageList.getTop(),""+imageList.getSkip());
 		}
 	}
 	

@@ -99,6 +99,8 @@ public class MainView extends FragmentActivity implements
 	private LocalyticsSession localyticsSession;
 
 	private boolean _mVisible;
+	/** A hide of the loading dialog asked for while paused, done when the fragments resume. */
+	private boolean _mHideLoadingPending;
 
 	private PlusClientFragment mSignInFragment;
 
@@ -194,7 +196,7 @@ public class MainView extends FragmentActivity implements
 		}
 
 		// update CountryCode
-		if (!ParseUser.getCurrentUser().has("CountryCodeValue")) {
+		if (currentUser != null && !currentUser.has("CountryCodeValue")) {
 			ParseUser.getCurrentUser().put("CountryCodeValue",
 					TrackingUtil.getCountryCode(this));
 			ParseUser.getCurrentUser().saveInBackground(new SaveCallback() {
@@ -285,6 +287,9 @@ public class MainView extends FragmentActivity implements
 			getSupportFragmentManager().beginTransaction()
 					.replace(R.id.mainview_frame, new HomeFragment())
 					.addToBackStack("home").commit();
+		}
+		if (_mHideLoadingPending) {
+			showLoadingDialog(false);
 		}
 
 		refreshCartCount();
@@ -511,17 +516,20 @@ public class MainView extends FragmentActivity implements
 	}
 
 	/**
-	 * This is an inner, non-static fragment that builds its dialog on the enclosing MainView and
-	 * shares the button listener below.
+	 * This is a static nested fragment, so it can be restored; it builds its dialog on the hosting
+	 * MainView and shares the button listener below.
 	 */
-	public class AppUpdateDialogFragment extends DialogFragment {
+	public static class AppUpdateDialogFragment extends DialogFragment {
+		public AppUpdateDialogFragment() {
+		}
+
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(MainView.this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle("App Update Required");
 			builder.setMessage("A new version with lots of improvements is available. Please update through Play Store.");
-			builder.setPositiveButton("Update", appUpdateDialogListener);
-			builder.setNegativeButton("Later", appUpdateDialogListener);
+			builder.setPositiveButton("Update", ((MainView) getActivity()).appUpdateDialogListener);
+			builder.setNegativeButton("Later", ((MainView) getActivity()).appUpdateDialogListener);
 			return builder.create();
 		}
 	}
@@ -543,6 +551,10 @@ public class MainView extends FragmentActivity implements
 	};
 
 	private void showAppUpdateDialog() {
+		// A dialog restored with a recreated activity is already showing.
+		if (getSupportFragmentManager().findFragmentByTag("appUpdateDialog") != null) {
+			return;
+		}
 		AppUpdateDialogFragment appUpdateDialog = new AppUpdateDialogFragment();
 		appUpdateDialog.show(getSupportFragmentManager(), "appUpdateDialog");
 	}
@@ -550,8 +562,9 @@ public class MainView extends FragmentActivity implements
 	@Override
 	public void showLoadingDialog(boolean show) {
 		// Fragment transactions after the activity has paused can fail with a lost state. While
-		// the activity is not visible, requests are logged and dropped, which means a hide request
-		// made then is skipped too.
+		// the activity is not visible, requests are logged and dropped; a hide request made then is
+		// kept and done in onResumeFragments.
+		_mHideLoadingPending = !show && _mVisible == false;
 		if (_mVisible == false) {
 			Crashlytics.log(Log.WARN, "case", "MainView ignored showLoadingDialog-" + show
 					+ " because mVisible is false");

@@ -44,6 +44,8 @@ public class RegisterEmailActivity extends FragmentActivity {
 	private TextView text_hello, text_status;
 
 	private boolean _mVisible, _isEmailSaved;
+	/** A hide of the loading dialog asked for while paused, done when the fragments resume. */
+	private boolean _mHideLoadingPending;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -93,6 +95,9 @@ public class RegisterEmailActivity extends FragmentActivity {
     @Override
 	public void onResumeFragments(){
 		super.onResumeFragments();
+		if(_mHideLoadingPending){
+			showLoadingDialog(false);
+		}
 		
 		// Assumes a logged-in Parse user; a null current user would throw here.
 		ParseUser currentUser = ParseUser.getCurrentUser();
@@ -169,7 +174,10 @@ public class RegisterEmailActivity extends FragmentActivity {
     	d.show(this.getSupportFragmentManager(), "cancelRegistrationDialog");
     }
     
-    public class cancelRegistrationConfirmDialog extends DialogFragment{
+    public static class cancelRegistrationConfirmDialog extends DialogFragment{
+
+    	public cancelRegistrationConfirmDialog(){
+    	}
 
     	@Override
     	public Dialog onCreateDialog(Bundle savedInstanceState){
@@ -190,7 +198,7 @@ public class RegisterEmailActivity extends FragmentActivity {
     			@Override
     			public void onClick(final DialogInterface dialog, final int which){
     				dialog.dismiss();
-    				RegisterEmailActivity.this.finish();
+    				getActivity().finish();
     			}
     		});
 
@@ -217,8 +225,8 @@ public class RegisterEmailActivity extends FragmentActivity {
 		ParseUser currentUser = ParseUser.getCurrentUser();
 		currentUser.setEmail(email);
 
-		// The callback may come back after the activity is paused; then showLoadingDialog skips
-		// the dialog change and a loading dialog shown earlier can remain.
+		// The callback may come back after the activity is paused; then showLoadingDialog keeps a
+		// hide for onResumeFragments.
 		currentUser.saveInBackground(new SaveCallback(){
 			@Override
 			public void done(ParseException e){
@@ -242,11 +250,12 @@ public class RegisterEmailActivity extends FragmentActivity {
 
     /**
      * Shows or removes the single dialog tagged "loadingdialog". Any earlier instance is removed
-     * first, so repeated shows never stack two dialogs. Does nothing while the activity is not
-     * visible.
+     * first, so repeated shows never stack two dialogs. While the activity is not visible it does
+     * nothing, except that a hide is kept for onResumeFragments.
      */
     private void showLoadingDialog(boolean show) {
 
+    	_mHideLoadingPending = !show && !this._mVisible;
     	if(!this._mVisible) {
     		Crashlytics.log(Log.WARN, "case", "RegisterEmailActivity ignored showLoadingDialog-"+show+" because mVisible is false");
     		return;

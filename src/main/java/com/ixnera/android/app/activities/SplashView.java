@@ -59,6 +59,7 @@ public class SplashView extends Activity {
 	public static final String PUSH_ACTION = "com.ixnera.android.app.PUSH_ACTION";
 
 	private ProductUpdateTask productUpdateTask;
+	private ObjectAnimator loadingAnimator;
 
 	private Handler mHandler = new Handler();
 	private Activity activity = this;
@@ -192,9 +193,8 @@ public class SplashView extends Activity {
 				Log.i("case", "SplashView ProductUpdateTask starting");
 			}
 
-			// Debuggable builds, or builds with the always-prod flag set, call the test cloud
-			// function.
-			String function = (Setting.isDebuggable(getApplicationContext()) || Setting.PRODUCT_PRICE_INFO_ALWAYS_PROD) ? "latestProductInfoTest"
+			// Debuggable builds call the test cloud function, unless the always-prod flag is set.
+			String function = (Setting.isDebuggable(getApplicationContext()) && !Setting.PRODUCT_PRICE_INFO_ALWAYS_PROD) ? "latestProductInfoTest"
 					: "latestProductInfo";
 
 			String str = null;
@@ -290,11 +290,11 @@ public class SplashView extends Activity {
 		// ObjectAnimator needs API 11, so older devices show static text.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// flashing
-			ObjectAnimator anim = ObjectAnimator.ofFloat(loadingTextView,
+			loadingAnimator = ObjectAnimator.ofFloat(loadingTextView,
 					"alpha", 0.25f, 1.0f, 0.25f);
-			anim.setDuration(2500);
-			anim.setRepeatCount(-1); // infinite
-			anim.start();
+			loadingAnimator.setDuration(2500);
+			loadingAnimator.setRepeatCount(-1); // infinite
+			loadingAnimator.start();
 		}
 
 		/* if network is slow, change text in 2.5s */
@@ -332,6 +332,15 @@ public class SplashView extends Activity {
 
 		localyticsSession.close();
 		localyticsSession.upload();
+
+		// onResume starts the task, the timers and the flashing again.
+		mHandler.removeCallbacksAndMessages(null);
+		if (productUpdateTask != null) {
+			productUpdateTask.cancel(false);
+		}
+		if (loadingAnimator != null) {
+			loadingAnimator.cancel();
+		}
 	}
 
 	@Override

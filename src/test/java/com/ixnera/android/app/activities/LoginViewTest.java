@@ -3,15 +3,18 @@ package com.ixnera.android.app.activities;
 import static com.ixnera.android.app.MainLooper.idle;
 import static com.ixnera.android.app.Steps.handBack;
 import static com.ixnera.android.app.Steps.nextStarted;
+import static com.ixnera.android.app.Steps.press;
 import static com.ixnera.android.app.Steps.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -160,5 +164,34 @@ public class LoginViewTest {
 		assertTrue(ParseFacebookUtils.isLinked(user));
 		assertEquals("fb.user@example.com", user.getEmail());
 		assertNotNull(user.getObjectId());
+	}
+
+	@Test
+	public void theAbortDialogIsRestoredWithARecreatedActivityAndStillAborts() {
+		ActivityController<RegisterEmailActivity> running = Robolectric.buildActivity(RegisterEmailActivity.class).setup();
+		click(running.get(), R.id.header_left_button);
+		RegisterEmailActivity register = running.recreate().get();
+		idle();
+		press(register, "cancelRegistrationDialog", DialogInterface.BUTTON_POSITIVE);
+		assertTrue(register.isFinishing());
+	}
+
+	@Test
+	public void aSaveThatFailsWhilePausedLeavesNoLoadingDialogOnReturn() {
+		// an account the backend no longer has: saving it fails
+		ParseUser.getCurrentUser().setObjectId("gone");
+		ActivityController<RegisterEmailActivity> running = Robolectric.buildActivity(RegisterEmailActivity.class).setup();
+		RegisterEmailActivity register = running.get();
+		type(register, R.id.register_complete_email_edit_email, "ann@example.com");
+		register.findViewById(R.id.register_complete_email_button_finish).performClick();
+		register.getSupportFragmentManager().executePendingTransactions();
+		assertNotNull(register.getSupportFragmentManager().findFragmentByTag("loadingdialog"));
+		running.pause();
+		idle();
+		running.resume();
+		idle();
+		assertNull(register.getSupportFragmentManager().findFragmentByTag("loadingdialog"));
+		assertTrue(((TextView) register.findViewById(R.id.register_complete_email_status)).getText().toString()
+				.startsWith("Error saving account."));
 	}
 }

@@ -164,6 +164,33 @@ public class MainViewTest {
 	}
 
 	@Test
+	public void theUpdateDialogIsRestoredWithARecreatedActivity() {
+		Setting.setMinAppVersion(app, Setting.getCurrentAppVersion(app) + 1);
+		ActivityController<MainView> running = Robolectric.buildActivity(MainView.class, new Intent()).setup();
+		idle();
+		main = running.recreate().get();
+		idle();
+		assertEquals(1, main.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof MainView.AppUpdateDialogFragment).count());
+		press(main, "appUpdateDialog", DialogInterface.BUTTON_POSITIVE);
+		assertEquals("market://details?id=com.ixnera.android.app", shadowOf(main).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void aLoadingDialogHiddenWhilePausedIsGoneOnResume() {
+		ActivityController<MainView> running = Robolectric.buildActivity(MainView.class, new Intent()).setup();
+		idle();
+		main = running.get();
+		main.showLoadingDialog(true);
+		idle();
+		running.pause();
+		main.showLoadingDialog(false);
+		running.resume();
+		idle();
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("loadingdialog"));
+	}
+
+	@Test
 	public void aSharedImageOpensTheProductChooser() throws Exception {
 		Intent[] shares = new Intent[2];
 		for (int i = 0; i < shares.length; i++) {

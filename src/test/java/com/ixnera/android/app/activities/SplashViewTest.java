@@ -1,6 +1,7 @@
 package com.ixnera.android.app.activities;
 
 import static com.ixnera.android.app.MainLooper.waitFor;
+import static com.ixnera.android.app.MainLooper.waitForTasks;
 import static com.ixnera.android.app.Steps.nextStartedService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
@@ -89,6 +91,23 @@ public class SplashViewTest {
 			assertEquals(MainView.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 		}
 		assertTrue(logged("MobileAppTracker", "update"));
+	}
+
+	@Test
+	public void leavingAndComingBackStillStartsMainViewOnce() throws Exception {
+		Setting.isShowTutorial(app);
+		ActivityController<SplashView> running = Robolectric.buildActivity(SplashView.class, new Intent(Intent.ACTION_MAIN)).setup();
+		SplashView splash = running.get();
+		running.pause().resume();
+		// the 6 s timeout passes while the prices are still on their way, then every fetch ends
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertTrue(splash.isFinishing());
+		waitForTasks();
+		int mainViews = 0;
+		for (Intent started; (started = shadowOf(splash).getNextStartedActivity()) != null;) {
+			if (MainView.class.getName().equals(started.getComponent().getClassName())) mainViews++;
+		}
+		assertEquals(1, mainViews);
 	}
 
 	@Test

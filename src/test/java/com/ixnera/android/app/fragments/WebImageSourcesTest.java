@@ -2,6 +2,7 @@ package com.ixnera.android.app.fragments;
 
 import static com.ixnera.android.app.MainLooper.idle;
 import static com.ixnera.android.app.MainLooper.waitFor;
+import static com.ixnera.android.app.MainLooper.waitForTasks;
 import static com.ixnera.android.app.Steps.current;
 import static com.ixnera.android.app.Steps.handBack;
 import static com.ixnera.android.app.Steps.nextStarted;
@@ -129,6 +130,20 @@ public class WebImageSourcesTest {
 	}
 
 	@Test
+	public void aNewQueryWhileASearchRunsShowsOnlyTheNewResults() throws Exception {
+		ImageSearchView search = Robolectric.buildActivity(ImageSearchView.class).setup().get();
+		EditText query = (EditText) search.findViewById(R.id.image_search_view_edit_query);
+		query.setText("cat");
+		search.findViewById(R.id.image_search_view_search_btn).performClick();
+		query.setText("red dog");
+		search.findViewById(R.id.image_search_view_search_btn).performClick();
+		waitForTasks();
+		AdapterView<?> grid = grid(search, R.id.image_search_view_gridview);
+		assertEquals(4, count(grid));
+		assertEquals("Red dog 8", ((BingImage) grid.getAdapter().getItem(0)).getTitle());
+	}
+
+	@Test
 	public void failedOrEmptySearchOnlyShowsAToast() throws Exception {
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		closed.close();
@@ -173,6 +188,25 @@ public class WebImageSourcesTest {
 		handBack(albums, photos);
 		handBack(main, albums);
 		assertProductChooserWith(photo.getSourceImageUrl());
+	}
+
+	@Test
+	public void screensThatComeBackWhileAPageLoadsFetchItOnce() throws Exception {
+		signUp("fb@example.com");
+		tapSource(R.id.design_image_frag_facebook_btn_block);
+		press(main, "facebook_connect_request_dialog", DialogInterface.BUTTON_POSITIVE);
+		handBack(main, open(main, LoginActivity.class));
+
+		// the album screen restarts and the photo screen resumes while their first page loads
+		FacebookAlbumView albums = Robolectric.buildActivity(FacebookAlbumView.class, nextStarted(main, FacebookAlbumView.class))
+				.create().start().stop().restart().resume().visible().get();
+		waitForTasks();
+		assertEquals(3, count(albums.getListView()));
+		tap(albums.getListView(), 1);
+		FacebookPhotoView photos = Robolectric.buildActivity(FacebookPhotoView.class, nextStarted(albums, FacebookPhotoView.class))
+				.create().start().resume().pause().resume().visible().get();
+		waitForTasks();
+		assertEquals(26, count(grid(photos, R.id.fb_photo_gridview)));
 	}
 
 	@Test
