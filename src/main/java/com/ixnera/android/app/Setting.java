@@ -29,7 +29,7 @@ public class Setting {
 	public static final long IDEA_QUERY_CACHE_AGE = 30 * 60 * 1000L;
 	/** max age in ms of a cached single idea */
 	public static final long SINGLE_IDEA_OBJECT_CACHE_AGE = 30 * 60 * 1000L;
-	/** true selects the cloud function latestProductInfoTest */
+	/** true: debuggable builds too call latestProductInfo, not latestProductInfoTest */
 	public static final boolean PRODUCT_PRICE_INFO_ALWAYS_PROD = false;
 	/** true: a design starts uploading when it is added to the cart */
 	public static final boolean UPLOAD_UPON_ADD_TO_CART = true;

@@ -2,6 +2,7 @@ package com.ixnera.android.app.activities;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -537,13 +538,18 @@ public class MainView extends FragmentActivity implements
 	private DialogInterface.OnClickListener appUpdateDialogListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// "Update" opens the Play Store page for this package. "Later" only closes the dialog.
+			// "Update" opens the Play Store page for this package, or its web page where no store
+			// app is installed. "Later" only closes the dialog.
 			if (which == Dialog.BUTTON_POSITIVE) {
 				dialog.dismiss();
 				Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 				marketIntent.setData(Uri.parse("market://details?id="
 						+ getPackageName()));
-				startActivity(marketIntent);
+				try {
+					startActivity(marketIntent);
+				} catch (ActivityNotFoundException e) {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+				}
 			} else if (which == Dialog.BUTTON_NEGATIVE) {
 				dialog.dismiss();
 			}

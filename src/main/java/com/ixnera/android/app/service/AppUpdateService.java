@@ -60,7 +60,7 @@ public class AppUpdateService extends IntentService {
 	}
 
 	private void updateProductPriceInfo() {
-		String function = (Setting.isDebuggable(getApplicationContext()) || Setting.PRODUCT_PRICE_INFO_ALWAYS_PROD) ? "latestProductInfoTest"
+		String function = (Setting.isDebuggable(getApplicationContext()) && !Setting.PRODUCT_PRICE_INFO_ALWAYS_PROD) ? "latestProductInfoTest"
 				: "latestProductInfo";
 		try {
 			String result = ParseCloud.<String> callFunction(function, new HashMap<String, Object>());

@@ -181,9 +181,9 @@ public class GcmIntentService extends IntentService {
 	private void updateProductPriceInfo() {
 		if (DEBUGLOG) Log.i("case", "GcmIntentService-updateProductPriceInfo starting");
 		String productPriceInfoCloudName;
-		// Debuggable builds, or the PRODUCT_PRICE_INFO_ALWAYS_PROD flag, select the "Test" cloud
-		// function.
-		if ( Setting.isDebuggable(getApplicationContext()) || Setting.PRODUCT_PRICE_INFO_ALWAYS_PROD)
+		// Debuggable builds select the "Test" cloud function, unless the PRODUCT_PRICE_INFO_ALWAYS_PROD
+		// flag is set.
+		if ( Setting.isDebuggable(getApplicationContext()) && !Setting.PRODUCT_PRICE_INFO_ALWAYS_PROD)
 			productPriceInfoCloudName = "latestProductInfoTest";
 		else productPriceInfoCloudName = "latestProductInfo";
 		

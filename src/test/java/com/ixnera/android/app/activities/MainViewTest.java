@@ -230,7 +230,7 @@ public class MainViewTest {
 	}
 
 	@Test
-	public void rateOpensTheStoresWebPageWhenNoStoreAppIsThere() {
+	public void storeLinksOpenTheStoresWebPageWhenNoStoreAppIsThere() {
 		shadowOf(app).checkActivities(true);
 		Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.ixnera.android.app"));
 		ResolveInfo browser = new ResolveInfo();
@@ -242,6 +242,10 @@ public class MainViewTest {
 		main.onLeftMenuClick("about");
 		idle();
 		click(R.id.about_frag_review_app_btn);
+		assertEquals(web.getDataString(), shadowOf(main).getNextStartedActivity().getDataString());
+		Setting.setMinAppVersion(app, Setting.getCurrentAppVersion(app) + 1);
+		main = startMain(new Intent());
+		press(main, "appUpdateDialog", DialogInterface.BUTTON_POSITIVE);
 		assertEquals(web.getDataString(), shadowOf(main).getNextStartedActivity().getDataString());
 	}
 
