@@ -156,6 +156,12 @@ public class DesignEditFragment extends Fragment implements TouchImageView.Touch
         }
     }
 
+    /** A local source as a Uri: a file or content Uri as it is, a plain path as a file Uri. */
+    private static Uri localSourceUri(String imageUrl) {
+        return imageUrl.startsWith("file") || imageUrl.startsWith("content")
+                ? Uri.parse(imageUrl) : Uri.fromFile(new File(imageUrl));
+    }
+
     public static DesignEditFragment newInstance(String uriString, String url,String deviceid)
     {
         DesignEditFragment fragment = new DesignEditFragment();
@@ -393,8 +399,7 @@ public class DesignEditFragment extends Fragment implements TouchImageView.Touch
                 else {
                     if (localSourceBitmap == null)
                         localSourceBitmap = BitmapUtils.decodeUri(
-                            imageUrl.startsWith("file") || imageUrl.startsWith("content")
-                                    ? Uri.parse(imageUrl) : Uri.fromFile(new File(imageUrl)),
+                            localSourceUri(imageUrl),
                             getActivity().getContentResolver(),
                     		getResources().getInteger(R.integer.design_edit_frag_touchimage_pixel_size));
                     previewImageView.setImageBitmap(localSourceBitmap);
@@ -633,8 +638,7 @@ public class DesignEditFragment extends Fragment implements TouchImageView.Touch
                 {
                     String imageUrl = mDesign.getmSourceFileLocal();
                     sourceSaved = BitmapUtils.saveUriInFile(
-                            imageUrl.startsWith("file") || imageUrl.startsWith("content")
-                                    ? Uri.parse(imageUrl) : Uri.fromFile(new File(imageUrl)),
+                            localSourceUri(imageUrl),
                             currentParentActivity.getContentResolver(),
                             urls[0]);
                 }

@@ -65,6 +65,12 @@ public class UploadService extends Service {
 		uploadingDesignList = new ArrayList<Design>();	
 	}
 	
+	/** Takes the design off the uploading list; the service stops once nothing is left to upload. */
+	private void removeFromUploading(Design design) {
+		uploadingDesignList.remove(design);
+		if (uploadingDesignList.isEmpty()) stopSelf(lastStartID);
+	}
+
 	/**
 	 * when started look for design file and upload
 	 */
@@ -129,10 +135,9 @@ public class UploadService extends Service {
 					db.updateDesignInDatabase(design.getmDesignIdLocal(), "UploadStatus", 
 							-1);
 					
-					uploadingDesignList.remove(design);
+					removeFromUploading(design);
 					Crashlytics.log(Log.ERROR, "case", "UploadServer uploadDesignFiles remove " 
 										+ design.getmDesignIdLocal() + " from uploading queue");
-					if (uploadingDesignList.isEmpty()) stopSelf(lastStartID);
 					
 					Crashlytics.logException(e);
 					
@@ -176,10 +181,9 @@ public class UploadService extends Service {
 						db.updateDesignInDatabase(design.getmDesignIdLocal(), "UploadStatus",
 								-1);
 						
-						uploadingDesignList.remove(design);
+						removeFromUploading(design);
 						Crashlytics.log(Log.ERROR, "case", "UploadServer uploadDesignFiles1 remove " 
 											+ design.getmDesignIdLocal() + " from uploading queue");
-						if (uploadingDesignList.isEmpty()) stopSelf(lastStartID);
 						
 						Crashlytics.logException(e);
 						
@@ -239,10 +243,9 @@ public class UploadService extends Service {
 						db.updateDesignInDatabase(design.getmDesignIdLocal(), "UploadStatus", 
 								-1);
 						
-						uploadingDesignList.remove(design);
+						removeFromUploading(design);
 						Crashlytics.log(Log.ERROR, "case", "UploadServer uploadDesignFiles2 remove " 
 										+ design.getmDesignIdLocal() + " from uploading queue");
-						if (uploadingDesignList.isEmpty()) stopSelf(lastStartID);
 						
 						Crashlytics.logException(e);
 					}
@@ -299,10 +302,9 @@ public class UploadService extends Service {
 						db.updateDesignInDatabase(design.getmDesignIdLocal(), "UploadStatus", 
 								-1);
 								
-						uploadingDesignList.remove(design);
+						removeFromUploading(design);
 						Crashlytics.log(Log.ERROR, "case", "UploadServer uploadDesignFiles3 remove " 
 										+ design.getmDesignIdLocal() + " from uploading queue");
-						if (uploadingDesignList.isEmpty()) stopSelf(lastStartID);
 							
 						Crashlytics.logException(e);
 					}
@@ -331,8 +333,7 @@ public class UploadService extends Service {
 					design.setmUploadStatus(100);
 					db.updateDesignInDatabase(design.getmDesignIdLocal(), "UploadStatus", 
 						100);
-					uploadingDesignList.remove(design);
-					if (uploadingDesignList.isEmpty()) stopSelf(lastStartID);
+					removeFromUploading(design);
 					if (DEBUGLOG) Log.d("cases", "UploadServer uploadDesignFiles successful for " 
 						+ design.getmDesignIdLocal());
 				} else {
@@ -344,10 +345,9 @@ public class UploadService extends Service {
 					db.updateDesignInDatabase(design.getmDesignIdLocal(), "UploadStatus", 
 							-1);
 
-					uploadingDesignList.remove(design);
+					removeFromUploading(design);
 					Crashlytics.log(Log.ERROR, "case", "UploadServer contUploadDesignFiles4 remove "
 										+ design.getmDesignIdLocal() + " from uploading queue");
-					if (uploadingDesignList.isEmpty()) stopSelf(lastStartID);
 
 					Crashlytics.logException(e);
 				}
