@@ -378,8 +378,7 @@ public class Order extends ParseObject {
 			// partial.
 			Log.e("case", "Order toJsonString", e);
 		}
-		String jsonString = jo.toString();
-		return jsonString;
+		return jo.toString();
 	}
 
 	/**
