@@ -292,8 +292,7 @@ public class OrderItem extends ParseObject {
 
 	public String toJsonString() {
 		JSONObject jo = toJsonObject();
-		String jsonString = jo.toString();
-		return jsonString;
+		return jo.toString();
 	}
 
 	/**
