@@ -479,10 +479,9 @@ public class Device {
 			// Fallback when the JSON is null, lacks this device, lacks either key, or gives a sale
 			// price of 0 or less that is not below the list price.
 			String formattedSalePrice = StringUtils.centIntegerToDollorString(price, false);
-			Spanned salePrice = Html.fromHtml(
+			return Html.fromHtml(
 					(withProductName ? getName() + " " : "") + 							
 					formattedSalePrice);
-			return salePrice;
 		}
 	}
 	
