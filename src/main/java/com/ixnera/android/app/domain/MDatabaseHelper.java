@@ -196,19 +196,19 @@ public class MDatabaseHelper extends SQLiteOpenHelper {
             // and listeners are told about the update with uploadstatus -99.
             if(cur.moveToFirst()) {
                 int jsonIndex = cur.getColumnIndex("json");
-                String deviceJsonString = cur.getString(jsonIndex);
-                JSONObject deviceJsonObj = new JSONObject(deviceJsonString);
+                String designJsonString = cur.getString(jsonIndex);
+                JSONObject designJsonObj = new JSONObject(designJsonString);
                 // The new value is merged into the stored JSON object, so only this one key
                 // changes and all other fields keep their stored values. Passing key
                 // "UploadStatus" with 100, for example, both stores it and triggers the file
                 // cleanup below.
-                deviceJsonObj.put(key, value);
+                designJsonObj.put(key, value);
                 // getInt throws if the stored JSON has no UploadStatus; the catch then logs it and
                 // success stays false, so the row is not updated and listeners are not told.
-                uploadstatus=deviceJsonObj.getInt("UploadStatus");
-                d.loadFromJsonString(deviceJsonObj.toString());
+                uploadstatus=designJsonObj.getInt("UploadStatus");
+                d.loadFromJsonString(designJsonObj.toString());
                 ContentValues cv = new ContentValues();
-                cv.put("json", deviceJsonObj.toString());
+                cv.put("json", designJsonObj.toString());
                 db.update(TABLE_DESIGN, cv, "designid=?", whereArgs);
             }
             cur.close();
