@@ -357,9 +357,6 @@ public class MainView extends FragmentActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only the low 16 bits of a request code are kept here; the value is computed but never
-		// read, and the checks below compare the full requestCode.
-		int requestIndex = requestCode & 0xffff;
 		// facebook connect result is forwarded to the image chooser
 		if (requestCode == 55
 				&& DesignChooseImageFragment.class.getName().equals(
