@@ -358,7 +358,7 @@ public class MainView extends FragmentActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// facebook connect result is forwarded to the image chooser
-		if (requestCode == 55
+		if (requestCode == DesignChooseImageFragment.REQUEST_CODE_SELECT_FACEBOOK_CONNECT
 				&& DesignChooseImageFragment.class.getName().equals(
 						getCurrentFragmentName())) {
 			Log.i("case", "MainView onActivityResult facebook_connect");
