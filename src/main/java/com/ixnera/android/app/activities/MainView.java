@@ -764,17 +764,17 @@ public class MainView extends FragmentActivity implements
 
 	@Override
 	public String getCurrentViewActionName() {
-		String varCurrentFragmentName = getCurrentFragmentName();
+		String currentFragmentName = getCurrentFragmentName();
 		// Only the top-level screens map to action names; every other fragment reports "none".
-		return HomeFragment.class.getName().equals(varCurrentFragmentName) ? "home"
+		return HomeFragment.class.getName().equals(currentFragmentName) ? "home"
 				: CartFragment.class.getName()
-						.equals(varCurrentFragmentName) ? "cart"
+						.equals(currentFragmentName) ? "cart"
 						: CouponFragment.class.getName().equals(
-								varCurrentFragmentName) ? "coupon"
+								currentFragmentName) ? "coupon"
 								: OrderHistoryFragment.class.getName().equals(
-										varCurrentFragmentName) ? "order"
+										currentFragmentName) ? "order"
 										: PrefFragment.class.getName().equals(
-												varCurrentFragmentName) ? "setting"
+												currentFragmentName) ? "setting"
 												: "none";
 	}
 
