@@ -176,7 +176,7 @@ public class MainView extends FragmentActivity implements
 		db = MDatabaseHelper.get(getApplicationContext());
 		// The cart badge shows the number of items from getOrderItemList(0). When that number is
 		// zero the badge is hidden rather than showing "0".
-		int cartCount = db.getOrderItemList(0).size();
+		int cartCount = db.getOrderItemList(MDatabaseHelper.TABLE_CART_STATUS_ACTIVE).size();
 		header_cart_overlay_text.setText(cartCount + "");
 		if (cartCount == 0) {
 			header_cart_overlay_text.setVisibility(View.INVISIBLE);
@@ -692,7 +692,7 @@ public class MainView extends FragmentActivity implements
 		if (db == null) {
 			db = MDatabaseHelper.get(getApplicationContext());
 		}
-		int cartCount = db.getOrderItemList(0).size();
+		int cartCount = db.getOrderItemList(MDatabaseHelper.TABLE_CART_STATUS_ACTIVE).size();
 		if (oldCount != cartCount) {
 			header_cart_overlay_text.setText(cartCount + "");
 			if (cartCount == 0) {
