@@ -269,7 +269,7 @@ public class RegisterEmailActivity extends FragmentActivity {
                 ft.remove(prev);
             }
 
-            LoadingDialogFragment newLoading = LoadingDialogFragment.newInstance("loading", 1);
+            LoadingDialogFragment newLoading = LoadingDialogFragment.newInstance("loading", LoadingDialogFragment.MODE_INFINITE);
             // Not cancelable, so the user cannot dismiss it while the save is still running.
             newLoading.setCancelable(false);
             newLoading.show(ft, "loadingdialog");
