@@ -585,7 +585,7 @@ public class MainView extends FragmentActivity implements
 				ft.remove(prev);
 			}
 			DialogFragment newFragment = LoadingDialogFragment.newInstance(
-					"loading", 1);
+					"loading", LoadingDialogFragment.MODE_INFINITE);
 			newFragment.show(ft, "loadingdialog");
 		} else {
 			FragmentTransaction ft = getSupportFragmentManager()
