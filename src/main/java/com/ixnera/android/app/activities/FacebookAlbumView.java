@@ -29,7 +29,6 @@ import com.ixnera.android.app.R;
 import com.ixnera.android.app.facebook.FbAlbum;
 import com.ixnera.android.app.facebook.FbAlbumResult;
 import com.ixnera.android.app.facebook.FbAlbumStore;
-import com.ixnera.android.app.facebook.FbPhoto;
 import com.ixnera.android.app.imageloader.ImageLoader;
 
 /**
@@ -333,10 +332,6 @@ public class FacebookAlbumView extends ListActivity {
 			// keeps the album list open.
 			if(resultCode==Activity.RESULT_OK && data!=null 
 			&& data.getBundleExtra("extra_bundle_fbphoto")!=null) {
-				
-				FbPhoto item = FbPhoto.fromBundle(
-						data.getBundleExtra("extra_bundle_fbphoto")
-						);
 				
 				// Passes the photo view's intent through unchanged so the caller reads the same
 				// extra.
