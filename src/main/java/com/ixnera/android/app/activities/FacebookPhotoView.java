@@ -322,10 +322,6 @@ public class FacebookPhotoView extends Activity {
 			if(resultCode==Activity.RESULT_OK && data!=null 
 			&& data.getBundleExtra("extra_bundle_fbphoto")!=null) {
 				
-				FbPhoto item = FbPhoto.fromBundle(
-						data.getBundleExtra("extra_bundle_fbphoto")
-						);
-				
 				// pass the result back to the caller
 				activity.setResult(Activity.RESULT_OK, data);
 				activity.finish();
