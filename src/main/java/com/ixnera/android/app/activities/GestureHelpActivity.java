@@ -26,7 +26,7 @@ public class GestureHelpActivity extends Activity {
 		
 		// Below API 16 the layout without video is used, and mVideoView stays null; the isUseVideo
 		// checks in onResume and onPause rely on this.
-		isUseVideo = Build.VERSION.SDK_INT >= 16;
+		isUseVideo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 		
         // force portrait if needed
 		if (getResources().getBoolean(R.bool.portrait_only))
