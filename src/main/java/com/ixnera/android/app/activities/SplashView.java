@@ -1,6 +1,7 @@
 package com.ixnera.android.app.activities;
 
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
@@ -293,7 +294,7 @@ public class SplashView extends Activity {
 			loadingAnimator = ObjectAnimator.ofFloat(loadingTextView,
 					"alpha", 0.25f, 1.0f, 0.25f);
 			loadingAnimator.setDuration(2500);
-			loadingAnimator.setRepeatCount(-1); // infinite
+			loadingAnimator.setRepeatCount(ValueAnimator.INFINITE); // infinite
 			loadingAnimator.start();
 		}
 
