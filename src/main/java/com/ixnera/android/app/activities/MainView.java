@@ -176,7 +176,7 @@ public class MainView extends FragmentActivity implements
 		db = MDatabaseHelper.get(getApplicationContext());
 		// The cart badge shows the number of items from getOrderItemList(0). When that number is
 		// zero the badge is hidden rather than showing "0".
-		int cartCount = db.getOrderItemList(0).size();
+		int cartCount = db.getOrderItemList(MDatabaseHelper.TABLE_CART_STATUS_ACTIVE).size();
 		header_cart_overlay_text.setText(cartCount + "");
 		if (cartCount == 0) {
 			header_cart_overlay_text.setVisibility(View.INVISIBLE);
@@ -357,11 +357,8 @@ public class MainView extends FragmentActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only the low 16 bits of a request code are kept here; the value is computed but never
-		// read, and the checks below compare the full requestCode.
-		int requestIndex = requestCode & 0xffff;
 		// facebook connect result is forwarded to the image chooser
-		if (requestCode == 55
+		if (requestCode == DesignChooseImageFragment.REQUEST_CODE_SELECT_FACEBOOK_CONNECT
 				&& DesignChooseImageFragment.class.getName().equals(
 						getCurrentFragmentName())) {
 			Log.i("case", "MainView onActivityResult facebook_connect");
@@ -588,7 +585,7 @@ public class MainView extends FragmentActivity implements
 				ft.remove(prev);
 			}
 			DialogFragment newFragment = LoadingDialogFragment.newInstance(
-					"loading", 1);
+					"loading", LoadingDialogFragment.MODE_INFINITE);
 			newFragment.show(ft, "loadingdialog");
 		} else {
 			FragmentTransaction ft = getSupportFragmentManager()
@@ -695,7 +692,7 @@ public class MainView extends FragmentActivity implements
 		if (db == null) {
 			db = MDatabaseHelper.get(getApplicationContext());
 		}
-		int cartCount = db.getOrderItemList(0).size();
+		int cartCount = db.getOrderItemList(MDatabaseHelper.TABLE_CART_STATUS_ACTIVE).size();
 		if (oldCount != cartCount) {
 			header_cart_overlay_text.setText(cartCount + "");
 			if (cartCount == 0) {
@@ -767,17 +764,17 @@ public class MainView extends FragmentActivity implements
 
 	@Override
 	public String getCurrentViewActionName() {
-		String varCurrentFragmentName = getCurrentFragmentName();
+		String currentFragmentName = getCurrentFragmentName();
 		// Only the top-level screens map to action names; every other fragment reports "none".
-		return HomeFragment.class.getName().equals(varCurrentFragmentName) ? "home"
+		return HomeFragment.class.getName().equals(currentFragmentName) ? "home"
 				: CartFragment.class.getName()
-						.equals(varCurrentFragmentName) ? "cart"
+						.equals(currentFragmentName) ? "cart"
 						: CouponFragment.class.getName().equals(
-								varCurrentFragmentName) ? "coupon"
+								currentFragmentName) ? "coupon"
 								: OrderHistoryFragment.class.getName().equals(
-										varCurrentFragmentName) ? "order"
+										currentFragmentName) ? "order"
 										: PrefFragment.class.getName().equals(
-												varCurrentFragmentName) ? "setting"
+												currentFragmentName) ? "setting"
 												: "none";
 	}
 
