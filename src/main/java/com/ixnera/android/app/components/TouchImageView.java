@@ -754,10 +754,10 @@ public class TouchImageView extends ImageView {
 			if (detector.getRotationDegree() < 3 && detector.getRotationDegree() > -3)
 				return false;
 
-			float old_degree = Math.round(detector.getRotationDegree());
-			saveRotate += old_degree;
+			float roundedDegree = Math.round(detector.getRotationDegree());
+			saveRotate += roundedDegree;
 
-			matrix.postRotate(old_degree, detector.getFocusX(), detector.getFocusY());
+			matrix.postRotate(roundedDegree, detector.getFocusX(), detector.getFocusY());
 			fixTrans();
 			return true;
 		}
