@@ -184,6 +184,6 @@ public class Setting {
 
 	/** property animations need API 11 */
 	public static boolean supportAnimation() {
-		return Build.VERSION.SDK_INT >= 11;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	}
 }
