@@ -86,7 +86,7 @@ public class LeftMenuFragment extends ListFragment implements
 		getListView().addHeaderView(headerView);
 		Button button = (Button) headerView
 				.findViewById(R.id.leftmenu_top_design);
-		((Button) button).setOnClickListener(new View.OnClickListener()
+		button.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
