@@ -78,7 +78,7 @@ public class CouponFragment extends ListFragment {
 				.getInstance(getActivity().getApplicationContext())
 				.getDefaultTracker()
 				.send(MapBuilder.createAppView().set("&cd", "Coupon").build());
-		((CouponFragInterface) mListener).getLocalyticsSession()
+		mListener.getLocalyticsSession()
 				.tagScreen("Coupon");
 
 		// Runs on every resume so the banner reflects a login made in LoginView. The logged-in
