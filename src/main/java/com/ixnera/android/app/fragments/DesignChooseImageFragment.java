@@ -661,7 +661,7 @@ public class DesignChooseImageFragment extends Fragment
             selectedUri = null;
             afterImageSelected();
 
-         } else if (resultCode == 1) {
+         } else if (resultCode == InstagramPhotosView.RESULT_REAUTHORIZE) {
             // the photos screen asks for (re)authorization
             doInstagramAuth();
          }
