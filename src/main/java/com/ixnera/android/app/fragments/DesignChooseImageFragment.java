@@ -706,13 +706,11 @@ public class DesignChooseImageFragment extends Fragment
 
       String sort = Media.DATE_TAKEN + " desc";
 
-      CursorLoader loader = new CursorLoader(getActivity(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+      return new CursorLoader(getActivity(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             projection,
             selection,
             selectionArgs,
             sort);
-
-      return loader;
    }
 
    @Override
