@@ -199,8 +199,7 @@ public class DesignPreviewFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.design_finish_frag, container, false);
-		return v;
+		return inflater.inflate(R.layout.design_finish_frag, container, false);
 	}
 	
 	@Override
