@@ -168,9 +168,7 @@ public class IdeasGridFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.ideas_grid_frag, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.ideas_grid_frag, container, false);
 	}
 
 	@Override
