@@ -71,9 +71,7 @@ public class LeftMenuFragment extends ListFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(R.layout.leftmenu, null);
-
-		return view;
+		return inflater.inflate(R.layout.leftmenu, null);
 	}
 
 	@Override
