@@ -115,9 +115,7 @@ public class DesignProductListFragment extends ListFragment {
 		if (DEBUGLOG) 
 			Log.i("cases", "DeviceListFragment "+ categoryIndex + " onCreateView");
 		
-		final View rootView = super.onCreateView(inflater, container, savedInstanceState);
-
-		return rootView;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 	
 
