@@ -689,7 +689,7 @@ public class DesignEditFragment extends Fragment implements TouchImageView.Touch
 
             // Any existing loading dialog is removed in the same transaction, so at most one is
             // shown.
-            DialogFragment df = LoadingDialogFragment.newInstance("", 1);
+            DialogFragment df = LoadingDialogFragment.newInstance("", LoadingDialogFragment.MODE_INFINITE);
 
             df.show(ft, "loadingdialog");
         }else{
