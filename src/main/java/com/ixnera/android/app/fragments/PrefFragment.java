@@ -181,7 +181,7 @@ public class PrefFragment extends Fragment {
      * it.
      */
     private void startProgress(String message, int percentage) {
-    	LoadingDialogFragment load = LoadingDialogFragment.newInstance(message, 2);
+    	LoadingDialogFragment load = LoadingDialogFragment.newInstance(message, LoadingDialogFragment.MODE_PERCENTAGE);
     	load.show(getFragmentManager(), "loading");
     }
     
