@@ -419,7 +419,7 @@ public class CartFragment extends ListFragment {
 											+ StringUtils
 													.centIntegerToDollorString(
 															couponInCent, false),
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -437,7 +437,7 @@ public class CartFragment extends ListFragment {
 							if (getActivity() != null) Toast.makeText(
 									getActivity(),
 									"Coupon Not Found. Please double check your coupon code.",
-									1).show();
+									Toast.LENGTH_LONG).show();
 						}
 					});
 				}
