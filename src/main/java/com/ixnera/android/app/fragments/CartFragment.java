@@ -113,7 +113,7 @@ public class CartFragment extends ListFragment {
 		mListener.getLocalyticsSession().tagEvent("Cart");
 		// This reloads the items every time the fragment resumes, so changes made in other screens
 		// show up here.
-		orderItemList = db.getOrderItemList(0);
+		orderItemList = db.getOrderItemList(MDatabaseHelper.TABLE_CART_STATUS_ACTIVE);
 		adapter.notifyDataSetChanged();
 		refreshTotal();
 		mListener.refreshCartCount();
@@ -161,7 +161,7 @@ public class CartFragment extends ListFragment {
 		super.onActivityCreated(savedInstanceState);
 		// The list is loaded here as well as in onResume, because the adapter below reads
 		// orderItemList as soon as it is set.
-		orderItemList = db.getOrderItemList(0);
+		orderItemList = db.getOrderItemList(MDatabaseHelper.TABLE_CART_STATUS_ACTIVE);
 
 		couponEdit = (EditText) getView().findViewById(
 				R.id.cart_frag_coupon_edittext);
@@ -289,7 +289,7 @@ public class CartFragment extends ListFragment {
 		// totals match what is stored.
 		db.updateOrderItem(oi, false, -1);
 		orderItemList = db
-				.getOrderItemList(0);
+				.getOrderItemList(MDatabaseHelper.TABLE_CART_STATUS_ACTIVE);
 		adapter.notifyDataSetChanged();
 		refreshTotal();
 		mListener.refreshCartCount();
