@@ -520,7 +520,7 @@ public class IdeasGridFragment extends Fragment {
 				imgView.setAnimation(null); // clear previous animation
 
 				if (isLoading) {
-					v.setBackgroundColor(0);
+					v.setBackgroundColor(Color.TRANSPARENT);
 					imgView.setScaleType(ScaleType.CENTER_INSIDE);
 					imgView.setImageResource(R.drawable.ic_loading_circle);
 					imgView.startAnimation(anim);
