@@ -255,7 +255,7 @@ public class OrderHistoryFragment extends ListFragment {
                 TextView tx = new TextView(getActivity());
                 tx.setText(trackNumber);
                 // setTextIsSelectable only exists from API 11, so older devices get plain text.
-                if (Build.VERSION.SDK_INT >= 11) tx.setTextIsSelectable(true);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) tx.setTextIsSelectable(true);
                 tx.setMaxLines(2);
                 tx.setTextColor(getActivity().getResources().getColor(R.color.lightgray));
                 tx.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
