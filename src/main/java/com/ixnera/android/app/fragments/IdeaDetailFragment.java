@@ -255,12 +255,12 @@ public class IdeaDetailFragment extends Fragment{
 
             // A missing device counts as a price of zero here, so the page still shows a price
             // from the markup alone.
-            int i1 = (_ideaDevice == null ? 0 : _ideaDevice.getPrice(productPriceJsonObj));
+            int devicePriceInCent = (_ideaDevice == null ? 0 : _ideaDevice.getPrice(productPriceJsonObj));
 
             // Price in cents is the device price plus the idea's markup, which is counted in whole
             // dollars. For example, a device price of 2500 with a markup of 3 gives 2500 + 300 =
             // 2800 cents. With no linked device, only the markup counts.
-            _ideaPriceInCent = i1 + 100 * _givenIdea.getPriceMarkup();
+            _ideaPriceInCent = devicePriceInCent + 100 * _givenIdea.getPriceMarkup();
             // Only the first source image is shown, which assumes every idea has at least one
             // source URL.
             _imageLoader.displayImageFromUrlLater(_givenIdea.getSourceUrlArray().get(0), getActivity(), _imagePreview, 600);
