@@ -46,7 +46,7 @@ public class DesignChooseProductFragment extends Fragment {
 	 * would fail if the cast in onAttach did not succeed.
 	 */
 	public interface DesingChooseProductFragInterface {
-		public void onDesignDeviceSelected(String categoryName, String uri, String mUrl);
+		public void onDesignDeviceSelected(String uriString, String url, String deviceId);
 		public LocalyticsSession getLocalyticsSession();
 	}
 	
