@@ -92,8 +92,8 @@ public class OrderCompleteDialogFragment extends DialogFragment {
                 .send(MapBuilder.createAppView().set("&cd", "OrderCompleteDialog").build());
         // Each time the dialog resumes, it is tagged as a screen in both Google Analytics and
         // Localytics.
-        LocalyticsSession ss = mListener.getLocalyticsSession();
-        ss.tagScreen("OrderCompleteDialog");
+        LocalyticsSession session = mListener.getLocalyticsSession();
+        session.tagScreen("OrderCompleteDialog");
 
     }
 

@@ -86,8 +86,8 @@ public class OrderHistoryFragment extends ListFragment {
                 .send(MapBuilder.createAppView().set("&cd", "OrderHistoryDialog").build());
         // Requires the host activity to implement OrderHistoryFragInterface. Otherwise mListener
         // is null and this throws.
-        LocalyticsSession ss = mListener.getLocalyticsSession();
-        ss.tagScreen("OrderHistoryDialog");
+        LocalyticsSession session = mListener.getLocalyticsSession();
+        session.tagScreen("OrderHistoryDialog");
         
         // Runs on every resume, with no isLoading check, so it can overlap a refresh that is still
         // running.
