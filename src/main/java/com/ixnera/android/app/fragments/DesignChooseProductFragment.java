@@ -87,8 +87,8 @@ public class DesignChooseProductFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
         try {
-            FragmentChangeInterface p = (FragmentChangeInterface) getActivity();
-            p.changeTitle("Choose a product");
+            FragmentChangeInterface hostActivity = (FragmentChangeInterface) getActivity();
+            hostActivity.changeTitle("Choose a product");
         } catch (Exception e) {
             Log.e("cases", "DesignChooseProductFragment onResume", e);
             Crashlytics.logException(e);

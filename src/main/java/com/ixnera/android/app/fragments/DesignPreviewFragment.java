@@ -151,8 +151,8 @@ public class DesignPreviewFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		try {
-			FragmentChangeInterface p = (FragmentChangeInterface) getActivity();
-			p.changeTitle("Design Preview");
+			FragmentChangeInterface hostActivity = (FragmentChangeInterface) getActivity();
+			hostActivity.changeTitle("Design Preview");
 		} catch (Exception e) {
 			Log.e("cases", "DesignPreviewFragment onAttach", e);
 		}

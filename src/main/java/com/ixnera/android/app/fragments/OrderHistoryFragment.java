@@ -75,8 +75,8 @@ public class OrderHistoryFragment extends ListFragment {
         try {
             // A cast failure is only logged, so the title is left unchanged when the host does not
             // implement FragmentChangeInterface.
-            FragmentChangeInterface ff = (FragmentChangeInterface) getActivity();
-            ff.changeTitle("Orders");
+            FragmentChangeInterface hostActivity = (FragmentChangeInterface) getActivity();
+            hostActivity.changeTitle("Orders");
             
         } catch (Exception e) {
             Log.e("case", "OrderHistory Fragment onAttach", e);
