@@ -160,12 +160,12 @@ public class DesignChooseImageFragment extends Fragment
          Crashlytics.logException(e);
          Log.e("cases", "DesignChooseImageFragment onResume", e);
       }
-      GoogleAnalytics tracker = GoogleAnalytics
+      GoogleAnalytics googleAnalytics = GoogleAnalytics
             .getInstance(getActivity().getApplicationContext());
       /*
        * Ga
        */
-      tracker.getDefaultTracker().send(MapBuilder
+      googleAnalytics.getDefaultTracker().send(MapBuilder
             .createAppView()
             .set(Fields.SCREEN_NAME, "DesignChooseImage")
             .build());
@@ -211,12 +211,12 @@ public class DesignChooseImageFragment extends Fragment
 
          @Override
          public void onClick(View v) {
-            GoogleAnalytics tracker = GoogleAnalytics
+            GoogleAnalytics googleAnalytics = GoogleAnalytics
                   .getInstance(getActivity().getApplicationContext());
             /*
              * Ga
              */
-            tracker.getDefaultTracker().send(MapBuilder
+            googleAnalytics.getDefaultTracker().send(MapBuilder
                   .createEvent("ui_action", "button_press", "ChooseLocalImageSource", null).build());
             /*
              * Localytics
@@ -231,12 +231,12 @@ public class DesignChooseImageFragment extends Fragment
 
          @Override
          public void onClick(View v) {
-            GoogleAnalytics tracker = GoogleAnalytics
+            GoogleAnalytics googleAnalytics = GoogleAnalytics
                   .getInstance(getActivity().getApplicationContext());
             /*
              * Ga
              */
-            tracker.getDefaultTracker().send(MapBuilder
+            googleAnalytics.getDefaultTracker().send(MapBuilder
                   .createEvent("ui_action", "button_press", "ChooseBingImageSource", null).build());
             /*
              * Localytics
@@ -252,12 +252,12 @@ public class DesignChooseImageFragment extends Fragment
 
          @Override
          public void onClick(View v) {
-            GoogleAnalytics tracker = GoogleAnalytics
+            GoogleAnalytics googleAnalytics = GoogleAnalytics
                   .getInstance(getActivity().getApplicationContext());
             /*
              * Ga
              */
-            tracker.getDefaultTracker().send(MapBuilder
+            googleAnalytics.getDefaultTracker().send(MapBuilder
                   .createEvent("ui_action", "button_press", "ChooseFacebookImageSource", null).build());
             /*
              * Localytics
@@ -271,12 +271,12 @@ public class DesignChooseImageFragment extends Fragment
 
          @Override
          public void onClick(View v) {
-            GoogleAnalytics tracker = GoogleAnalytics
+            GoogleAnalytics googleAnalytics = GoogleAnalytics
                   .getInstance(getActivity().getApplicationContext());
             /*
              * Ga
              */
-            tracker.getDefaultTracker().send(MapBuilder
+            googleAnalytics.getDefaultTracker().send(MapBuilder
                   .createEvent("ui_action", "button_press", "ChooseInstagramImageSource", null).build());
             /*
              * Localytics
@@ -306,12 +306,12 @@ public class DesignChooseImageFragment extends Fragment
          public void onItemClick(AdapterView<?> parent, View view, int position,
                long id) {
 
-            GoogleAnalytics tracker = GoogleAnalytics
+            GoogleAnalytics googleAnalytics = GoogleAnalytics
                   .getInstance(getActivity().getApplicationContext());
             /*
              * Ga
              */
-            tracker.getDefaultTracker().send(MapBuilder
+            googleAnalytics.getDefaultTracker().send(MapBuilder
                   .createEvent("ui_action", "button_press", "ChooseCameraImageSource", null).build());
             /*
              * Localytics
