@@ -46,7 +46,7 @@ public class DesignChooseProductFragment extends Fragment {
 	 * would fail if the cast in onAttach did not succeed.
 	 */
 	public interface DesingChooseProductFragInterface {
-		public void onDesignDeviceSelected(String categoryName, String uri, String mUrl);
+		public void onDesignDeviceSelected(String uriString, String url, String deviceId);
 		public LocalyticsSession getLocalyticsSession();
 	}
 	
@@ -87,8 +87,8 @@ public class DesignChooseProductFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
         try {
-            FragmentChangeInterface p = (FragmentChangeInterface) getActivity();
-            p.changeTitle("Choose a product");
+            FragmentChangeInterface hostActivity = (FragmentChangeInterface) getActivity();
+            hostActivity.changeTitle("Choose a product");
         } catch (Exception e) {
             Log.e("cases", "DesignChooseProductFragment onResume", e);
             Crashlytics.logException(e);

@@ -151,8 +151,8 @@ public class DesignPreviewFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		try {
-			FragmentChangeInterface p = (FragmentChangeInterface) getActivity();
-			p.changeTitle("Design Preview");
+			FragmentChangeInterface hostActivity = (FragmentChangeInterface) getActivity();
+			hostActivity.changeTitle("Design Preview");
 		} catch (Exception e) {
 			Log.e("cases", "DesignPreviewFragment onAttach", e);
 		}
@@ -199,8 +199,7 @@ public class DesignPreviewFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.design_finish_frag, container, false);
-		return v;
+		return inflater.inflate(R.layout.design_finish_frag, container, false);
 	}
 	
 	@Override

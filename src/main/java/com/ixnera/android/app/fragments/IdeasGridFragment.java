@@ -168,9 +168,7 @@ public class IdeasGridFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.ideas_grid_frag, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.ideas_grid_frag, container, false);
 	}
 
 	@Override
@@ -522,7 +520,7 @@ public class IdeasGridFragment extends Fragment {
 				imgView.setAnimation(null); // clear previous animation
 
 				if (isLoading) {
-					v.setBackgroundColor(0);
+					v.setBackgroundColor(Color.TRANSPARENT);
 					imgView.setScaleType(ScaleType.CENTER_INSIDE);
 					imgView.setImageResource(R.drawable.ic_loading_circle);
 					imgView.startAnimation(anim);

@@ -71,9 +71,7 @@ public class LeftMenuFragment extends ListFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(R.layout.leftmenu, null);
-
-		return view;
+		return inflater.inflate(R.layout.leftmenu, null);
 	}
 
 	@Override
@@ -86,7 +84,7 @@ public class LeftMenuFragment extends ListFragment implements
 		getListView().addHeaderView(headerView);
 		Button button = (Button) headerView
 				.findViewById(R.id.leftmenu_top_design);
-		((Button) button).setOnClickListener(new View.OnClickListener()
+		button.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

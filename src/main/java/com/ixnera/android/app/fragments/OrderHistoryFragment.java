@@ -75,8 +75,8 @@ public class OrderHistoryFragment extends ListFragment {
         try {
             // A cast failure is only logged, so the title is left unchanged when the host does not
             // implement FragmentChangeInterface.
-            FragmentChangeInterface ff = (FragmentChangeInterface) getActivity();
-            ff.changeTitle("Orders");
+            FragmentChangeInterface hostActivity = (FragmentChangeInterface) getActivity();
+            hostActivity.changeTitle("Orders");
             
         } catch (Exception e) {
             Log.e("case", "OrderHistory Fragment onAttach", e);
@@ -86,8 +86,8 @@ public class OrderHistoryFragment extends ListFragment {
                 .send(MapBuilder.createAppView().set("&cd", "OrderHistoryDialog").build());
         // Requires the host activity to implement OrderHistoryFragInterface. Otherwise mListener
         // is null and this throws.
-        LocalyticsSession ss = mListener.getLocalyticsSession();
-        ss.tagScreen("OrderHistoryDialog");
+        LocalyticsSession session = mListener.getLocalyticsSession();
+        session.tagScreen("OrderHistoryDialog");
         
         // Runs on every resume, with no isLoading check, so it can overlap a refresh that is still
         // running.
@@ -255,7 +255,7 @@ public class OrderHistoryFragment extends ListFragment {
                 TextView tx = new TextView(getActivity());
                 tx.setText(trackNumber);
                 // setTextIsSelectable only exists from API 11, so older devices get plain text.
-                if (Build.VERSION.SDK_INT >= 11) tx.setTextIsSelectable(true);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) tx.setTextIsSelectable(true);
                 tx.setMaxLines(2);
                 tx.setTextColor(getActivity().getResources().getColor(R.color.lightgray));
                 tx.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
