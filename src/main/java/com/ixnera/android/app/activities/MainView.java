@@ -739,18 +739,18 @@ public class MainView extends FragmentActivity implements
 
 	@Override
 	public void onDesignDeviceSelected(String mGalleryImgPhotoData,
-			String mGalleryImgUrl, String mCategory) {
+			String mGalleryImgUrl, String deviceId) {
 		GoogleAnalytics.getInstance(getApplicationContext())
 				.getDefaultTracker().send(
 						MapBuilder
 								.createEvent("ui_action", "edit_design",
-										mCategory, null).build());
+										deviceId, null).build());
 
-		// The chosen category is added once to the user's "devices" list and subscribed as a push
+		// The chosen device id is added once to the user's "devices" list and subscribed as a push
 		// channel with its spaces turned into hyphens, the same mapping onCreate uses.
-		if (mCategory != null && ParseUser.getCurrentUser() != null) {
-			ParseUser.getCurrentUser().addUnique("devices", mCategory);
-			PushService.subscribe(this, StringUtils.spaceToHyphen(mCategory), PushActivity.class);
+		if (deviceId != null && ParseUser.getCurrentUser() != null) {
+			ParseUser.getCurrentUser().addUnique("devices", deviceId);
+			PushService.subscribe(this, StringUtils.spaceToHyphen(deviceId), PushActivity.class);
 		}
 
 		getSupportFragmentManager()
@@ -758,7 +758,7 @@ public class MainView extends FragmentActivity implements
 				.replace(
 						R.id.mainview_frame,
 						DesignEditFragment.newInstance(mGalleryImgPhotoData,
-								mGalleryImgUrl, mCategory))
+								mGalleryImgUrl, deviceId))
 				.addToBackStack("design").commit();
 	}
 
