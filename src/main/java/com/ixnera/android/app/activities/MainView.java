@@ -174,7 +174,7 @@ public class MainView extends FragmentActivity implements
 		});
 
 		db = MDatabaseHelper.get(getApplicationContext());
-		// The cart badge shows the number of items from getOrderItemList(0). When that number is
+		// The cart badge shows the number of items in the active cart. When that number is
 		// zero the badge is hidden rather than showing "0".
 		int cartCount = db.getOrderItemList(MDatabaseHelper.TABLE_CART_STATUS_ACTIVE).size();
 		header_cart_overlay_text.setText(cartCount + "");

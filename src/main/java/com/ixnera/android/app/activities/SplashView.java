@@ -294,7 +294,7 @@ public class SplashView extends Activity {
 			loadingAnimator = ObjectAnimator.ofFloat(loadingTextView,
 					"alpha", 0.25f, 1.0f, 0.25f);
 			loadingAnimator.setDuration(2500);
-			loadingAnimator.setRepeatCount(ValueAnimator.INFINITE); // infinite
+			loadingAnimator.setRepeatCount(ValueAnimator.INFINITE);
 			loadingAnimator.start();
 		}
 

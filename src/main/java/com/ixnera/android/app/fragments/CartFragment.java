@@ -54,7 +54,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Lists the order items stored under getOrderItemList(0) and totals them. Quantity changes are
+ * Lists the order items of the active cart and totals them. Quantity changes are
  * written to the database at once, and the list is then reloaded from it.
  */
 public class CartFragment extends ListFragment {
